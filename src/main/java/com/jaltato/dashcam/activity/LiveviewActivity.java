@@ -210,9 +210,9 @@ public class LiveviewActivity extends BaseActivity implements TextureView.Surfac
                     mbShowsGuideline = !mbShowsGuideline;
                     showControls();
                     if (mbShowsGuideline) {
-                        setLDWSline(false);
-                    } else {
                         setLDWSline(true);
+                    } else {
+                        setLDWSline(false);
                     }
                 }
                 else
@@ -378,7 +378,7 @@ public class LiveviewActivity extends BaseActivity implements TextureView.Surfac
         if(mTimer != null)
         {
             mTimer.cancel();
-            mTime = null;
+            mTimer = null;
         }
         cancelTickRunnable();
         // Set directly, without the setState log, so incoming live info stops being decoded at

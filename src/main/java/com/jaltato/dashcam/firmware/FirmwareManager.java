@@ -318,6 +318,9 @@ public class FirmwareManager {
         Entry entry = versionMap.get(model);
         if(entry == null) {
             entry = new Entry(version, localId);
+        } else {
+            entry.localVersion = version;
+            entry.localId = localId;
         }
         versionMap.put(model, entry);
         StringBuilder builder = null;

@@ -249,7 +249,6 @@ public class WifiSettingFrag extends MachLinkFragment {
 		String confirmPass = mPassword2.getText().toString().trim();
 		AmbaRemoteStatus.WifiInfo cached = AmbaConnection.getInstance()
 				.getCachedWifiStatus();
-		// Compared with the fixed pattern in getStripSsid, not with mWifiPrefix.
 		boolean changedSsid = !ssid.equals(getStripSsid(cached.ssid));
 		boolean changedPass = !(newPass.equals(cached.password) && confirmPass
 				.equals(cached.password));
@@ -260,9 +259,8 @@ public class WifiSettingFrag extends MachLinkFragment {
 	}
 
 	private String getStripSsid(String ssid) {
-		// The class [T|t] matches 'T', 't' or '|'. find() lets the match start anywhere, and group
-		// 1 is everything after the match.
-		Pattern pattern = Pattern.compile("[T|t]hinkware_(.*)");
+		// Group 1 is everything after the resource prefix, as updateWifiInfo strips it.
+		Pattern pattern = Pattern.compile("^" + mWifiPrefix + "(.*)");
 		Matcher matcher = pattern.matcher(ssid);
 		if (matcher.find()) {
 			return matcher.group(1);

@@ -153,18 +153,6 @@ public class SimpleWebServer
  
             Date d = new Date(f.lastModified());
  
-            boolean rangeMode = false;
-            if(from>0) {
-                rangeMode = true;
-            }
- 
-            String dummyFilename = "R125030.MP4";
- 
-            // Range requests are served from a fixed file in the same directory
-            if(rangeMode) {
-                f = new File(f.getParent(), dummyFilename);
-            }
- 
             Logger.w(TAG, "File: " + f);
  
             String lastModified = DateUtils.formatDateTime(context, d.getTime(), DateUtils.FORMAT_SHOW_DATE);

@@ -1705,6 +1705,9 @@ public class AmbaConnection {
         requestCommand(2049, "fwup", new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage ambaMsg) {
+                if (listener != null) {
+                    listener.onResult(true);
+                }
                 disconnectInternally();
             }
         });
@@ -1854,9 +1857,9 @@ public class AmbaConnection {
     }
 
     private void callListener(ListenerRunnable runnable) {
-        // Listeners are called synchronously on the caller's thread. Adding or removing a listener
-        // inside a callback makes the iterator throw ConcurrentModificationException.
-        for (AmbaConnectionListener listener : listeners) {
+        // Listeners are called synchronously on the caller's thread, over a copy of the list, so a
+        // callback may add or remove listeners.
+        for (AmbaConnectionListener listener : new ArrayList<>(listeners)) {
             runnable.run(listener);
         }
     }

@@ -26,6 +26,7 @@ public class X350Menu extends MenuSet {
         menuItems.add(new MenuItem(R.string.menu_label_setting));
         menuItems.add(new MenuItem(R.string.menu_blackbox_setting, R.drawable.selector_menu_icon_setting, false));
         menuItems.add(new MenuItem(R.string.menu_wifi_setting, R.drawable.selector_menu_icon_wifi, false));
+        menuItems.add(new MenuItem(R.string.menu_firmware, R.drawable.selector_menu_icon_setting, true));
         menuItems.add(new MenuItem(R.string.menu_label_info));
         menuItems.add(new MenuItem(R.string.menu_app_info, R.drawable.selector_menu_icon_appinfo, true));
         menuItems.add(new MenuItem(R.string.menu_blackbox_info, R.drawable.selector_menu_icon_bb, false));

@@ -1,0 +1,177 @@
+package com.jaltato.dashcam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import com.jaltato.dashcam.activity.LauncherActivity;
+import com.jaltato.dashcam.amba.core.AmbaConnection;
+import com.jaltato.dashcam.amba.protocol.Enums;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.CameraStandIn;
+
+/**
+ * The host's part around the app under Robolectric: a Wi-Fi joined to the camera stand-in on
+ * loopback, granted permissions, the network the app requests, the activity stack, and the main
+ * looper run in step with real time.
+ */
+public class Host {
+    public static final String SSID = "DASHCAM_TEST";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final File card;
+    public final CameraStandIn camera;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public Host(String model) throws Exception {
+        this(Files.createTempDirectory("card").toFile(), model);
+    }
+
+    public Host(File card, String model) throws Exception {
+        this.card = card;
+        camera = new CameraStandIn(card, model);
+        camera.start();
+        joinWifi(SSID);
+        grantPermissions();
+    }
+
+    public void joinWifi(String ssid) throws Exception {
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
+        shadowOf(wm).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f; // 127.0.0.1, lowest byte first
+        shadowOf(wm).setDhcpInfo(dhcp);
+    }
+
+    public void grantPermissions() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+    }
+
+    /** Launches the app from its manifest's launcher activity and runs until it is connected. */
+    public Activity launch() {
+        start(new Intent(app, LauncherActivity.class));
+        assertWaitFor("connected", () -> AmbaConnection.getInstance().getConnectionState()
+                == Enums.AmbaConnectionState.Connected && top().getClass() != LauncherActivity.class);
+        run(1000);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper, the started activities and the network callbacks for ms of real time. */
+    public void run(long ms) {
+        waitFor(() -> false, ms);
+    }
+
+    public boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    public void assertWaitFor(String what, BooleanSupplier condition) {
+        if (!waitFor(condition, 20000)) {
+            throw new AssertionError("timed out waiting for " + what + "; top activity " + top());
+        }
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            cb.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            start(next);
+        }
+        Activity top = top();
+        if (top != null && top.isFinishing()) {
+            finishTop();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        Activity caller = top();
+        if (caller != null && !caller.isFinishing()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void finishTop() {
+        ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+        Activity finished = done.get();
+        Intent intent = finished.getIntent();
+        if (!done.get().isDestroyed()) {
+            done.pause().stop().destroy();
+        }
+        Activity caller = top();
+        if (caller != null && !caller.isFinishing()) {
+            try {
+                shadowOf(caller).receiveResult(intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+            } catch (RuntimeException e) {
+                // started without a request for a result
+            }
+            stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    public void stop() {
+        AmbaConnection.getInstance().disconnect();
+        run(300);
+        camera.stop();
+    }
+}

@@ -1,0 +1,26 @@
+package com.jaltato.dashcam.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.jaltato.dashcam.DashCamApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+    @Test
+    public void appStartsFromItsManifestAndShowsTheLauncher() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof DashCamApplication);
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertNotNull(launcher.findViewById(android.R.id.content));
+        assertEquals("com.jaltato.dashcam", launcher.getPackageName());
+    }
+}
