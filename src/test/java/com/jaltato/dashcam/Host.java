@@ -20,7 +20,9 @@ import com.jaltato.dashcam.amba.protocol.Enums;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -122,25 +124,36 @@ public class Host {
     }
 
     private void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        do {
+            if (!main.isIdle()) {
+                main.runOneTask();
+            }
+            activities();
+        } while (!main.isIdle());
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
             cb.onAvailable(ShadowNetwork.newInstance(1));
         }
+    }
+
+    /** Starts what the app started and ends what it finished, as the system's activity stack would. */
+    private void activities() {
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             start(next);
         }
-        Activity top = top();
-        if (top != null && top.isFinishing()) {
-            finishTop();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                finish(stack.remove(i), i == stack.size());
+            }
         }
     }
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
-        Activity caller = top();
-        if (caller != null && !caller.isFinishing()) {
+        if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
         try {
@@ -151,17 +164,16 @@ public class Host {
         }
     }
 
-    private void finishTop() {
-        ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+    private void finish(ActivityController<? extends Activity> done, boolean wasTop) {
         Activity finished = done.get();
-        Intent intent = finished.getIntent();
-        if (!done.get().isDestroyed()) {
-            done.pause().stop().destroy();
+        if (wasTop) {
+            done.pause().stop();
         }
+        done.destroy();
         Activity caller = top();
-        if (caller != null && !caller.isFinishing()) {
+        if (wasTop && caller != null) {
             try {
-                shadowOf(caller).receiveResult(intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
             } catch (RuntimeException e) {
                 // started without a request for a result
             }
