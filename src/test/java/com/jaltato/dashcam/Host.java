@@ -46,6 +46,8 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final File card;
     public final CameraStandIn camera;
+    /** What the app asked the system to open in other apps' activities (not started here). */
+    public final List<Intent> otherApps = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     public Host(String model) throws Exception {
@@ -142,7 +144,11 @@ public class Host {
     private void activities() {
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
-            start(next);
+            if (next.getComponent().getPackageName().equals(app.getPackageName())) {
+                start(next);
+            } else {
+                otherApps.add(next);
+            }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) {
@@ -151,8 +157,9 @@ public class Host {
         }
     }
 
+    /** Starts an activity as the system would; launch() does this for the launcher and waits for the connection. */
     @SuppressWarnings("unchecked")
-    private void start(Intent intent) {
+    public void start(Intent intent) {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
@@ -182,8 +189,19 @@ public class Host {
     }
 
     public void stop() {
-        AmbaConnection.getInstance().disconnect();
-        run(300);
-        camera.stop();
+        try {
+            AmbaConnection.getInstance().disconnect();
+            // until the app is NotConnected again, or the next test's connect() is refused
+            waitFor(() -> AmbaConnection.getInstance().getConnectionState() == Enums.AmbaConnectionState.NotConnected, 10000);
+            // End the activities, so none stays among the connection singleton's listeners.
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            while (!stack.isEmpty()) {
+                stack.remove(stack.size() - 1).destroy();
+            }
+        } finally {
+            camera.stop();
+        }
     }
 }
