@@ -70,6 +70,7 @@ public class CameraStandIn {
     String voltage = "12.4";
     int micomVer = 3;
     final Map<Integer, List<File>> lists = new HashMap<>();  // last list written per type
+    public final List<Integer> received = new java.util.concurrent.CopyOnWriteArrayList<>();  // message ids in arrival order, for tests
 
     public CameraStandIn(File card, String model) {
         this.card = card;
@@ -278,6 +279,7 @@ public class CameraStandIn {
         String p = m.optString("param");
         if (id == 2051) return;  // alive tick: the app drops any reply (JsonSocketReader)
         if (!"liveview".equals(p)) log("<- " + m);
+        received.add(id);
         JSONObject r = new JSONObject().put("msg_id", id).put("rval", 0);
         try {
             switch (id) {

@@ -151,8 +151,9 @@ public class Host {
         }
     }
 
+    /** Starts an activity as the system would; launch() does this for the launcher and waits for the connection. */
     @SuppressWarnings("unchecked")
-    private void start(Intent intent) {
+    public void start(Intent intent) {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
@@ -183,7 +184,14 @@ public class Host {
 
     public void stop() {
         AmbaConnection.getInstance().disconnect();
-        run(300);
+        waitFor(() -> AmbaConnection.getInstance().getConnectionState() == Enums.AmbaConnectionState.NotConnected, 5000);
+        // End the activities, so none stays among the connection singleton's listeners.
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).destroy();
+        }
         camera.stop();
     }
 }
