@@ -57,6 +57,7 @@ public class CameraStandIn {
     final String model;
     final InetAddress host = InetAddress.getLoopbackAddress();
     ServerSocket cmdServer, dataServer, rtspServer;
+    Thread acceptor;
     final List<Socket> rtspClients = new ArrayList<>();
     volatile Session session;
     int sessions;
@@ -65,7 +66,7 @@ public class CameraStandIn {
     boolean recording = true, subMode, rearConnected = true, previewFront = true;
     String ssid, password = "12345678";
     long clockOffset;           // camera wall clock minus host local time, ms
-    String gpsFix;              // "speed,altitude,hdop" from the command line, null: no satellite
+    public volatile String gpsFix;  // "speed,altitude,hdop" from the command line or a test, null: no satellite
     long gpsFixAt;
     String voltage = "12.4";
     int micomVer = 3;
@@ -108,7 +109,7 @@ public class CameraStandIn {
             throw e;
         }
         dataServer.setSoTimeout(5000);
-        daemon(this::acceptLoop);
+        acceptor = daemon(this::acceptLoop);
         log("camera " + model + " on " + host.getHostAddress() + ":" + CMD_PORT + "/" + DATA_PORT + ", card " + card);
     }
 
@@ -124,6 +125,11 @@ public class CameraStandIn {
         synchronized (this) {
             endSession(session);
             rtsp(false);
+        }
+        try {  // a closed server socket frees its port only when the thread blocked in accept() wakes
+            if (acceptor != null) acceptor.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         log("stopped");
     }

@@ -183,7 +183,16 @@ public class Host {
 
     public void stop() {
         AmbaConnection.getInstance().disconnect();
-        run(300);
-        camera.stop();
+        try {
+            waitFor(() -> AmbaConnection.getInstance().getConnectionState() == Enums.AmbaConnectionState.NotConnected, 10000);
+            // the app's activities end, so none stays a listener of the singletons in the next test
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> done = stack.get(i);
+                (i == stack.size() - 1 ? done.pause().stop() : done).destroy();
+            }
+            stack.clear();
+        } finally {
+            camera.stop();
+        }
     }
 }
