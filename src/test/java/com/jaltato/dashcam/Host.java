@@ -183,7 +183,16 @@ public class Host {
 
     public void stop() {
         AmbaConnection.getInstance().disconnect();
-        run(300);
+        // the app takes the camera out of the session first; connect() is refused until NotConnected
+        waitFor(() -> AmbaConnection.getInstance().getConnectionState() == Enums.AmbaConnectionState.NotConnected, 5000);
         camera.stop();
+        // close the app's activities, so none stays a listener of the AmbaConnection singleton
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> done = stack.remove(i);
+            if (i == stack.size()) {
+                done.pause().stop();
+            }
+            done.destroy();
+        }
     }
 }

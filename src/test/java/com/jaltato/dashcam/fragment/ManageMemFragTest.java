@@ -1,0 +1,256 @@
+package com.jaltato.dashcam.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jaltato.dashcam.Host;
+import com.jaltato.dashcam.R;
+import com.jaltato.dashcam.activity.MainActivity;
+import com.jaltato.dashcam.adapter.PopupListAdapter;
+import com.jaltato.dashcam.amba.core.AmbaConnection;
+import com.jaltato.dashcam.amba.core.AmbaSetting;
+import com.jaltato.dashcam.common.dialog.ListDialog;
+import com.jaltato.dashcam.common.dialog.MessageDialog;
+import com.jaltato.dashcam.common.dialog.PartitionDialog;
+import com.jaltato.dashcam.common.dialog.ProgressDialog;
+import com.jaltato.dashcam.data.PrefListItem;
+import com.jaltato.dashcam.model.menu.MenuSet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Memory card screen: partition (per model), format, overwrite choices (per model). */
+@RunWith(RobolectricTestRunner.class)
+public class ManageMemFragTest {
+    private Host host;
+    private MainActivity main;
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void partitionDialogSavesTheNormalModelsType() throws Exception {
+        partition("F770", new String[]{"Type A (Recommended)", "Type B", "Type C"}, 2, 3);
+    }
+
+    @Test
+    public void partitionDialogSavesTheIb01sOwnType() throws Exception {
+        partition("IB01", new String[]{"Continuous first", "Event first"}, 1, 2);
+    }
+
+    @Test
+    public void formatEmptiesTheCardAfterTheConfirmDialog() throws Exception {
+        open("F770");
+        File rec = recording("cont_rec", "REC_2026_12_01_10_00_00_F.MP4");
+        File evt = recording("evt_rec", "EVT_2026_12_01_10_00_00_F.MP4");
+
+        clickRow(R.string.pref_name_memory_format);
+        MessageDialog confirm = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertEquals(text(R.string.msg_format_confirm), text(confirm, R.id.tv_main_text));
+        confirm.findViewById(R.id.popup_btn_1).performClick();  // cancel: nothing happens
+        host.run(500);
+        assertTrue(rec.exists());
+
+        clickRow(R.string.pref_name_memory_format);
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_btn_2).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        host.assertWaitFor("the completion message", () -> showing(R.string.msg_format_completed));
+        assertFalse(progress.isShowing());
+        assertFalse(rec.exists());
+        assertFalse(evt.exists());
+        for (String folder : new String[]{"cont_rec", "evt_rec", "manual_rec", "parking_rec", "motion_rec"}) {
+            assertEquals(folder, 0, new File(host.card, folder).list().length);
+        }
+    }
+
+    @Test
+    public void overwriteDialogSavesTheCheckedTypesWithParkingRows() throws Exception {
+        open("F770");
+        ListDialog dlg = overwriteDialog(new String[]{"Driving recordings (always)", "Driving events",
+                "Parking recordings", "Parking events", "Manual recordings"}, new boolean[]{true, true, true, true, true});
+        clickItem(dlg, 1);  // driving events off
+        clickItem(dlg, 2);  // parking recordings off
+        clickItem(dlg, 0);  // the fixed row does not change
+        submitAndWait(dlg);
+        AmbaSetting s = cameraSetting();
+        assertArrayEquals(new int[]{0, 0, 1, 1}, new int[]{s.get_record_cevent_overwrite(),
+                s.get_record_motion_overwrite(), s.get_record_prevent_overwrite(), s.get_record_manual_overwrite()});
+
+        openMemoryScreen();  // coming back shows the saved choices
+        overwriteDialog(new String[]{"Driving recordings (always)", "Driving events",
+                "Parking recordings", "Parking events", "Manual recordings"}, new boolean[]{true, false, false, true, true});
+    }
+
+    @Test
+    public void overwriteDialogOfAModelWithoutParkingHasNoParkingRows() throws Exception {
+        open("IB01");
+        ListDialog dlg = overwriteDialog(new String[]{"Driving recordings (always)", "Driving events", "Manual recordings"},
+                new boolean[]{true, true, true});
+        clickItem(dlg, 2);  // manual off
+        submitAndWait(dlg);
+        assertEquals(1, cameraSetting().get_record_cevent_overwrite());
+        assertEquals(0, cameraSetting().get_record_manual_overwrite());
+    }
+
+    @Test
+    public void choicesFollowTheJoinedCameraWhenAnotherModelWasJoinedLast() throws Exception {
+        // the phone has known an F770, then joins an IB01 of newer firmware: IB01 is its recent model
+        for (String model : new String[]{"F770", "IB01"}) {
+            host = new Host(model);
+            if (model.equals("IB01")) {
+                AmbaSetting s = cameraSetting();
+                s.set_version("2.00.00");
+                Files.write(new File(host.card, "SETTING/setup.cfg").toPath(), s.getBytes());
+            }
+            host.launch();
+            host.stop();
+        }
+        open("F770");
+        clickRow(R.string.pref_name_memory_partition_setting);
+        LinearLayout list = ShadowDialog.getLatestDialog().findViewById(R.id.vg_partition_list);
+        assertEquals(3, list.getChildCount());
+    }
+
+    // ---- helpers ----
+
+    private void partition(String model, String[] titles, int pick, int value) throws Exception {
+        open(model);
+        assertEquals(titles[0], row(R.string.pref_name_memory_partition_setting, R.id.pref_lower_text));
+
+        clickRow(R.string.pref_name_memory_partition_setting);
+        PartitionDialog dlg = (PartitionDialog) ShadowDialog.getLatestDialog();
+        LinearLayout list = dlg.findViewById(R.id.vg_partition_list);
+        assertEquals(titles.length, list.getChildCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.tv_label)).getText().toString());
+            assertEquals(i == 0, ((CheckBox) list.getChildAt(i).findViewById(R.id.chk_selected)).isChecked());
+        }
+        list.getChildAt(pick).performClick();
+        dlg.findViewById(R.id.popup_btn_2).performClick();
+        assertWaitForApplied();
+        assertEquals(value, cameraSetting().get_partition_type());
+
+        openMemoryScreen();  // coming back shows the saved type
+        assertEquals(titles[pick], row(R.string.pref_name_memory_partition_setting, R.id.pref_lower_text));
+    }
+
+    private ListDialog overwriteDialog(String[] labels, boolean[] checked) {
+        clickRow(R.string.pref_name_memory_overwrite);
+        ListDialog dlg = (ListDialog) ShadowDialog.getLatestDialog();
+        ListView lv = dlg.findViewById(R.id.lv_popup_list);
+        List<String> shown = new ArrayList<>();
+        boolean[] on = new boolean[lv.getAdapter().getCount()];
+        for (int i = 0; i < on.length; i++) {
+            PopupListAdapter.PopupListItem item = (PopupListAdapter.PopupListItem) lv.getAdapter().getItem(i);
+            shown.add(item.mainText);
+            on[i] = item.isChecked;
+        }
+        assertEquals(List.of(labels), shown);
+        assertArrayEquals(checked, on);
+        return dlg;
+    }
+
+    private void clickItem(ListDialog dlg, int position) {
+        ListView lv = dlg.findViewById(R.id.lv_popup_list);
+        lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+    }
+
+    private void submitAndWait(ListDialog dlg) {
+        dlg.findViewById(R.id.popup_btn_2).performClick();
+        assertWaitForApplied();
+    }
+
+    private void assertWaitForApplied() {
+        host.assertWaitFor("the settings applied", () -> text(R.string.msg_config_applied).equals(ShadowToast.getTextOfLatestToast())
+                && AmbaConnection.getInstance().isReady());
+    }
+
+    private void open(String model) throws Exception {
+        host = new Host(model);
+        main = (MainActivity) host.launch();
+        openMemoryScreen();
+    }
+
+    private void openMemoryScreen() {
+        host.assertWaitFor("the camera ready", () -> AmbaConnection.getInstance().isReady());
+        ListView menu = main.findViewById(R.id.menu_listview);
+        View before = main.getFragmentManager().findFragmentById(R.id.frag_main).getView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuSet.MenuItem) menu.getAdapter().getItem(i)).labelResId == R.string.menu_mem_mamage) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, 0);
+            }
+        }
+        host.assertWaitFor("the memory card screen", () -> main.getFragmentManager().findFragmentById(R.id.frag_main) instanceof ManageMemFrag
+                && main.getFragmentManager().findFragmentById(R.id.frag_main).isResumed()
+                && main.getFragmentManager().findFragmentById(R.id.frag_main).getView() != before);
+    }
+
+    private int position(int label) {
+        ListView lv = main.findViewById(R.id.lv_listview);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (text(label).equals(((PrefListItem) lv.getAdapter().getItem(i)).mMainText)) return i;
+        }
+        throw new AssertionError("no row " + text(label));
+    }
+
+    private void clickRow(int label) {
+        ListView lv = main.findViewById(R.id.lv_listview);
+        int i = position(label);
+        assertTrue(lv.getAdapter().isEnabled(i));
+        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, 0);
+        host.run(100);
+    }
+
+    /** The text a row shows in the given view, as the list draws it. */
+    private String row(int label, int viewId) {
+        ListView lv = main.findViewById(R.id.lv_listview);
+        View v = lv.getAdapter().getView(position(label), null, lv);
+        TextView t = v.findViewById(viewId);
+        return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
+    }
+
+    private AmbaSetting cameraSetting() throws Exception {
+        return new AmbaSetting(Files.readAllBytes(new File(host.card, "SETTING/setup.cfg").toPath()));
+    }
+
+    private File recording(String folder, String name) throws Exception {
+        File f = new File(new File(host.card, folder), name);
+        Files.write(f.toPath(), new byte[100]);
+        return f;
+    }
+
+    /** Whether a message dialog with this text is showing. */
+    private boolean showing(int res) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof MessageDialog
+                && text(res).equals(text(d, R.id.tv_main_text)));
+    }
+
+    private String text(int res) {
+        return host.app.getString(res);
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+}
