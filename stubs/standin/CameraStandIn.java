@@ -64,11 +64,12 @@ public class CameraStandIn {
     // Camera state
     boolean recording = true, subMode, rearConnected = true, previewFront = true;
     String ssid, password = "12345678";
-    long clockOffset;           // camera wall clock minus host local time, ms
-    String gpsFix;              // "speed,altitude,hdop" from the command line, null: no satellite
+    public long clockOffset;    // camera wall clock minus host local time, ms
+    public String gpsFix;       // "speed,altitude,hdop" from the command line or a test, null: no satellite
     long gpsFixAt;
     String voltage = "12.4";
     int micomVer = 3;
+    public String[] languages = {"en", "fr", "", "", "es"};  // the system status lang list
     final Map<Integer, List<File>> lists = new HashMap<>();  // last list written per type
 
     public CameraStandIn(File card, String model) {
@@ -419,7 +420,7 @@ public class CameraStandIn {
             q.put("rec_status", recording && !subMode ? "on" : "off");
             q.put("sdcard", "inserted");
             q.put("rtsp", rtspServer != null ? "on" : "off");
-            q.put("lang", new JSONArray(Arrays.asList("en", "fr", "", "", "es")));
+            q.put("lang", new JSONArray(Arrays.asList(languages)));
         } else if (p.equals("gps")) {
             q.put("conn", fix ? "connected" : "connecting");
             q.put("sens", fix ? "strong" : "weak");

@@ -181,9 +181,20 @@ public class Host {
         }
     }
 
+    /** Disconnects, ends the activities (so none stays a listener of the connection) and stops the camera. */
     public void stop() {
-        AmbaConnection.getInstance().disconnect();
-        run(300);
-        camera.stop();
+        try {
+            AmbaConnection.getInstance().disconnect();
+            assertWaitFor("disconnected", () -> AmbaConnection.getInstance().getConnectionState()
+                    == Enums.AmbaConnectionState.NotConnected);
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause().stop();  // the others were stopped when covered
+            }
+            while (!stack.isEmpty()) {
+                stack.remove(stack.size() - 1).destroy();
+            }
+        } finally {
+            camera.stop();
+        }
     }
 }

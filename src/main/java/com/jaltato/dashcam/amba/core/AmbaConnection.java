@@ -151,11 +151,6 @@ public class AmbaConnection {
      * @param context 카메라 접속을 시도하는 context
      */
     public void connect(Context context) {
-        // The model is read from FirmwareManager even when the call is refused below.
-        ambaModel = FirmwareManager.getInstance().getModelAt(0);
-        Logger.w(TAG, "Recent Model is: " + ambaModel);
-        ModelFunction.setModel(ambaModel);
-
         // 카메라 접속 상태가 NotConnected 상태가 아니라면 접속을 시도하지 않는다.
         if (connectionState != Enums.AmbaConnectionState.NotConnected) {
             Logger.v(TAG, "connect() ignored on state = " + connectionState);
@@ -168,6 +163,10 @@ public class AmbaConnection {
             }
             return;
         }
+
+        ambaModel = FirmwareManager.getInstance().getModelAt(0);
+        Logger.w(TAG, "Recent Model is: " + ambaModel);
+        ModelFunction.setModel(ambaModel);
 
         Logger.v(TAG, "connect()");
         this.context = context; // 현재 카메라에 접속을 시도하는 context 를 저장
