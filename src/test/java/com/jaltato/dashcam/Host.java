@@ -47,6 +47,8 @@ public class Host {
     public final File card;
     public final CameraStandIn camera;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** What the app asked the system to open in other apps' activities (not started here). */
+    public final List<Intent> otherApps = new ArrayList<>();
 
     public Host(String model) throws Exception {
         this(Files.createTempDirectory("card").toFile(), model);
@@ -142,7 +144,11 @@ public class Host {
     private void activities() {
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
-            start(next);
+            if (next.getComponent().getPackageName().equals(app.getPackageName())) {
+                start(next);
+            } else {
+                otherApps.add(next);
+            }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) {
@@ -182,8 +188,19 @@ public class Host {
     }
 
     public void stop() {
-        AmbaConnection.getInstance().disconnect();
-        run(300);
-        camera.stop();
+        try {
+            AmbaConnection.getInstance().disconnect();
+            // until the app is NotConnected again, or the next test's connect() is refused
+            waitFor(() -> AmbaConnection.getInstance().getConnectionState() == Enums.AmbaConnectionState.NotConnected, 5000);
+            // the app's activities end, so none stays a listener of the connection into the next test
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                stack.remove(i).destroy();
+            }
+        } finally {
+            camera.stop();
+        }
     }
 }

@@ -199,6 +199,7 @@ public class SimpleWebServer
             byte buffer[] = new byte[BUFFER_SIZE];
  
             RandomAccessFile raf = new RandomAccessFile(f, "r");
+            raf.seek(from);
  
             long totalBytes = from;
  

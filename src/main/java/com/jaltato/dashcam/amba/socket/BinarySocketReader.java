@@ -239,6 +239,10 @@ public class BinarySocketReader extends SocketReader {
                     Logger.e(TAG, "DownloadInfo is null on reportDownloadDOne !!");
                     return;
                 }
+                // A file cancelled after all its bytes came is not reported done.
+                if (!receivesBytes) {
+                    return;
+                }
 
                 byte[] bytes = (downloadInfo.baos == null) ? null : downloadInfo.baos.toByteArray();
 
