@@ -361,6 +361,10 @@ public class CameraStandIn {
         } else if (p.equals("preview_front") || p.equals("preview_rear")) {
             previewFront = p.endsWith("front") || !rearConnected;
             log("live view shows " + (previewFront ? "front" : "rear"));
+            synchronized (rtspClients) {  // the stream restarts on the other camera
+                for (Socket c : rtspClients) close(c);
+                rtspClients.clear();
+            }
         } else if (p.equals("cfg_init")) {
             Files.write(setupFile().toPath(), factorySetting());
             log("settings reset to factory");

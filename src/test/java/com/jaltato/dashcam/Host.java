@@ -182,8 +182,18 @@ public class Host {
     }
 
     public void stop() {
-        AmbaConnection.getInstance().disconnect();
-        run(300);
-        camera.stop();
+        try {
+            AmbaConnection.getInstance().disconnect();
+            waitFor(() -> AmbaConnection.getInstance().getConnectionState() == Enums.AmbaConnectionState.NotConnected, 5000);
+            // The app's screens close, and their connection listeners go with them.
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            while (!stack.isEmpty()) {
+                stack.remove(stack.size() - 1).destroy();
+            }
+        } finally {
+            camera.stop();
+        }
     }
 }
