@@ -391,10 +391,8 @@ public class CameraStandIn {
                 if (f.isFile() && !f.getName().equals("setup.cfg")) fw.add(f);
             }
             if (fw.isEmpty()) return INVALID_OPERATION;
-            for (File f : fw) {
-                log("burning " + f.getName() + " (" + f.length() + " bytes)");
-                f.delete();
-            }
+            // The burned files stay on the card, where the upload left them.
+            for (File f : fw) log("burning " + f.getName() + " (" + f.length() + " bytes)");
         } else {
             return INVALID_PARAM;
         }

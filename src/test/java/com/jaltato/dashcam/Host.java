@@ -183,7 +183,17 @@ public class Host {
 
     public void stop() {
         AmbaConnection.getInstance().disconnect();
-        run(300);
+        // The next test can connect only once this one's connection is down.
+        waitFor(() -> AmbaConnection.getInstance().getConnectionState() == Enums.AmbaConnectionState.NotConnected, 5000);
+        // The activities end with the test, as with the app's process: the resumed one stops
+        // listening to the connection, which outlives the test.
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        for (ActivityController<? extends Activity> c : stack) {
+            c.destroy();
+        }
+        stack.clear();
         camera.stop();
     }
 }

@@ -507,6 +507,8 @@ public class Upgrader {
         message += res.getString(R.string.firmware_upgrade_reboot_notice);
 
         MessageDialog dialog = new MessageDialog(context);
+        // Shown as the camera reboots; the disconnect that follows must not close it.
+        dialog.setCloseOnDisconnection(false);
         dialog.setTitle(R.string.firmware_upgrade);
         dialog.setMainText(message);
         dialog.setButtonText(DialogBase.ButtonIndex.BUTTON_1, R.string.btn_confirm);
