@@ -7,6 +7,7 @@
 // <card>/.fuse_a/X (list.txt, __tmp_setup.cfg). Recordings live in the type folders below,
 // dual-save recordings in <card>/dualsave (the camera's internal memory, kept by format),
 // settings in <card>/SETTING/setup.cfg (516-byte AmbaSetting layout, factory default when missing).
+// fwup takes the firmware files uploaded to SETTING/ off the card into <card>/.fuse_a/flash/.
 //
 // java -cp <classes>:<android-all jar> standin.CameraStandIn <card folder> [model]
 //      [gps=<speed km/h>,<altitude>,<hdop>] [voltage=<volts>]
@@ -404,9 +405,11 @@ public class CameraStandIn {
                 if (f.isFile() && !f.getName().equals("setup.cfg")) fw.add(f);
             }
             if (fw.isEmpty()) return INVALID_OPERATION;
+            File flash = new File(work, "flash");  // the camera's own memory, off the card
+            flash.mkdirs();
             for (File f : fw) {
                 log("burning " + f.getName() + " (" + f.length() + " bytes)");
-                f.delete();
+                Files.move(f.toPath(), new File(flash, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         } else {
             return INVALID_PARAM;

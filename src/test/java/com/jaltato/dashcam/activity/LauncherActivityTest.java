@@ -13,14 +13,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
     @Test
     public void appStartsFromItsManifestAndShowsTheLauncher() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof DashCamApplication);
-        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        Activity launcher = controller.get();
         assertNotNull(launcher.findViewById(android.R.id.content));
         assertEquals("com.jaltato.dashcam", launcher.getPackageName());
+        // no connection listener stays behind for later tests
+        controller.pause().stop().destroy();
     }
 }
