@@ -12,10 +12,12 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.widget.ListView;
 
 import com.jaltato.dashcam.activity.LauncherActivity;
 import com.jaltato.dashcam.amba.core.AmbaConnection;
 import com.jaltato.dashcam.amba.protocol.Enums;
+import com.jaltato.dashcam.model.menu.MenuSet;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +92,20 @@ public class Host {
                 == Enums.AmbaConnectionState.Connected && top().getClass() != LauncherActivity.class);
         run(1000);
         return top();
+    }
+
+    /** Taps the side menu's row with this label, as a user would, once the camera can take it. */
+    public void menu(int label) {
+        AmbaConnection c = AmbaConnection.getInstance();
+        assertWaitFor("the camera ready", () -> c.getConnectionState() != Enums.AmbaConnectionState.Connected || c.isReady());
+        ListView menu = top().findViewById(R.id.menu_listview);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuSet.MenuItem) menu.getAdapter().getItem(i)).labelResId == label) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + app.getString(label));
     }
 
     public Activity top() {

@@ -21,7 +21,6 @@ import com.jaltato.dashcam.amba.protocol.Enums;
 import com.jaltato.dashcam.common.dialog.MessageDialog;
 import com.jaltato.dashcam.common.dialog.ProgressDialog;
 import com.jaltato.dashcam.firmware.FirmwareManager;
-import com.jaltato.dashcam.model.menu.MenuSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -165,12 +164,7 @@ public class FirmwareFragTest {
 
     /** Side menu's firmware entry, then a row of the firmware screen. */
     private void openFirmwareRow(int row) {
-        ListView menu = main.findViewById(R.id.menu_listview);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuSet.MenuItem) menu.getItemAtPosition(i)).labelResId == R.string.menu_firmware) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, 0);
-            }
-        }
+        host.menu(R.string.menu_firmware);
         host.run(300);
         ListView rows = main.findViewById(R.id.lv_listview);
         rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, 0);

@@ -120,16 +120,7 @@ public class InfoFragsTest {
 
     /** Taps the side menu's row labelled label, as a user would, and waits for its screen. */
     private void open(int label, Class<?> screen) {
-        host.assertWaitFor("ready", () -> AmbaConnection.getInstance().getConnectionState() != AmbaConnectionState.Connected
-                || AmbaConnection.getInstance().isReady());
-        ListView menu = main.findViewById(R.id.menu_listview);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            View row = menu.getAdapter().getView(i, null, menu);
-            TextView text = row.findViewById(R.id.tv_menu_item);
-            if (text != null && main.getString(label).equals(text.getText().toString())) {
-                menu.performItemClick(row, i, 0);
-            }
-        }
+        host.menu(label);
         host.assertWaitFor("the screen " + screen.getSimpleName(),
                 () -> screen.isInstance(main.getFragmentManager().findFragmentById(R.id.frag_main)));
         host.run(500);

@@ -13,11 +13,9 @@ import android.widget.TextView;
 import com.jaltato.dashcam.Host;
 import com.jaltato.dashcam.R;
 import com.jaltato.dashcam.activity.MainActivity;
-import com.jaltato.dashcam.amba.core.AmbaConnection;
 import com.jaltato.dashcam.common.dialog.MessageDialog;
 import com.jaltato.dashcam.common.dialog.ProgressDialog;
 import com.jaltato.dashcam.data.PrefListItem;
-import com.jaltato.dashcam.model.menu.MenuSet;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,13 +84,7 @@ public class ManageDualsaveFragTest {
             Files.write(new File(host.card, "dualsave/" + name).toPath(), new byte[100]);
         }
         main = (MainActivity) host.launch();
-        host.assertWaitFor("the camera ready", () -> AmbaConnection.getInstance().isReady());
-        ListView menu = main.findViewById(R.id.menu_listview);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuSet.MenuItem) menu.getAdapter().getItem(i)).labelResId == R.string.menu_dualsave_manage) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, 0);
-            }
-        }
+        host.menu(R.string.menu_dualsave_manage);
         host.assertWaitFor("the dual-save screen and its count", () -> main.getFragmentManager().findFragmentById(R.id.frag_main) instanceof ManageDualsaveFrag
                 && row(R.string.pref_name_dualsave_list) != null);
     }

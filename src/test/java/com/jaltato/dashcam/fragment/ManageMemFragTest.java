@@ -23,7 +23,6 @@ import com.jaltato.dashcam.common.dialog.MessageDialog;
 import com.jaltato.dashcam.common.dialog.PartitionDialog;
 import com.jaltato.dashcam.common.dialog.ProgressDialog;
 import com.jaltato.dashcam.data.PrefListItem;
-import com.jaltato.dashcam.model.menu.MenuSet;
 
 import org.junit.After;
 import org.junit.Test;
@@ -193,14 +192,8 @@ public class ManageMemFragTest {
     }
 
     private void openMemoryScreen() {
-        host.assertWaitFor("the camera ready", () -> AmbaConnection.getInstance().isReady());
-        ListView menu = main.findViewById(R.id.menu_listview);
         View before = main.getFragmentManager().findFragmentById(R.id.frag_main).getView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuSet.MenuItem) menu.getAdapter().getItem(i)).labelResId == R.string.menu_mem_mamage) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, 0);
-            }
-        }
+        host.menu(R.string.menu_mem_mamage);
         host.assertWaitFor("the memory card screen", () -> main.getFragmentManager().findFragmentById(R.id.frag_main) instanceof ManageMemFrag
                 && main.getFragmentManager().findFragmentById(R.id.frag_main).isResumed()
                 && main.getFragmentManager().findFragmentById(R.id.frag_main).getView() != before);

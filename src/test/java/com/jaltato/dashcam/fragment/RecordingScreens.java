@@ -123,16 +123,8 @@ abstract class RecordingScreens {
 
     /** Taps the side menu's row with this label. */
     void menu(int label) {
-        host.assertWaitFor("the camera ready", this::ready);
-        ListView m = main.findViewById(R.id.menu_listview);
-        for (int i = 0; i < m.getAdapter().getCount(); i++) {
-            if (((MenuSet.MenuItem) m.getAdapter().getItem(i)).labelResId == label) {
-                m.performItemClick(m.getAdapter().getView(i, null, m), i, 0);
-                host.run(200);
-                return;
-            }
-        }
-        fail("no menu row " + main.getString(label));
+        host.menu(label);
+        host.run(200);
     }
 
     /** The view of the screen under the title bar. */

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -103,16 +101,7 @@ public class WifiSettingFragTest {
 
     /** Taps the side menu's Wi-Fi row and waits until the camera's SSID is on screen. */
     private void openWifiSetting() {
-        host.assertWaitFor("ready", () -> AmbaConnection.getInstance().isReady());
-        ListView menu = main.findViewById(R.id.menu_listview);
-        String label = main.getString(R.string.menu_wifi_setting);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            View row = menu.getAdapter().getView(i, null, menu);
-            TextView text = row.findViewById(R.id.tv_menu_item);
-            if (text != null && label.equals(text.getText().toString())) {
-                menu.performItemClick(row, i, 0);
-            }
-        }
+        host.menu(R.string.menu_wifi_setting);
         host.assertWaitFor("the Wi-Fi screen", () -> main.findViewById(R.id.et_wifi_ssid) != null
                 && ((EditText) main.findViewById(R.id.et_wifi_ssid)).getText().length() > 0);
     }

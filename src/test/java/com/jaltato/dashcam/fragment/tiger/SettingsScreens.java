@@ -21,7 +21,6 @@ import com.jaltato.dashcam.common.widget.CheckPreference;
 import com.jaltato.dashcam.common.widget.StepSelect;
 import com.jaltato.dashcam.data.PrefListItem;
 import com.jaltato.dashcam.fragment.BlackboxSettingFrag;
-import com.jaltato.dashcam.model.menu.MenuSet;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,14 +44,8 @@ abstract class SettingsScreens {
     /** Launches the app on the host's camera and opens the side menu's settings row. */
     void settings() {
         main = (MainActivity) host.launch();
-        menu(R.string.menu_blackbox_setting);
+        host.menu(R.string.menu_blackbox_setting);
         host.assertWaitFor("the settings list", () -> top() instanceof BlackboxSettingFrag);
-    }
-
-    /** Taps the side menu's row with this label. */
-    void menu(int label) {
-        ListView menu = main.findViewById(R.id.menu_listview);
-        click(menu, indexOf(menu.getAdapter(), o -> ((MenuSet.MenuItem) o).labelResId == label));
     }
 
     /** Taps the settings list's row with this title and waits for its screen. */
