@@ -17,7 +17,6 @@ import com.jaltato.dashcam.amba.core.AmbaConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -28,11 +27,11 @@ import java.util.List;
 /**
  * The start: the camera stand-in on the card folder -Dcard (model -Dmodel, default F770), the app
  * launched from its manifest until it has connected and its screen has settled; then it prints
- * what the screen shows and saves it as target/screen.png. Not a *Test, so `mvn test` skips it:
- *   mvn -B -q test -Dtest=AppStart -Dcard=/path/to/card [-Dmodel=X350]
+ * what the screen shows and, with Robolectric's native graphics, saves it as target/screen.png.
+ * Not a *Test, so `mvn test` skips it:
+ *   mvn -B -q test -Dtest=AppStart -Dcard=/path/to/card [-Dmodel=X350] [-Drobolectric.graphicsMode=NATIVE]
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
     public void start() throws Exception {
@@ -46,9 +45,12 @@ public class AppStart {
             host.run(2000);
             Activity screen = host.top();
             System.out.println(describe(screen));
-            File png = new File("target/screen.png");
-            save(screen, png);
-            System.out.println("saved " + png.getAbsolutePath());
+            // Robolectric draws only with its native graphics (Linux x86-64, macOS, Windows).
+            if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+                File png = new File("target/screen.png");
+                save(screen, png);
+                System.out.println("saved " + png.getAbsolutePath());
+            }
         } finally {
             host.stop();
         }
