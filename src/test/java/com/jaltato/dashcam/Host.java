@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jaltato.dashcam.activity.LauncherActivity;
 import com.jaltato.dashcam.amba.core.AmbaConnection;
@@ -22,6 +24,7 @@ import com.jaltato.dashcam.model.menu.MenuSet;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -106,6 +109,17 @@ public class Host {
             }
         }
         throw new AssertionError("no menu row " + app.getString(label));
+    }
+
+    /** The showing dialog whose main text is this, or null. */
+    public static Dialog showing(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView main = d.findViewById(R.id.tv_main_text);
+            if (d.isShowing() && main != null && text.equals(main.getText().toString())) {
+                return d;
+            }
+        }
+        return null;
     }
 
     public Activity top() {

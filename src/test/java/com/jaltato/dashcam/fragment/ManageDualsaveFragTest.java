@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.jaltato.dashcam.Host;
 import com.jaltato.dashcam.R;
 import com.jaltato.dashcam.activity.MainActivity;
-import com.jaltato.dashcam.common.dialog.MessageDialog;
 import com.jaltato.dashcam.common.dialog.ProgressDialog;
 import com.jaltato.dashcam.data.PrefListItem;
 
@@ -122,8 +121,7 @@ public class ManageDualsaveFragTest {
 
     /** Whether a message dialog with this text is showing. */
     private boolean showing(int res) {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof MessageDialog
-                && text(res).equals(text(d, R.id.tv_main_text)));
+        return Host.showing(text(res)) != null;
     }
 
     private String text(int res) {

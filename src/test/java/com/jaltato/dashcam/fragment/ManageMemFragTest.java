@@ -235,8 +235,7 @@ public class ManageMemFragTest {
 
     /** Whether a message dialog with this text is showing. */
     private boolean showing(int res) {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof MessageDialog
-                && text(res).equals(text(d, R.id.tv_main_text)));
+        return Host.showing(text(res)) != null;
     }
 
     private String text(int res) {

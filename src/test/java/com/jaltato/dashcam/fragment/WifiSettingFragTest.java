@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -20,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +46,8 @@ public class WifiSettingFragTest {
         apply.performClick();
         host.assertWaitFor("offline", () -> AmbaConnection.getInstance().getConnectionState() == AmbaConnectionState.NotConnected);
         String restart = main.getString(R.string.msg_wifi_change_setting);
-        host.assertWaitFor("the restart dialog", () -> showing(restart) != null);
-        showing(restart).findViewById(R.id.popup_btn_1).performClick();
+        host.assertWaitFor("the restart dialog", () -> Host.showing(restart) != null);
+        Host.showing(restart).findViewById(R.id.popup_btn_1).performClick();
 
         // the phone joins the renamed network and the user switches the connection on
         host.joinWifi("DASHCAM_my_car");
@@ -81,16 +79,6 @@ public class WifiSettingFragTest {
         assertEquals(main.getString(R.string.msg_wrong_password2), ShadowToast.getTextOfLatestToast());
         host.run(500);
         assertEquals(AmbaConnectionState.Connected, AmbaConnection.getInstance().getConnectionState());
-    }
-
-    private Dialog showing(String message) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView text = d.findViewById(R.id.tv_main_text);
-            if (d.isShowing() && text != null && message.equals(text.getText().toString())) {
-                return d;
-            }
-        }
-        return null;
     }
 
     private void enter(String ssid, String password1, String password2) {
