@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.jaltato.dashcam.activity.LauncherActivity;
 import com.jaltato.dashcam.amba.core.AmbaConnection;
 import com.jaltato.dashcam.amba.protocol.Enums;
+import com.jaltato.dashcam.data.PrefListItem;
 import com.jaltato.dashcam.model.menu.MenuSet;
 
 import org.robolectric.Robolectric;
@@ -109,6 +110,26 @@ public class Host {
             }
         }
         throw new AssertionError("no menu row " + app.getString(label));
+    }
+
+    /** The position of the settings list's row with this label on the top screen. */
+    public int prefRow(int label) {
+        ListView lv = top().findViewById(R.id.lv_listview);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (app.getString(label).equals(((PrefListItem) lv.getAdapter().getItem(i)).mMainText)) return i;
+        }
+        throw new AssertionError("no row " + app.getString(label));
+    }
+
+    /** Taps the settings list's row with this label, which must be enabled. */
+    public void clickPrefRow(int label) {
+        ListView lv = top().findViewById(R.id.lv_listview);
+        int i = prefRow(label);
+        if (!lv.getAdapter().isEnabled(i)) {
+            throw new AssertionError("row disabled: " + app.getString(label));
+        }
+        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, 0);
+        run(100);
     }
 
     /** The showing dialog whose main text is this, or null. */

@@ -14,7 +14,6 @@ import com.jaltato.dashcam.Host;
 import com.jaltato.dashcam.R;
 import com.jaltato.dashcam.activity.MainActivity;
 import com.jaltato.dashcam.common.dialog.ProgressDialog;
-import com.jaltato.dashcam.data.PrefListItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,7 +65,7 @@ public class ManageDualsaveFragTest {
 
     /** The row, its confirm dialog, the progress while the camera works, the completion message. */
     private void work(int rowLabel, int confirmText, int progressText, int completeText) {
-        clickRow(rowLabel);
+        host.clickPrefRow(rowLabel);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(text(confirmText), text(confirm, R.id.tv_main_text));
         confirm.findViewById(R.id.popup_btn_2).performClick();
@@ -88,34 +87,18 @@ public class ManageDualsaveFragTest {
                 && row(R.string.pref_name_dualsave_list) != null);
     }
 
-    private int position(int label) {
-        ListView lv = main.findViewById(R.id.lv_listview);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (text(label).equals(((PrefListItem) lv.getAdapter().getItem(i)).mMainText)) return i;
-        }
-        throw new AssertionError("no row " + text(label));
-    }
-
     private boolean[] enabled() {
         ListView lv = main.findViewById(R.id.lv_listview);
         boolean[] on = new boolean[ROWS.length];
-        for (int i = 0; i < ROWS.length; i++) on[i] = lv.getAdapter().isEnabled(position(ROWS[i]));
+        for (int i = 0; i < ROWS.length; i++) on[i] = lv.getAdapter().isEnabled(host.prefRow(ROWS[i]));
         return on;
-    }
-
-    private void clickRow(int label) {
-        ListView lv = main.findViewById(R.id.lv_listview);
-        int i = position(label);
-        assertTrue(lv.getAdapter().isEnabled(i));
-        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, 0);
-        host.run(100);
     }
 
     /** The count the list row shows, null while it shows none. */
     private String row(int label) {
         ListView lv = main.findViewById(R.id.lv_listview);
         if (lv == null) return null;
-        TextView t = lv.getAdapter().getView(position(label), null, lv).findViewById(R.id.pref_sub_text);
+        TextView t = lv.getAdapter().getView(host.prefRow(label), null, lv).findViewById(R.id.pref_sub_text);
         return t.getVisibility() == View.VISIBLE && t.getText().length() > 0 ? t.getText().toString() : null;
     }
 

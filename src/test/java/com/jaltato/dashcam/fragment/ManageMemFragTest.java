@@ -22,7 +22,6 @@ import com.jaltato.dashcam.common.dialog.ListDialog;
 import com.jaltato.dashcam.common.dialog.MessageDialog;
 import com.jaltato.dashcam.common.dialog.PartitionDialog;
 import com.jaltato.dashcam.common.dialog.ProgressDialog;
-import com.jaltato.dashcam.data.PrefListItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,14 +62,14 @@ public class ManageMemFragTest {
         File rec = recording("cont_rec", "REC_2026_12_01_10_00_00_F.MP4");
         File evt = recording("evt_rec", "EVT_2026_12_01_10_00_00_F.MP4");
 
-        clickRow(R.string.pref_name_memory_format);
+        host.clickPrefRow(R.string.pref_name_memory_format);
         MessageDialog confirm = (MessageDialog) ShadowDialog.getLatestDialog();
         assertEquals(text(R.string.msg_format_confirm), text(confirm, R.id.tv_main_text));
         confirm.findViewById(R.id.popup_btn_1).performClick();  // cancel: nothing happens
         host.run(500);
         assertTrue(rec.exists());
 
-        clickRow(R.string.pref_name_memory_format);
+        host.clickPrefRow(R.string.pref_name_memory_format);
         ShadowDialog.getLatestDialog().findViewById(R.id.popup_btn_2).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
@@ -126,7 +125,7 @@ public class ManageMemFragTest {
             host.stop();
         }
         open("F770");
-        clickRow(R.string.pref_name_memory_partition_setting);
+        host.clickPrefRow(R.string.pref_name_memory_partition_setting);
         LinearLayout list = ShadowDialog.getLatestDialog().findViewById(R.id.vg_partition_list);
         assertEquals(3, list.getChildCount());
     }
@@ -137,7 +136,7 @@ public class ManageMemFragTest {
         open(model);
         assertEquals(titles[0], row(R.string.pref_name_memory_partition_setting, R.id.pref_lower_text));
 
-        clickRow(R.string.pref_name_memory_partition_setting);
+        host.clickPrefRow(R.string.pref_name_memory_partition_setting);
         PartitionDialog dlg = (PartitionDialog) ShadowDialog.getLatestDialog();
         LinearLayout list = dlg.findViewById(R.id.vg_partition_list);
         assertEquals(titles.length, list.getChildCount());
@@ -155,7 +154,7 @@ public class ManageMemFragTest {
     }
 
     private ListDialog overwriteDialog(String[] labels, boolean[] checked) {
-        clickRow(R.string.pref_name_memory_overwrite);
+        host.clickPrefRow(R.string.pref_name_memory_overwrite);
         ListDialog dlg = (ListDialog) ShadowDialog.getLatestDialog();
         ListView lv = dlg.findViewById(R.id.lv_popup_list);
         List<String> shown = new ArrayList<>();
@@ -199,26 +198,10 @@ public class ManageMemFragTest {
                 && main.getFragmentManager().findFragmentById(R.id.frag_main).getView() != before);
     }
 
-    private int position(int label) {
-        ListView lv = main.findViewById(R.id.lv_listview);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (text(label).equals(((PrefListItem) lv.getAdapter().getItem(i)).mMainText)) return i;
-        }
-        throw new AssertionError("no row " + text(label));
-    }
-
-    private void clickRow(int label) {
-        ListView lv = main.findViewById(R.id.lv_listview);
-        int i = position(label);
-        assertTrue(lv.getAdapter().isEnabled(i));
-        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, 0);
-        host.run(100);
-    }
-
     /** The text a row shows in the given view, as the list draws it. */
     private String row(int label, int viewId) {
         ListView lv = main.findViewById(R.id.lv_listview);
-        View v = lv.getAdapter().getView(position(label), null, lv);
+        View v = lv.getAdapter().getView(host.prefRow(label), null, lv);
         TextView t = v.findViewById(viewId);
         return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
     }
