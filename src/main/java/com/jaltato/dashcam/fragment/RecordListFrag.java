@@ -462,11 +462,11 @@ public class RecordListFrag extends MachLinkFragment {
 
         int dur = info.duration;
         String duration = "0:00:00";
-        // Seconds become hh:mm:ss with the hour part fixed at 0; dur=125 gives "00:02:05". Zero or
+        // Seconds become hh:mm:ss; dur=125 gives "00:02:05", dur=3725 gives "01:02:05". Zero or
         // negative keeps "0:00:00".
         if (dur > 0) {
-            int dHr = 0;
-            int dMin = dur / 60;
+            int dHr = dur / 3600;
+            int dMin = (dur % 3600) / 60;
             int dSec = dur % 60;
             duration = String.format("%02d:%02d:%02d", dHr, dMin, dSec);
         }

@@ -84,12 +84,19 @@ public class RecordListFragTest extends RecordingScreens {
     public void rowMenuInfoShowsTheFileDetails() throws Exception {
         host = new Host("F770");
         rec("cont_rec", "REC_2026_12_01_10_00_00_F.MP4", 1_500_000);
+        rec("cont_rec", "REC_2026_12_01_11_00_00_F.MP4", 1_500_000, 3725);
         launch();
-        expectRows(DAY1, "2026-12-01 10:00:00");
+        expectRows(DAY1, "2026-12-01 11:00:00", "2026-12-01 10:00:00");
 
         rowMenu("2026-12-01 10:00:00", R.string.common_video_info);
         host.assertWaitFor("the info dialog", () -> "Video info".equals(text(dialog(), R.id.popup_title)));
         assertEquals("2026/12/01 10:00:00\nREC_2026_12_01_10_00_00_F.MP4\nContinuous\n1 MB\n00:01:05\n1920x1080",
+                text(dialog(), R.id.tv_main_text));
+        dialog().dismiss();
+
+        rowMenu("2026-12-01 11:00:00", R.string.common_video_info);  // an hour or more
+        host.assertWaitFor("the second info dialog", () -> "Video info".equals(text(dialog(), R.id.popup_title)));
+        assertEquals("2026/12/01 11:00:00\nREC_2026_12_01_11_00_00_F.MP4\nContinuous\n1 MB\n01:02:05\n1920x1080",
                 text(dialog(), R.id.tv_main_text));
     }
 

@@ -51,14 +51,18 @@ abstract class RecordingScreens {
         if (host != null) host.stop();
     }
 
-    /** A minimal MP4 of the given size: ftyp, moov (mvhd of 65 s, a 1920x1080 video trak), then an mdat of seeded bytes. */
     static byte[] mp4(int size, long seed) {
+        return mp4(size, seed, 65);
+    }
+
+    /** A minimal MP4 of the given size: ftyp, moov (mvhd of these seconds, a 1920x1080 video trak), then an mdat of seeded bytes. */
+    static byte[] mp4(int size, long seed, int seconds) {
         ByteBuffer b = ByteBuffer.allocate(size);
         b.putInt(20).put(ascii("ftypisom")).putInt(0).put(ascii("isom"));
         int hdlr = 8 + 25, mdia = 8 + hdlr, tkhd = 8 + 84, trak = 8 + tkhd + mdia, mvhd = 8 + 100;
         b.putInt(8 + mvhd + trak).put(ascii("moov"));
         int p = b.position();
-        b.putInt(mvhd).put(ascii("mvhd")).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(65_000);  // timescale, duration
+        b.putInt(mvhd).put(ascii("mvhd")).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000);  // timescale, duration
         b.position(p + mvhd);
         b.putInt(trak).put(ascii("trak"));
         p = b.position();
@@ -81,9 +85,13 @@ abstract class RecordingScreens {
 
     /** A recording in the card's folder for its type. */
     File rec(String folder, String name, int size) throws Exception {
+        return rec(folder, name, size, 65);
+    }
+
+    File rec(String folder, String name, int size, int seconds) throws Exception {
         File f = new File(host.card, folder + "/" + name);
         f.getParentFile().mkdirs();
-        Files.write(f.toPath(), mp4(size, name.hashCode()));
+        Files.write(f.toPath(), mp4(size, name.hashCode(), seconds));
         return f;
     }
 
