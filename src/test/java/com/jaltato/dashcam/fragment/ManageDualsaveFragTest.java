@@ -67,12 +67,12 @@ public class ManageDualsaveFragTest {
     private void work(int rowLabel, int confirmText, int progressText, int completeText) {
         host.clickPrefRow(rowLabel);
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals(text(confirmText), text(confirm, R.id.tv_main_text));
+        assertEquals(text(confirmText), RecordingScreens.text(confirm, R.id.tv_main_text));
         confirm.findViewById(R.id.popup_btn_2).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        assertEquals(text(progressText), text(progress, R.id.tv_main_text));
-        host.assertWaitFor("the completion message", () -> showing(completeText));
+        assertEquals(text(progressText), RecordingScreens.text(progress, R.id.tv_main_text));
+        host.assertWaitFor("the completion message", () -> Host.showing(text(completeText)) != null);
         assertFalse(progress.isShowing());
     }
 
@@ -102,16 +102,7 @@ public class ManageDualsaveFragTest {
         return t.getVisibility() == View.VISIBLE && t.getText().length() > 0 ? t.getText().toString() : null;
     }
 
-    /** Whether a message dialog with this text is showing. */
-    private boolean showing(int res) {
-        return Host.showing(text(res)) != null;
-    }
-
     private String text(int res) {
         return host.app.getString(res);
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 }

@@ -64,7 +64,7 @@ public class ManageMemFragTest {
 
         host.clickPrefRow(R.string.pref_name_memory_format);
         MessageDialog confirm = (MessageDialog) ShadowDialog.getLatestDialog();
-        assertEquals(text(R.string.msg_format_confirm), text(confirm, R.id.tv_main_text));
+        assertEquals(text(R.string.msg_format_confirm), RecordingScreens.text(confirm, R.id.tv_main_text));
         confirm.findViewById(R.id.popup_btn_1).performClick();  // cancel: nothing happens
         host.run(500);
         assertTrue(rec.exists());
@@ -73,7 +73,7 @@ public class ManageMemFragTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.popup_btn_2).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        host.assertWaitFor("the completion message", () -> showing(R.string.msg_format_completed));
+        host.assertWaitFor("the completion message", () -> Host.showing(text(R.string.msg_format_completed)) != null);
         assertFalse(progress.isShowing());
         assertFalse(rec.exists());
         assertFalse(evt.exists());
@@ -216,16 +216,7 @@ public class ManageMemFragTest {
         return f;
     }
 
-    /** Whether a message dialog with this text is showing. */
-    private boolean showing(int res) {
-        return Host.showing(text(res)) != null;
-    }
-
     private String text(int res) {
         return host.app.getString(res);
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 }
