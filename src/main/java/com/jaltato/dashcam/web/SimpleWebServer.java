@@ -2,8 +2,9 @@ package com.jaltato.dashcam.web;
 
 import android.content.Context;
 import android.os.Handler;
-import android.text.format.DateUtils;
 
+import com.jaltato.dashcam.amba.core.AmbaConnection;
+import com.jaltato.dashcam.amba.core.AmbaFile;
 import com.jaltato.dashcam.util.Logger;
 
 import java.io.BufferedReader;
@@ -18,7 +19,10 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,6 +48,7 @@ public class SimpleWebServer
                     ss.setReuseAddress(true);
                     ss.bind(new InetSocketAddress(port));
                 }
+                serverSocket = ss;
  
                 while(loop) {
                     Logger.d(TAG, "Server: Accepting");
@@ -150,12 +155,17 @@ public class SimpleWebServer
             }
  
             File f = new File(filename);
+            // Only the app's own downloads are served.
+            if(!f.getCanonicalPath().startsWith(new File(AmbaFile.getLocalSaveDirectory()).getCanonicalPath() + File.separator)) {
+                reportNotFound();
+                return;
+            }
  
             Date d = new Date(f.lastModified());
  
             Logger.w(TAG, "File: " + f);
  
-            String lastModified = DateUtils.formatDateTime(context, d.getTime(), DateUtils.FORMAT_SHOW_DATE);
+            String lastModified = httpDate(d);
  
             Logger.d(TAG, "["+tid+"]Last-modified: " + lastModified);
  
@@ -190,7 +200,7 @@ public class SimpleWebServer
                 Logger.v(TAG, "["+tid+"]Content-Length: " + contentLength);
                 Logger.v(TAG, "["+tid+"]Content-Range: bytes " + from + "-" + (VIRTUAL_FILESIZE - 1) + "/" + VIRTUAL_FILESIZE);
             }
-            ps.println("Date: " + DateUtils.formatDateTime(context, new Date().getTime(), DateUtils.FORMAT_SHOW_DATE));
+            ps.println("Date: " + httpDate(new Date()));
             ps.println("Last-Modified: " + lastModified);
             ps.println("Content-Type: video/mp4");
             ps.println("Connection: close");
@@ -204,6 +214,8 @@ public class SimpleWebServer
             long totalBytes = from;
  
             while(loop) {
+                // Checked before the length is read: once no download runs, the file is complete.
+                boolean downloading = AmbaConnection.getInstance().isDownloading();
                 long fsize = (int) f.length();
                 if(fsize >= VIRTUAL_FILESIZE) {
                     fsize = VIRTUAL_FILESIZE;
@@ -211,6 +223,9 @@ public class SimpleWebServer
                 int remaining = (int) (fsize - totalBytes);
  
                 if(remaining <= 0) {
+                    if(!downloading) {
+                        break;
+                    }
                     Logger.d(TAG, "["+tid+"]Nothing to read. Waiting. (loop="+loop+")");
                     Thread.sleep(1000);
                     continue;
@@ -223,6 +238,10 @@ public class SimpleWebServer
                     break;
                 }
                 ps.write(buffer, 0, rd);
+                if(ps.checkError()) {
+                    Logger.d(TAG, "["+tid+"]Client closed");
+                    break;
+                }
                 totalBytes += rd;
  
                 if(totalBytes >= VIRTUAL_FILESIZE) {
@@ -238,6 +257,12 @@ public class SimpleWebServer
         }
  
  
+        private String httpDate(Date date) {
+            SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            return format.format(date);
+        }
+
         private void reportNotFound() throws Exception {
             OutputStream os = sock.getOutputStream();
             PrintStream ps = new PrintStream(os);
@@ -271,7 +296,8 @@ public class SimpleWebServer
     private Context context;
     private Handler handler;
     private int port;
-    private boolean loop;
+    private volatile boolean loop;
+    private ServerSocket serverSocket;
  
     public static SimpleWebServer sharedServer() {
         if(sharedInstance==null) {
@@ -303,6 +329,13 @@ public class SimpleWebServer
     public void stopServer() {
         loop = false;
         serverThread = null;
+        if(serverSocket != null) {
+            try {
+                serverSocket.close();  // ends the blocked accept and frees the port
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
  
     public void clear() {

@@ -19,6 +19,7 @@ import android.widget.VideoView;
 import com.jaltato.dashcam.Host;
 import com.jaltato.dashcam.R;
 import com.jaltato.dashcam.activity.LocalMovieActivity;
+import com.jaltato.dashcam.amba.core.AmbaConnection;
 import com.jaltato.dashcam.web.SimpleWebServer;
 
 import org.junit.Test;
@@ -182,10 +183,13 @@ public class RecordListFragTest extends RecordingScreens {
         assertEquals("http://localhost:16502", url.getScheme() + "://" + url.getAuthority());
         assertEquals(phone(a), new File(url.getPath()));
         try {
+            host.assertWaitFor("the download's end", () -> !AmbaConnection.getInstance().isDownloading());
             byte[] bytes = Files.readAllBytes(a.toPath());
-            assertArrayEquals(bytes, fetch(url.toString(), 0, bytes.length));
+            assertArrayEquals(bytes, fetch(url.toString(), 0));  // the whole file, then the end of the stream
             // a player that seeks asks for a range, and gets that part of the same file
-            assertArrayEquals(Arrays.copyOfRange(bytes, 1000, bytes.length), fetch(url.toString(), 1000, bytes.length - 1000));
+            assertArrayEquals(Arrays.copyOfRange(bytes, 1000, bytes.length), fetch(url.toString(), 1000));
+            // a recording outside the app's download folder is not served
+            assertEquals(404, ((HttpURLConnection) new URL("http://localhost:16502" + a.getPath()).openConnection()).getResponseCode());
         } finally {
             SimpleWebServer.sharedServer().clear();  // as when the player returns
         }
@@ -219,14 +223,14 @@ public class RecordListFragTest extends RecordingScreens {
         shadowOf(host.app.getPackageManager()).installPackage(info);
     }
 
-    /** Reads count bytes of the URL from offset (a Range request when offset > 0). */
-    private static byte[] fetch(String url, int offset, int count) throws Exception {
+    /** Reads the URL from offset (a Range request when offset > 0) to the end of the stream. */
+    private static byte[] fetch(String url, int offset) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setReadTimeout(10000);
         if (offset > 0) c.setRequestProperty("Range", "bytes=" + offset + "-");
         try (InputStream in = c.getInputStream()) {
             assertEquals(offset > 0 ? 206 : 200, c.getResponseCode());
-            return in.readNBytes(count);
+            return in.readAllBytes();
         } finally {
             c.disconnect();
         }

@@ -402,6 +402,10 @@ public class AmbaConnection {
         });
     }
 
+    public boolean isDownloading() {
+        return commandState == AmbaCommandState.DownloadFile;
+    }
+
     protected interface InteranlDownloadListener {
         void onStart();
         void onBytesProgress(int sofar, int total);
