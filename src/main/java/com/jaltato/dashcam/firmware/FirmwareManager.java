@@ -404,16 +404,17 @@ public class FirmwareManager {
                     String body = new String(bos.toByteArray(), 0, offset, "euc-kr");
                     json = new JSONObject(body);
                     Logger.w(TAG, "Got json: " + body);
-                    handler.post(new Runnable() {
-                        public void run() {
-                            onResult(RequestThread.this);
-                        }
-                    });
                 }
                 conn.disconnect();
             } catch(Exception e) {
                 e.printStackTrace();
             }
+            // Posted on failure too (json stays null), so the caller always gets its runnable.
+            handler.post(new Runnable() {
+                public void run() {
+                    onResult(RequestThread.this);
+                }
+            });
             super.run();
         }
     }
@@ -422,6 +423,10 @@ public class FirmwareManager {
         if(entry == null) {
             entry = new Entry(null, 0);
             versionMap.put(requestThread.model, entry);
+        }
+        if(requestThread.json == null) {
+            // A failed request does not hold off the next one.
+            entry.requestTime = 0;
         }
         try {
             if(requestThread.json.getInt("RCode") == 1) {

@@ -130,6 +130,22 @@ public class FirmwareFragTest {
     }
 
     @Test
+    public void versionLookupFailureShowsUnknownAndIsAskedAgain() throws Exception {
+        Files.write(new File(firmwareFolder, ZIP_NAME).toPath(), firmwareZip());
+        server.stop();
+        main = host.launch();
+        openFirmwareRow(DOWNLOAD);
+        pick(F770, "1.00.01", "Unknown");
+
+        // The server is back: the next lookup asks it at once.
+        server = new FirmwareServer(firmwareFolder, 0);
+        server.start();
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        pick(F750, "Unknown", "Unknown");
+        pick(F770, "1.00.01", "1.00.02");
+    }
+
+    @Test
     public void upgradeUploadsTheDownloadedFirmwareAndTheCameraReboots() throws Exception {
         Files.write(new File(firmwareFolder, ZIP_NAME).toPath(), firmwareZip());
         main = host.launch();
