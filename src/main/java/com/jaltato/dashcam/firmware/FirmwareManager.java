@@ -181,6 +181,7 @@ public class FirmwareManager {
                 }
                 Logger.w(TAG, "Download Done. Loop=" + loop);
                 fos.close();
+                conn.disconnect();
 
                 // Not aborted by callee
                 if(loop) {

@@ -231,7 +231,7 @@ public class FirmwareDownloadFrag extends TigerConfigSubFragment {
                     public void onResult(FirmwareManager.DownloadResult result, String filename) {
                         // Every result, success or not, closes the progress dialog and shows a
                         // result message.
-                        pdlg.hide();
+                        pdlg.dismiss();
                         showDownloadDone(result);
                     }
                 });
