@@ -191,7 +191,7 @@ public class Upgrader {
                 deleteAll(dir);
 
                 unzip(zipFilename, destdir);
-                // unzip catches its own exceptions, so this is posted whenever unzip returns.
+                // unzip throws on any error, so this is posted only when every entry was extracted.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -200,6 +200,16 @@ public class Upgrader {
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed unzip ends the upgrade: nothing is uploaded and the progress dialog closes.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (null != progDlg) {
+                            progDlg.dismiss();
+                            progDlg = null;
+                        }
+                    }
+                });
             }
         }
 
@@ -257,7 +267,8 @@ public class Upgrader {
                 try {
                     while ((ze = zin.getNextEntry()) != null) {
                         // getSize is -1 when the entry header carries no size; such entries add
-                        // nothing, so totalBytes can be lower than the bytes actually written.
+                        // their extracted bytes once written, so totalBytes ends as the bytes
+                        // actually written.
                         int fileSize = (int)ze.getSize();
                         if (0 < fileSize) {
                             totalBytes += fileSize;
@@ -305,6 +316,9 @@ public class Upgrader {
                                     }
                                 }
                                 Logger.v(TAG, "Unzipped file size: " + totalFileBytes + " file: " + filename);
+                                if (fileSize <= 0) {
+                                    totalBytes += totalFileBytes;
+                                }
                                 reportProgress(fileStep, byteStep, totalBytes);
                                 zin.closeEntry();
                             } finally {
@@ -319,6 +333,7 @@ public class Upgrader {
                 }
             } catch (Exception e) {
                 Logger.e(TAG, "Unzip exception" + e);
+                throw new IOException(e);
             }
         }
 
@@ -367,6 +382,10 @@ public class Upgrader {
     }
 
     private void onZipProgress(int fileStep, int byteStep, int totalBytes) {
+        // A cancel clears progDlg while the worker may still post; those posts then do nothing.
+        if (null == progDlg) {
+            return;
+        }
         Resources res = context.getResources();
         // Unzip fills the first 100 of 1000 per mille. For example, byteStep 500,000 of totalBytes
         // 1,000,000 gives 100 * 500,000 / 1,000,000 = 50. The long constant keeps the product out
@@ -386,6 +405,9 @@ public class Upgrader {
 
     private void onZipFinish() {
         Logger.w(TAG, "ZipFinish: Done.");
+        if (null == progDlg) {
+            return;
+        }
         startUpload();
     }
 
@@ -456,7 +478,7 @@ public class Upgrader {
     }
 
     private void burnFirmware() {
-        mUpgradeStep = UpgradeStep.UploadPkg;
+        mUpgradeStep = UpgradeStep.Burn;
 
         Resources res = context.getResources();
         String msg = res.getString(R.string.firmware_upgrade_is_in_progress);
@@ -475,6 +497,14 @@ public class Upgrader {
         conn.startFirmwareUpgrade("", new AmbaResultListener() {
             @Override
             public void onResult(boolean result) {
+                if (!result) {
+                    // A cancel can clear progDlg, so it is checked first.
+                    if (null != progDlg) {
+                        progDlg.dismiss();
+                        progDlg = null;
+                    }
+                    return;
+                }
                 showCompleteMessage();
             }
         });

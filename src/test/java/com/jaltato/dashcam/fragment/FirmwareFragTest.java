@@ -155,14 +155,7 @@ public class FirmwareFragTest {
         openFirmwareRow(UPGRADE);
         assertSame(before, message());
 
-        openFirmwareRow(DOWNLOAD);
-        pick(F770, "1.00.01", "1.00.02");
-        download(R.string.firmware_download_completed);
-        openFirmwareRow(UPGRADE);
-        assertTrue(text(message()).startsWith(main.getString(R.string.ask_upgrade_firmware)));
-        message().findViewById(R.id.popup_btn_2).performClick();
-        ProgressDialog progress = progress();
-
+        ProgressDialog progress = upgrade();
         host.assertWaitFor("the completion message",
                 () -> text(message()).startsWith(main.getString(R.string.firmware_upgrade_complete)));
         MessageDialog complete = message();
@@ -176,6 +169,66 @@ public class FirmwareFragTest {
                 == Enums.AmbaConnectionState.NotConnected);
         host.run(500);
         assertTrue(complete.isShowing());
+    }
+
+    @Test
+    public void upgradeOfAPackageWithoutSizesInItsEntryHeadersCompletes() throws Exception {
+        // Deflated entries written in one pass carry their sizes after the data, not in the header.
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("f770_fw.bin"));
+            out.write(IMAGE);
+        }
+        Files.write(new File(firmwareFolder, ZIP_NAME).toPath(), zip.toByteArray());
+        main = host.launch();
+
+        ProgressDialog progress = upgrade();
+        host.assertWaitFor("the completion message",
+                () -> text(message()).startsWith(main.getString(R.string.firmware_upgrade_complete)));
+        assertEquals(1000, progress.getPercentProgress().getProgress());
+        assertArrayEquals(IMAGE, Files.readAllBytes(new File(host.card, ".fuse_a/flash/f770_fw.bin").toPath()));
+    }
+
+    @Test
+    public void upgradeStopsWhenThePackageCannotBeUnzipped() throws Exception {
+        // The image's folder has no entry of its own, so it is missing when the image is written.
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            put(out, "f770_fw.ver", VERSION);
+            put(out, "fw/f770_fw.bin", IMAGE);
+        }
+        Files.write(new File(firmwareFolder, ZIP_NAME).toPath(), zip.toByteArray());
+        main = host.launch();
+
+        ProgressDialog progress = upgrade();
+        host.assertWaitFor("the progress closes", () -> !progress.isShowing());
+        host.run(1000);
+        assertFalse(text(message()).startsWith(main.getString(R.string.firmware_upgrade_complete)));
+        assertFalse(new File(host.card, ".fuse_a/flash/f770_fw.ver").exists());
+    }
+
+    @Test
+    public void cancelWhileUnzippingStopsTheUpgrade() throws Exception {
+        Files.write(new File(firmwareFolder, ZIP_NAME).toPath(), firmwareZip());
+        main = host.launch();
+
+        ProgressDialog progress = upgrade();
+        progress.findViewById(R.id.popup_btn_1).performClick();
+        assertFalse(progress.isShowing());
+        host.run(2000);
+        assertFalse(new File(host.card, "SETTING/f770_fw.ver").exists());
+        assertFalse(new File(host.card, ".fuse_a/flash/f770_fw.ver").exists());
+    }
+
+    /** Downloads the server's firmware for the F770 and confirms its upgrade; returns the upgrade's progress dialog. */
+    private ProgressDialog upgrade() {
+        openFirmwareRow(DOWNLOAD);
+        pick(F770, "1.00.01", "1.00.02");
+        download(R.string.firmware_download_completed);
+        openFirmwareRow(UPGRADE);
+        assertTrue(text(message()).startsWith(main.getString(R.string.ask_upgrade_firmware)));
+        message().findViewById(R.id.popup_btn_2).performClick();
+        return progress();
     }
 
     /** Side menu's firmware entry, then a row of the firmware screen. */
