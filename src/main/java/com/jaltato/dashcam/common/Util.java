@@ -193,10 +193,12 @@ public class Util
         catch (NoSuchAlgorithmException e)
         {
             Logger.e(TAG, e.getLocalizedMessage());
+            return "";
         }
         catch (IOException e)
         {
             Logger.e(TAG, e.getLocalizedMessage());
+            return "";
         }
         finally
         {

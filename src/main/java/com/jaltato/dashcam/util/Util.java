@@ -66,8 +66,10 @@ public class Util {
 
 		} catch (NoSuchAlgorithmException e) {
 			Logger.e(TAG, e.getLocalizedMessage());
+			return "";
 		} catch (IOException e) {
 			Logger.e(TAG, e.getLocalizedMessage());
+			return "";
 		} finally {
 			if (fis != null) {
 				try {
