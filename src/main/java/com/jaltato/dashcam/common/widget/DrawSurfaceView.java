@@ -332,10 +332,13 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		try {
 			String sdCardPath = srcPath;
 			FileOutputStream out = new FileOutputStream(sdCardPath);
-			// PNG is lossless, so the quality argument has no effect.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				// PNG is lossless, so the quality argument has no effect.
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			
 			// Only paths containing "Pictures" are media-scanned and reported to the listener.
 			// Other paths are written silently.
@@ -378,13 +381,14 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	
 	public void changeSharingBackBitmap(Bitmap sharingBackBitmap) {	
-		// A null frame keeps the previous bitmap. The old copy is recycled before it is replaced.
+		// A null frame keeps the previous bitmap. The old copy is recycled before it is replaced, and
+		// the new one is always a copy, never the caller's bitmap.
 		if ( sharingBackBitmap != null ) {	
 			if ( mBackBitmap != null ) {			
 				mBackBitmap.recycle();
 				mBackBitmap = null;				
 			}
-			mBackBitmap = Bitmap.createBitmap(sharingBackBitmap);			
+			mBackBitmap = sharingBackBitmap.copy(sharingBackBitmap.getConfig(), false);			
 		}		
 	}
 }

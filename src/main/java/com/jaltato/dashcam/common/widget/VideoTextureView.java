@@ -23,8 +23,8 @@ public class VideoTextureView extends TextureView {
 
 
     private Point mDownPoint = new Point(0, 0);
-    private int mCurrTransX = 0;
-    private int mCurrTransY = 0;
+    private float mCurrTransX = 0;
+    private float mCurrTransY = 0;
     private int mSurfaceWidth = 0;
     private int mSurfaceHeight = 0;
     private BaseAxis mBaseAxis = BaseAxis.X;
