@@ -34,6 +34,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -117,6 +118,7 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 	private RecListItem.Position mPosition;
 
 	private ScheduledFuture scheduledFuture;
+	private ScheduledExecutorService scheduledThreadPool;
 
 	private boolean bActivitySuspended=true;
 
@@ -331,6 +333,9 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 		if(null != scheduledFuture){
 			scheduledFuture.cancel(true);
 		}
+		if(null != scheduledThreadPool){
+			scheduledThreadPool.shutdownNow();
+		}
 	}
 
 	/**
@@ -459,6 +464,8 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 
 	private String makePlayerTitle(long timeInMillis, boolean isPlayFront) {
 		SimpleDateFormat formatter = new SimpleDateFormat(getString(R.string.format_player_display_time));
+		// The file names' times are parsed as GMT, so they are shown in GMT, as in the lists.
+		formatter.setTimeZone(TimeZone.getTimeZone("GMT0000"));
 		Date date = new Date(timeInMillis);
 
 		String title = formatter .format(date);
@@ -520,6 +527,7 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 					showProgress(false);
 
 					mControlPlay.setSelected(true);
+					mIsComplite = false;
 
 					playUrl(url);
 
@@ -539,7 +547,7 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 	 * Builds mPlayList by pairing front and rear recordings that share timeInMillis. An incoming
 	 * file joins an existing entry only if that entry still lacks one side. Otherwise it starts a
 	 * new entry. Non-record items are skipped. mListIndex keeps its default 0 if no file's index
-	 * equals mIndex.
+	 * equals mIndex, and that entry then plays the side it holds.
 	 */
 	private void initPlayList(ArrayList<ListItem> list) {
 		for(ListItem item : list){
@@ -550,10 +558,12 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 				// same timestamp becomes a new entry.
 				if(mPlayList.size()>0){
 					boolean add = true;
+					PlayListItem merged = null;
 					for(PlayListItem pList : mPlayList){
 						if(pList.getRearItem()==null){
 							if(item.mItem.timeInMillis==pList.getFrontItem().timeInMillis){
 								add = false;
+								merged = pList;
 								if(item.mItem.channel == AmbaFile.Channel.Front){
 									pList.setFrontItem(item.mItem);
 								}else{
@@ -565,6 +575,7 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 							if(pList.getFrontItem()==null){
 								if(item.mItem.timeInMillis==pList.getRearItem().timeInMillis){
 									add = false;
+									merged = pList;
 									if(item.mItem.channel == AmbaFile.Channel.Front){
 										pList.setFrontItem(item.mItem);
 									}else{
@@ -579,10 +590,10 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 						addPlayListItem(item);
 					}else{
 						// The file the caller asked for was merged into an existing entry.
-						// mListIndex is set to the last entry, and the channel to play is taken
+						// mListIndex is set to that entry, and the channel to play is taken
 						// from that file.
 						if(mIndex==item.mItem.index){
-							mListIndex= mPlayList.size()-1;
+							mListIndex= mPlayList.indexOf(merged);
 							if(item.mItem.channel == AmbaFile.Channel.Front){
 								mPlayList.get(mListIndex).setPlayFront(true);
 							}else{
@@ -594,6 +605,9 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 					addPlayListItem(item);
 				}
 			}
+		}
+		if(mPlayList.get(mListIndex).getRearItem()==null){
+			mPlayList.get(mListIndex).setPlayFront(true);
 		}
 	}
 
@@ -781,8 +795,8 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 	}
 
 	/**
-	 * Seeks only on user drags. Programmatic updates from onPlaying and drags after completion are
-	 * ignored.
+	 * Seeks only on user drags. Programmatic updates from onPlaying and drags after completion, until
+	 * the next video starts, are ignored.
 	 */
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
@@ -834,6 +848,7 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 				case AUTO_HIDE_CONTROL :
 					if(mbShowControls){
 						mbShowControls=!mbShowControls;
+						setToggleControls();
 					}
 					break;
 			}
@@ -843,11 +858,12 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 
 	/**
 	 * Posts a play-time update to the handler every 200 ms so the seek bar and labels change on
-	 * the main thread. A new single-thread executor is created on each prepare. cancelSchedule
-	 * stops it with interruption.
+	 * the main thread. A new single-thread executor is created on each prepare, after the previous
+	 * one is stopped. cancelSchedule stops it with interruption.
 	 */
 	private void initPlayingSchedule() {
-		ScheduledExecutorService scheduledThreadPool = Executors.newScheduledThreadPool(1);
+		cancelSchedule();
+		scheduledThreadPool = Executors.newScheduledThreadPool(1);
 		scheduledFuture = scheduledThreadPool.scheduleWithFixedDelay(new Runnable() {
 
 			@Override
