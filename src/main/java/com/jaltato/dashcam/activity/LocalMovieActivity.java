@@ -114,12 +114,12 @@ public class LocalMovieActivity extends BaseActivity {
         }
 
         SimpleWebServer server = SimpleWebServer.sharedServer();
-        Uri uri = Uri.parse("http://10.10.50.168:8080" + "/mp4/REC_2015_04_23_06_32_32_F.MP4");
+        Uri uri = Uri.parse("http://localhost:" + server.getPort() + path);
         Logger.d(TAG, "Opening Uri = " + uri);
         this.videoView.setVideoURI(uri);
 
-        // formatIpAddress turns the int from WifiInfo into dotted form. The resulting URL is only
-        // logged.
+        // formatIpAddress turns the int from WifiInfo into dotted form. The URL with the device's
+        // address is only logged.
         WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         String deviceIP = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
         Logger.d(TAG, "IP=" + deviceIP);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -16,6 +17,7 @@ import com.jaltato.dashcam.activity.LocalMovieActivity;
 import com.jaltato.dashcam.amba.core.AmbaConnection;
 import com.jaltato.dashcam.amba.protocol.Enums;
 import com.jaltato.dashcam.common.dialog.ProgressDialog;
+import com.jaltato.dashcam.web.SimpleWebServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +119,20 @@ public class DownloadsFragTest extends RecordingScreens {
         host.assertWaitFor("the local player", () -> host.top() instanceof LocalMovieActivity);
         VideoView video = host.top().findViewById(R.id.videoView);
         assertEquals(new File(phoneFolder(), "REC_2026_12_01_10_00_00_F.MP4"), new File(shadowOf(video).getVideoPath()));
+    }
+
+    @Test
+    public void remotePlayStreamsTheRequestedFileFromThePhonesServer() throws Exception {
+        host = new Host("F770");
+        File f = new File(phoneFolder(), "REC_2026_12_01_10_00_00_F.MP4");
+        host.start(new Intent(host.app, LocalMovieActivity.class)
+                .putExtra(LocalMovieActivity.PARAM_VIDEO_PATH, f.getPath())
+                .putExtra(LocalMovieActivity.PARAM_IS_REMOTE, true));
+        phoneFolder().mkdirs();
+        Files.write(f.toPath(), mp4(3000, 1));  // the download arrives after the player opened
+        host.run(1000);
+        VideoView video = host.top().findViewById(R.id.videoView);
+        assertEquals("http://localhost:" + SimpleWebServer.sharedServer().getPort() + f.getPath(), shadowOf(video).getVideoURIString());
     }
 
     @Test
