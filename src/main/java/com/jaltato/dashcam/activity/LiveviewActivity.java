@@ -285,8 +285,10 @@ public class LiveviewActivity extends BaseActivity implements TextureView.Surfac
                     @Override
                     public void onResult(boolean isSuccess)
                     {
-                        // The button and the connection's stored setting are updated whatever
-                        // isSuccess reports.
+                        // The button and the connection's stored setting are updated only when
+                        // the device took the change.
+                        if (!isSuccess)
+                            return;
                         setAudioRecButton(nextMic);
 
                         int micType = (nextMic? 1: 0);
@@ -1087,8 +1089,8 @@ public class LiveviewActivity extends BaseActivity implements TextureView.Surfac
     }
 
     /**
-     * The TimerTask runs on the Timer's own thread. That is why dialog work is posted to mHandler
-     * while releasePlayer is called directly.
+     * The TimerTask runs on the Timer's own thread. That is why the player release and the dialog
+     * work are posted to mHandler.
      */
     private void scheduleMobileConnectedTimeout() {
 
@@ -1114,13 +1116,13 @@ public class LiveviewActivity extends BaseActivity implements TextureView.Surfac
                         {
                             mTimer.cancel();
                             mTimer = null;
-                            releasePlayer();
                             mHandler.post(
                                 new Runnable()
                                 {
                                     @Override
                                     public void run()
                                     {
+                                        releasePlayer();
                                         mProgressDialog.hide();
                                         if (!isFinishing()) {
                                             showErrorPopup();
