@@ -201,12 +201,12 @@ public class VideoRunnable implements Runnable {
                 	// Converts the microsecond length to milliseconds. This is retried on every
                 	// frame while the result is still 0.
                 	if( durationMsec == 0 ) {
-                		durationMsec = (int)grabber.getLengthInTime()/1000;
+                		durationMsec = (int)(grabber.getLengthInTime()/1000);
                 	}                	
                 	
-                	// The recording state only advances here, on the grabber thread, when a frame
-                	// arrives. START opens the file, and that frame itself is not written.
-                	// RECORDING writes every frame, audio and video. END closes the file.
+                	// The recording state advances here, on the grabber thread, when a frame
+                	// arrives, and after the loop. START opens the file, and that frame itself is not
+                	// written. RECORDING writes every frame, audio and video. END closes the file.
                 	switch( recordState ){
 						case START: 
 							startRecording();
@@ -248,8 +248,8 @@ public class VideoRunnable implements Runnable {
                             if (rDecodeRunnable.oriImage == null ){
                                 // The worker owns this copy and releases it after drawing. Setting
                                 // oriImage is what marks the worker busy, so it is assigned last.
-                                rDecodeRunnable.oriImage = frame.image.clone();
                                 rDecodeRunnable.curImageIndex = decodeImageIndex;
+                                rDecodeRunnable.oriImage = frame.image.clone();
                                 decodeImageIndex++;
                                 idxForDecodeImage++;
                                 if( idxForDecodeImage >= maxThreadNum ) {
@@ -413,6 +413,12 @@ public class VideoRunnable implements Runnable {
         }
 
 
+        // A recording still open when the stream ends or stops is closed first.
+        if( recordState == RecordState.RECORDING ) {
+            recordState = RecordState.END;
+            stopRecording();
+        }
+
         // Teardown. The joins below return only once runThread is false, so run() does not finish
         // after an end or failure until stop() has been called.
         try
@@ -464,6 +470,11 @@ public class VideoRunnable implements Runnable {
 			recorder.start();
 		} catch (FrameRecorder.Exception e) {
 			e.printStackTrace();
+			// Nothing was opened: no start is reported and a new request can be made.
+			recorder = null;
+			recordingFilePath = null;
+			recordState = RecordState.NONE;
+			return;
 		}
         Message msg = handler.obtainMessage(STREAM_RECORD_START, ID, 0, 0);
         handler.sendMessage(msg);
@@ -708,6 +719,7 @@ public class VideoRunnable implements Runnable {
             bRun = false;
             if( track != null ) {
                 track.stop();
+                track.release();
             }
 
         }
