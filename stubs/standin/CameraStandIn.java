@@ -72,6 +72,7 @@ public class CameraStandIn {
     String voltage = "12.4";
     int micomVer = 3;
     public String[] languages = {"en", "fr", "", "", "es"};  // the system status lang list
+    public volatile int segment;  // bytes per write of a JSON object, 0: the whole object at once
     final Map<Integer, List<File>> lists = new HashMap<>();  // last list written per type
     public final List<Integer> received = new java.util.concurrent.CopyOnWriteArrayList<>();  // message ids in arrival order, for tests
 
@@ -219,11 +220,17 @@ public class CameraStandIn {
             this.out = cmd.getOutputStream();
         }
 
-        // One object, one write, nothing between objects (JsonSocketReader splits at "}{").
+        // One object, one write, nothing between objects (JsonSocketReader splits at "}{"); with
+        // segment set, pieces of that many bytes a few ms apart, as a link with small segments.
         synchronized void send(JSONObject o) {
             try {
-                out.write(o.toString().getBytes(StandardCharsets.UTF_8));
-                out.flush();
+                byte[] b = o.toString().getBytes(StandardCharsets.UTF_8);
+                int n = segment > 0 ? segment : b.length;
+                for (int i = 0; i < b.length; i += n) {
+                    if (i > 0) sleep(5);
+                    out.write(b, i, Math.min(n, b.length - i));
+                    out.flush();
+                }
                 if (o.optInt("msg_id") != 2050 || !"liveview".equals(o.optString("type"))) log("-> " + o);
             } catch (IOException e) {
                 log("send: " + e);

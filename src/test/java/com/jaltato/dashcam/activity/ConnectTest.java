@@ -54,6 +54,14 @@ public class ConnectTest {
     }
 
     @Test
+    public void connectsWhenEveryReplyArrivesInSeveralReads() throws Exception {
+        host = new Host("F770");
+        host.camera.segment = 16;  // a link with small segments: each reply comes in pieces
+        host.launch();
+        assertEquals(AmbaConnectionState.Connected, AmbaConnection.getInstance().getConnectionState());
+    }
+
+    @Test
     public void missingPermissionsOpenThePermissionScreenAndGrantingThemConnects() throws Exception {
         host = new Host("F770");
         String[] all = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
