@@ -581,7 +581,7 @@ public class AmbaConnection {
         }
 
         // The settings are uploaded to a temporary path, applied, then read back. Ready returns
-        // only when downloadSettingFile() finishes that download.
+        // only when downloadSettingFile() finishes that download, or when the upload fails.
         commandState = AmbaCommandState.SaveSetting; // 명령 처리 후 Ready 상태로 돌아간다
 
         byte[] data = setting.getBytes();
@@ -589,6 +589,14 @@ public class AmbaConnection {
         uploadData(data, remoteFilename, new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage ambaMsg) {
+                // The camera did not take the file, so nothing is applied.
+                if ("put_file_fail".equals(ambaMsg.getType())) {
+                    commandState = AmbaCommandState.Ready;
+                    if (listener != null) {
+                        listener.onResult(false);
+                    }
+                    return;
+                }
                 setStatus("cfg_set;", new AmbaMessage.AmbaResponseBlock() {
                     @Override
                     public void onResponse(AmbaJsonMessage ambaMsg) {
@@ -1032,8 +1040,9 @@ public class AmbaConnection {
     //#region Upload Data
     private void uploadData(final byte[] bytes, final String remoteFilename, final AmbaMessage.AmbaResponseBlock block) {
         // The reply to 1286 only starts the byte transfer. Completion arrives later as a
-        // put_file_complete notification, which runs block through uploadResponseBlock. That slot
-        // is shared with uploadNextFile(), so only one upload can be pending.
+        // put_file_complete or put_file_fail notification, which runs block through
+        // uploadResponseBlock. That slot is shared with uploadNextFile(), so only one upload can be
+        // pending.
         AmbaMessage message = new AmbaMessage(1286, remoteFilename);
 
         HashMap<String, Object> offsetMap = new HashMap<String, Object>();
@@ -1092,9 +1101,11 @@ public class AmbaConnection {
     }
 
     private void onUploadFail(AmbaJsonMessage msg) {
-        // Only firmware uploads set uploadContext. Uploads through uploadData() do not.
+        // Only firmware uploads set uploadContext. Uploads through uploadData() do not, and their
+        // block gets the failure.
         if (uploadContext == null) {
             Logger.e(TAG, "uplaodContext is null on onUploadFail: " + msg.getJsonString());
+            onUploadComplete(msg);
             return;
         }
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -47,6 +48,20 @@ public class SettingsTest extends SettingsScreens {
         assertEquals(str(R.string.common_hd), sub(R.id.setting_rr_res));
         assertEquals(2, progress(R.id.setting_fr_bright));
         assertFalse(checked(R.id.setting_wide_dr));
+    }
+
+    @Test
+    public void aSettingTheCameraFailsToStoreLeavesTheAppReadyWithTheCamerasSetting() throws Exception {
+        host = new Host("F770");
+        new File(host.card, ".fuse_a/__tmp_setup.cfg").mkdirs();  // the camera cannot write the uploaded copy
+        settings();
+        open(R.string.pref_name_camera_setting);
+        view(R.id.setting_wide_dr).performClick();                 // WDR off
+        back();
+
+        assertEquals(1, card().get_wdr());
+        open(R.string.pref_name_camera_setting);
+        assertTrue(checked(R.id.setting_wide_dr));
     }
 
     @Test
