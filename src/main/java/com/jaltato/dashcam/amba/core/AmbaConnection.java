@@ -1022,8 +1022,12 @@ public class AmbaConnection {
     }
 
     private void onDownloadFailure() {
+        // A file-list or settings download has no context and no way to report a failure, so the
+        // session ends as on an error reply.
         if (downloadContext == null) {
-            Logger.e(TAG, "downloadContext is null on onDownloadFailure(). This is a bug!!");
+            Logger.e(TAG, "downloadContext is null on onDownloadFailure()");
+            setDisconnectionReason(Enums.AmbaDisconnectionReason.ServerError);
+            disconnectInternally();
             return;
         }
 
