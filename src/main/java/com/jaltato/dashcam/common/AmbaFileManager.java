@@ -37,8 +37,8 @@ public class AmbaFileManager
     private ParseThread mParseThread;
 
     /**
-     * Sorts by ascending timestamp. When timestamps are equal, a FRONT item is ordered before the
-     * other item.
+     * Sorts by ascending timestamp. When timestamps are equal, a FRONT item is ordered before a
+     * REAR one, and items at the same position are equal.
      */
     private Comparator<RecListItem> mComparator = new Comparator<RecListItem>()
     {
@@ -51,6 +51,10 @@ public class AmbaFileManager
             }
             else if (item1.mTimestamp == item2.mTimestamp)
             {
+                if (item1.mPosition == item2.mPosition)
+                {
+                    return 0;
+                }
                 if (item1.mPosition == RecListItem.Position.FRONT)
                 {
                     return -1;
