@@ -146,7 +146,7 @@ public class Util
         b0 = ip & 0x000000FF;
         b1 = (ip & 0x0000FF00) >> 8;
         b2 = (ip & 0x00FF0000) >> 16;
-        b3 = (ip & 0xFF000000) >> 24;
+        b3 = (ip & 0xFF000000) >>> 24;
         return String.format("%d.%d.%d.%d", b0, b1, b2, b3);
     }
     /* ****************************
