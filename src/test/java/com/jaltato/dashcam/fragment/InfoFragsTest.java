@@ -15,6 +15,7 @@ import com.jaltato.dashcam.Host;
 import com.jaltato.dashcam.R;
 import com.jaltato.dashcam.activity.MainActivity;
 import com.jaltato.dashcam.amba.core.AmbaConnection;
+import com.jaltato.dashcam.amba.core.AmbaSetting;
 import com.jaltato.dashcam.amba.protocol.Enums.AmbaConnectionState;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoFragsTest {
@@ -81,11 +83,16 @@ public class InfoFragsTest {
     }
 
     @Test
-    public void ib01CameraInfoHasNoMicomRow() throws Exception {
+    public void ib01CameraInfoShowsAShorterVersionWholeAndNoMicomRow() throws Exception {
         host = new Host("IB01");
+        File cfg = new File(host.card, "SETTING/setup.cfg");
+        AmbaSetting setting = new AmbaSetting(Files.readAllBytes(cfg.toPath()));
+        setting.set_version("1.1");  // over the factory 1.00.01
+        Files.write(cfg.toPath(), setting.getBytes());
         main = (MainActivity) host.launch();
         open(R.string.menu_blackbox_info, BlackboxInfoFrag.class);
         assertEquals("IB01", row(R.string.common_product_name));
+        assertEquals("1.1", row(R.string.common_firmware_version));
         assertEquals("1.00.02.03", row(R.string.common_safedrive_version));
         assertNull(row(R.string.common_micom_version));
     }

@@ -99,11 +99,16 @@ public class AmbaSetting {
     }
 
     /**
-     * Decodes with the platform default charset. trim() strips leading and trailing characters up
-     * to U+0020, which includes the NUL padding.
+     * Decodes up to the first NUL with the platform default charset, so bytes left after the
+     * terminator by a longer earlier value are not read. trim() strips leading and trailing
+     * characters up to U+0020.
      */
     private String getString(int start, int length) {
-        return new String(bytes, start, length).trim();
+        int end = 0;
+        while (end < length && bytes[start + end] != 0) {
+            end++;
+        }
+        return new String(bytes, start, end).trim();
     }
 
     /**
