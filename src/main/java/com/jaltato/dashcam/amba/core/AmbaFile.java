@@ -14,6 +14,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -72,8 +73,13 @@ public class AmbaFile {
             this.value = value;
         };
 
+        /**
+         * The prefix at this type's index in types, as fromPrefixString maps them; "" for a type
+         * that is not there.
+         */
         public String getPrefix() {
-            return PREFIX[value];
+            int index = Arrays.asList(types).indexOf(this);
+            return index < 0 ? "" : PREFIX[index];
         }
 
         /**
