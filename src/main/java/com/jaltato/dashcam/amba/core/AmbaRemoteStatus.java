@@ -175,6 +175,8 @@ public class AmbaRemoteStatus {
             wifiInfo = new AmbaRemoteStatus.WifiInfo(msg);
         } else if ("gps".equals(type)) {
             gps = new AmbaRemoteStatus.Gps(msg);
+        } else if ("liveview".equals(type)) {
+            liveView = new AmbaRemoteStatus.LiveView(msg);
         } else {
             Logger.e(TAG, "Is this a bug?? No type: " + type);
         }
