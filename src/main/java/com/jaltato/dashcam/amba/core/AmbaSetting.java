@@ -43,6 +43,11 @@ public class AmbaSetting {
         return Arrays.equals(bytes, ((AmbaSetting)anObject).bytes);
     }
 
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(bytes);
+    }
+
     /**
      * Returns the live backing array; writes to it change this setting.
      */

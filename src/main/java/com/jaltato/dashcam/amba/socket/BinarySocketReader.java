@@ -259,10 +259,8 @@ public class BinarySocketReader extends SocketReader {
      * thread.
      */
     protected void appendBytesToFile(byte[] bytes, int count) {
-        try {
-            FileOutputStream fos = new FileOutputStream(downloadInfo.filename, true);
+        try (FileOutputStream fos = new FileOutputStream(downloadInfo.filename, true)) {
             fos.write(bytes, 0, count);
-            fos.close();
         } catch (final Exception e) {
             getHandler().post(new Runnable() {
                 @Override

@@ -33,6 +33,9 @@ public class BinarySocketWriter extends SocketWriter {
 			FileInputStream fis = new FileInputStream(filename);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			synchronized (lock) {
+				if (fileInputStream != null) {
+					fileInputStream.close();
+				}
 				fileInputStream = bis;
                 this.totalBytes = totalBytes;
                 this.uploadedBytes = 0;
@@ -104,6 +107,11 @@ public class BinarySocketWriter extends SocketWriter {
 		} catch (Exception e) {
 			Logger.e(TAG, "Error Reading from file: " + e);
 			fileInputStream = null;
+			try {
+				bis.close();
+			} catch (IOException ignored) {
+			}
+			reportError(e);
 		}
 		return null;
 	}

@@ -211,6 +211,7 @@ public class SocketConnector extends Thread
     public void disconnect()
     {
         closeSockets();
+        connected = false;
     }
 
     public boolean isConnected()

@@ -22,7 +22,7 @@ public class SocketReader extends Thread
 
     protected SocketReaderListener listener;
 
-    private boolean loop = true;
+    private volatile boolean loop = true;
 
     public SocketReader(InputStream stream, SocketReaderListener listener)
     {
