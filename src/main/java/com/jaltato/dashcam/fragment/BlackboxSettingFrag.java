@@ -107,13 +107,13 @@ public class BlackboxSettingFrag extends PrefBaseFrag
 				@Override
 				public void onResult(boolean success) {
 
-					// The success flag is ignored, so the completion dialog appears even if the
-					// reset failed. The held settings are dropped because they predate the reset.
+					// A failed reset shows the failure text instead of the completion text. The
+					// held settings are dropped because they predate the reset.
 					hideFullProgress();
 					mSetting = null;
 	    			MessageDialog.makeConfirmDialog(mActivity, 
 	    					R.string.common_reset,
-	    					R.string.msg_reset_completed,
+	    					success ? R.string.msg_reset_completed : R.string.msg_request_failed,
 	    					null).show();
 				}
 		});

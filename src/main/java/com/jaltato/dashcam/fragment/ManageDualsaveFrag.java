@@ -190,12 +190,12 @@ public class ManageDualsaveFrag extends PrefBaseFrag {
 		
 		@Override
 		public void onResult(boolean isSucceeded) {
-			// isSucceeded is not read here; the same completion text is shown in either case, then
-			// complete() runs.
+			// A failure shows the failure text in place of the completion text; complete() runs
+			// either way.
 			pdlg.dismiss();
 			mdlg = new MessageDialog(mActivity);
 			mdlg.setTitle(titleResId);
-			mdlg.setMainText(completeTextResId);
+			mdlg.setMainText(isSucceeded ? completeTextResId : R.string.msg_request_failed);
 			mdlg.setButtonText(DialogBase.ButtonIndex.BUTTON_2, R.string.btn_confirm);
 			mdlg.getButton(DialogBase.ButtonIndex.BUTTON_1).setVisibility(View.GONE);
 			mdlg.show();

@@ -179,9 +179,10 @@ public class ManageMemFrag extends PrefBaseFrag {
 		AmbaConnection.getInstance().formatMemoryCard(new AmbaResultListener() {
 			@Override
 			public void onResult(boolean isSucceeded) {
-				// The completion message is shown whatever isSucceeded is.
+				// The completion message is shown only when isSucceeded is true.
 				if(pdlg != null) pdlg.dismiss();
-				MessageDialog.makeConfirmDialog(mActivity, R.string.pref_name_memory_format, R.string.msg_format_completed, null).show();
+				MessageDialog.makeConfirmDialog(mActivity, R.string.pref_name_memory_format,
+						isSucceeded ? R.string.msg_format_completed : R.string.msg_request_failed, null).show();
 				
 			}
 		});

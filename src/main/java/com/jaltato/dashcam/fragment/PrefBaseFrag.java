@@ -42,8 +42,8 @@ public abstract class PrefBaseFrag extends MachLinkFragment {
 	}
 
 	/**
-	 * runnable always runs: at once when nothing was copied or the copy equals the live setting,
-	 * otherwise after the save result. success is not checked, and the toast shows either way.
+	 * runnable runs at once when nothing was copied or the copy equals the live setting, otherwise
+	 * after a successful save. A failed save shows a failure toast, keeps the copy and skips it.
 	 */
 	protected void saveSettingIfChanged(final Runnable runnable) {
 		// This will check Setting Only. Not for Preference.
@@ -65,6 +65,10 @@ public abstract class PrefBaseFrag extends MachLinkFragment {
 				public void onResult(boolean success) {
 					Logger.v(TAG, "Setting Save Done.");
 					hideFullProgress();
+					if (!success) {
+						Toast.makeText(mActivity, R.string.msg_request_failed, Toast.LENGTH_SHORT).show();
+						return;
+					}
 					Toast.makeText(mActivity, R.string.msg_config_applied, Toast.LENGTH_SHORT).show();
 					// Setting was changed.
 					// Applied setting already.

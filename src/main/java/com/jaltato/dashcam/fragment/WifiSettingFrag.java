@@ -160,9 +160,13 @@ public class WifiSettingFrag extends MachLinkFragment {
 				new AmbaResultListener() {
 					@Override
 					public void onResult(boolean result) {
-						// The dialog is shown whatever the reply, because result is not read.
+						// The restart dialog is shown only when the camera took the new settings.
 						hideFullProgress();
-						showRestartDialog();
+						if (result) {
+							showRestartDialog();
+						} else {
+							Toast.makeText(mActivity, R.string.msg_request_failed, Toast.LENGTH_SHORT).show();
+						}
 					}
 				});
 

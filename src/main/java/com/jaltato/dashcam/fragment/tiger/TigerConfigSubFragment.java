@@ -43,7 +43,7 @@ public class TigerConfigSubFragment extends MachLinkFragment {
 
         final AmbaConnection ambaConn = AmbaConnection.getInstance();
         // The setting is saved only when the copy differs from the device's current setting. The
-        // runnable runs on every path.
+        // runnable runs on every path but a failed save, which keeps the copy.
         if (!ambaConn.getSetting().equals(mSetting)) {
             showFullProgress();
             Logger.v(TAG, "Setting Changed. Saving..");
@@ -54,7 +54,10 @@ public class TigerConfigSubFragment extends MachLinkFragment {
                 public void onResult(final boolean succ) {
                     Logger.v(TAG, "Setting Save Done.");
                     hideFullProgress();
-                    // This toast is shown whether or not the save succeeded.
+                    if (!succ) {
+                        Toast.makeText(mActivity, R.string.msg_request_failed, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Toast.makeText(mActivity, R.string.msg_config_applied, Toast.LENGTH_SHORT).show();
 
                     // Clearing the copy makes the next getSetting() take a fresh one. A later call
