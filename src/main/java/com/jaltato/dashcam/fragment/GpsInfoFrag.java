@@ -15,7 +15,7 @@ import com.jaltato.dashcam.util.Logger;
 
 /**
  * Shows the dashcam's cached GPS status, refreshed about once a second while the fragment is
- * attached, and lets the user reset the GPS.
+ * resumed, and lets the user reset the GPS.
  */
 public class GpsInfoFrag extends MachLinkFragment {
     private static final String TAG = "GpsInfoFrag";
@@ -31,6 +31,12 @@ public class GpsInfoFrag extends MachLinkFragment {
     private boolean mbPaused = false;
     private static final int MSG_UPDATE_INFO = 1;
     private static final int MSG_RESET_RESPONSE = 2;
+    private final Runnable mRepeat = new Runnable() {
+        @Override
+        public void run() {
+            repeatRequestingGpsInfo();
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -68,8 +74,9 @@ public class GpsInfoFrag extends MachLinkFragment {
     }
 
     /**
-     * Self-rescheduling poll. It ends only when the fragment is no longer added. While the side
-     * menu is open the request is skipped but the timer keeps running.
+     * Self-rescheduling poll. It ends when the fragment pauses or is no longer added, and onResume
+     * starts it again. While the side menu is open the request is skipped but the timer keeps
+     * running.
      */
     private void repeatRequestingGpsInfo() {
         if (!isAdded()) {
@@ -83,12 +90,7 @@ public class GpsInfoFrag extends MachLinkFragment {
             requestGpsInfo();
         }
         // View.postDelayed runs the next round on the UI thread after 1000 ms.
-        mConnState.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                repeatRequestingGpsInfo();
-            }
-        }, 1000);
+        mConnState.postDelayed(mRepeat, 1000);
     }
 
     /**
@@ -164,6 +166,7 @@ public class GpsInfoFrag extends MachLinkFragment {
     public void onPause() {
         super.onPause();
         mbPaused = true;
+        mConnState.removeCallbacks(mRepeat);
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.jaltato.dashcam.Host;
 import com.jaltato.dashcam.R;
 import com.jaltato.dashcam.activity.MainActivity;
+import com.jaltato.dashcam.activity.PermissionActivity;
 import com.jaltato.dashcam.amba.core.AmbaConnection;
 import com.jaltato.dashcam.amba.core.AmbaSetting;
 import com.jaltato.dashcam.amba.protocol.Enums.AmbaConnectionState;
@@ -59,6 +61,21 @@ public class InfoFragsTest {
         host.assertWaitFor("searching after the reset", () -> main.getString(R.string.gps_connecting).equals(text(R.id.pref_conn_state)));
         assertEquals(main.getString(R.string.undefined), text(R.id.pref_gps_speed));
         assertFalse(reset.isEnabled());
+    }
+
+    @Test
+    public void gpsScreenPollsOnceASecondAfterTheUserLeavesAndComesBack() throws Exception {
+        host = new Host("F770");
+        main = (MainActivity) host.launch();
+        open(R.string.menu_gps_info, GpsInfoFrag.class);
+        for (int i = 0; i < 3; i++) {  // another screen comes over it and goes (this one needs no permission)
+            host.start(new Intent(main, PermissionActivity.class));
+            host.assertWaitFor("the GPS screen again", () -> host.top() == main && main.getFragmentManager().findFragmentById(R.id.frag_main).isResumed());
+        }
+        int before = host.camera.received.size();
+        host.run(3000);
+        long polls = host.camera.received.subList(before, host.camera.received.size()).stream().filter(id -> id == 2050).count();
+        assertTrue(polls + " polls in 3 s", polls >= 2 && polls <= 4);
     }
 
     @Test
