@@ -610,8 +610,8 @@ public class RecordListFrag extends MachLinkFragment {
 
                     @Override
                     public void onDownloadError(Enums.AmbaDownloadError errType) {
-                        // Only InsufficientMemory is handled; other error types leave the progress
-                        // dialog open.
+                        // InsufficientMemory shows the free-space warning; any other error closes
+                        // the progress dialog with the failure text.
                         if (errType == Enums.AmbaDownloadError.InsufficientMemory) {
                             mSelectedList.clear();
 
@@ -623,6 +623,9 @@ public class RecordListFrag extends MachLinkFragment {
                             MessageDialog dialog = MessageDialog.makeConfirmDialog(mActivity, R.string.msg_freespace_title, R.string.msg_freespace_info_1, null);
                             dialog.setSubText(R.string.msg_freespace_info_2);
                             dialog.show();
+                        } else if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                            mProgressDialog.dismiss();
+                            MessageDialog.makeConfirmDialog(mActivity, R.string.common_download, R.string.msg_request_failed, null).show();
                         }
                     }
 
@@ -770,10 +773,14 @@ public class RecordListFrag extends MachLinkFragment {
                                 mProgressDialog.dismiss();
                             }
 
-                            String msgFmt = getResources().getString(R.string.format_complete_delete);
-                            String cmplToast = String.format(msgFmt, total);
-                            Toast.makeText(mActivity, cmplToast, Toast.LENGTH_SHORT).show();
-                            requestList();
+                            // As for downloads, the last callback can arrive after the fragment is
+                            // detached, when getResources() throws; then only the dialog is dismissed.
+                            if (RecordListFrag.this.isAdded()) {
+                                String msgFmt = getResources().getString(R.string.format_complete_delete);
+                                String cmplToast = String.format(msgFmt, total);
+                                Toast.makeText(mActivity, cmplToast, Toast.LENGTH_SHORT).show();
+                                requestList();
+                            }
                         }
                     }
                 };

@@ -129,6 +129,26 @@ public class RecordListFragTest extends RecordingScreens {
     }
 
     @Test
+    public void deleteGoesOnQuietlyWhenTheScreenIsClosedMeanwhile() throws Exception {
+        host = new Host("F770");
+        File a = rec("cont_rec", "REC_2026_12_01_10_00_00_F.MP4", 2000);
+        File b = rec("cont_rec", "REC_2026_12_01_10_01_00_F.MP4", 2000);
+        File c = rec("cont_rec", "REC_2026_12_01_10_02_00_F.MP4", 2000);
+        launch();
+        expectRows(DAY1, "2026-12-01 10:02:00", "2026-12-01 10:01:00", "2026-12-01 10:00:00");
+
+        title(R.id.btn_titlebar_right2);  // edit
+        tap("2026-12-01 10:02:00");
+        tap("2026-12-01 10:01:00");
+        tap("2026-12-01 10:00:00");
+        title(R.id.btn_titlebar_right2);  // trash
+        confirm("Delete 3 file(s)?");
+        main.finish();  // the system closes the screen while the camera deletes
+        host.assertWaitFor("the files deleted", () -> !a.exists() && !b.exists() && !c.exists());
+        host.run(500);
+    }
+
+    @Test
     public void downloadedRecordingPlaysInLocalMovieWithoutExternalPlayer() throws Exception {
         host = new Host("F770");
         File a = rec("cont_rec", "REC_2026_12_01_10_00_00_F.MP4", 2000);
