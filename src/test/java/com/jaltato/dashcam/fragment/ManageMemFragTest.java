@@ -38,6 +38,8 @@ import java.util.List;
 /** Memory card screen: partition (per model), format, overwrite choices (per model). */
 @RunWith(RobolectricTestRunner.class)
 public class ManageMemFragTest {
+    private static final int[] BARS = {R.id.iv_partition_graph_1, R.id.iv_partition_graph_2, R.id.iv_partition_graph_3,
+            R.id.iv_partition_graph_4, R.id.iv_partition_graph_5};
     private Host host;
     private MainActivity main;
 
@@ -143,6 +145,16 @@ public class ManageMemFragTest {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.tv_label)).getText().toString());
             assertEquals(i == 0, ((CheckBox) list.getChildAt(i).findViewById(R.id.chk_selected)).isChecked());
+        }
+        for (int i = 0; i < titles.length; i++) {  // each type's bars are in proportion to its shares
+            list.getChildAt(i).performClick();
+            float[] share = dlg.items[i].distribution;
+            float max = 0;
+            for (float f : share) max = Math.max(max, f);
+            for (int b = 0; b < BARS.length; b++) {
+                if (share[b] > 0) assertEquals(titles[i] + " bar " + b, share[b] / max,
+                        dlg.findViewById(BARS[b]).getLayoutParams().width / (150 * main.getResources().getDisplayMetrics().density), 0.01);
+            }
         }
         list.getChildAt(pick).performClick();
         dlg.findViewById(R.id.popup_btn_2).performClick();

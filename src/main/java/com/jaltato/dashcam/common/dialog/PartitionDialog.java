@@ -170,7 +170,8 @@ public class PartitionDialog extends DialogBase {
 
 		if(value.length == 5) {
 			float maxVal = 0.f;
-			// bar widths are scaled against the largest value seen so far
+			// bar widths are scaled against the largest value
+			for(float v : value) maxVal = Math.max(maxVal, v);
 			for(int i=0; i<5; i++) {
 				float checkVal = value[i];
 				if(checkVal == 0.f) {
@@ -181,7 +182,6 @@ public class PartitionDialog extends DialogBase {
 
 				mGroup[i].setVisibility(View.VISIBLE);
 				mPercentage[i].setText(floatToString(checkVal));
-				maxVal = Math.max(maxVal, checkVal);
 
 				ViewGroup.LayoutParams params = mGraph[i].getLayoutParams();
 				// With {50, 25, 0, 0, 0}, the first bar is 150dp, the second 75dp, and groups 3 to
