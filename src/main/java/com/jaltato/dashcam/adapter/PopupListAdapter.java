@@ -74,6 +74,7 @@ public class PopupListAdapter extends ArrayAdapter<PopupListAdapter.PopupListIte
         }
 
         // Re-applied on every bind because recycled rows may come from a list with another type.
+        holder.mCheckBox.setVisibility(View.VISIBLE);
         if (mbCheckType == CheckType.RADIO){
             holder.mCheckBox.setBackgroundResource(R.drawable.selector_radio);
         }else if (mbCheckType == CheckType.CHECKBOX){

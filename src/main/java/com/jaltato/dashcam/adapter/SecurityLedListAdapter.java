@@ -72,7 +72,8 @@ public class SecurityLedListAdapter extends ArrayAdapter<SecurityLedListAdapter.
 		} else {
 			holder = (ViewHolder)v.getTag();
 		}
-		// NONE hides the checkbox; the two other types only swap its background.
+		// NONE hides the checkbox; the two other types show it and swap its background.
+		holder.checkBox.setVisibility(View.VISIBLE);
 		if (mbCheckType == CheckType.RADIO)
 			holder.checkBox.setBackgroundResource(R.drawable.selector_radio);
 		else if (mbCheckType == CheckType.CHECKBOX)
@@ -90,11 +91,11 @@ public class SecurityLedListAdapter extends ArrayAdapter<SecurityLedListAdapter.
 			// recycled views.
 			holder.animationView.setBackgroundDrawable(item.animationDrawable);
 			
-			// Starts only when the item is checked and the animation is idle. Every other case
-			// rewinds to frame 0 and stops.
+			// Starts when the item is checked and the animation is idle, and keeps playing while
+			// it stays checked. An unchecked item rewinds to frame 0 and stops.
 			if (!item.animationDrawable.isRunning() && item.isChecked) {
 				item.animationDrawable.start();
-			} else {
+			} else if (!item.isChecked) {
 				item.animationDrawable.selectDrawable(0);
 				item.animationDrawable.stop();
 			}

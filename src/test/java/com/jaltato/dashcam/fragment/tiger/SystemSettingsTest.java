@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.jaltato.dashcam.Host;
 import com.jaltato.dashcam.R;
 import com.jaltato.dashcam.activity.LiveviewActivity;
+import com.jaltato.dashcam.adapter.SecurityLedListAdapter;
 import com.jaltato.dashcam.amba.core.AmbaConnection;
 import com.jaltato.dashcam.amba.core.AmbaSetting;
 
@@ -69,6 +70,21 @@ public class SystemSettingsTest extends SettingsScreens {
         assertTrue(checked(R.id.setting_daylight_saving_time));
         assertEquals(arr(R.array.common_speed_unit_array)[1], sub(R.id.setting_speed_unit));
         assertFalse(checked(R.id.setting_speed_stamp));
+    }
+
+    @Test
+    public void securityLedDialogKeepsTheCheckedModeBlinkingWhenItsRowIsDrawnAgain() throws Exception {
+        host = new Host("F770");
+        settings();
+        open(R.string.pref_name_system_setting);
+        view(R.id.setting_security_led).performClick();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_popup_list);
+        SecurityLedListAdapter.SecurityLedItem mode1 = (SecurityLedListAdapter.SecurityLedItem) list.getAdapter().getItem(0);
+        assertTrue(mode1.isChecked);  // the factory mode
+        for (int i = 0; i < 2; i++) {  // drawn again, as on a scroll or a refresh
+            list.getAdapter().getView(0, null, list);
+            assertTrue(mode1.animationDrawable.isRunning());
+        }
     }
 
     @Test
