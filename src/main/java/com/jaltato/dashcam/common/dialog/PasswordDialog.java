@@ -123,8 +123,10 @@ public class PasswordDialog extends DialogBase{
 			public void afterTextChanged(Editable s) {
 				boolean isInvalid = false;
 				// Walks from the end so deleting index i does not shift the characters not yet
-				// checked. Deleting from s inside afterTextChanged triggers this callback again.
+				// checked. Deleting from s inside afterTextChanged triggers this callback again,
+				// which may strip the text below i before this loop goes on.
 				for(int i = s.length() - 1; i >= 0; i--) {
+					if (i >= s.length()) continue;
 					char cElement = s.charAt(i);
 					if(!Util.isPasswordCode(cElement)) {
 						isInvalid = true;
