@@ -228,6 +228,8 @@ public class TimeZoneDialog extends DialogBase implements OnValueChangeListener{
 				mHour.setMaxValue(13);
 			}
 			mHour.invalidate();
+			// The highest hour of the new sign allows only minute index 0, as below.
+			mMinute.setMaxValue(mHour.getValue() == mHour.getMaxValue() ? 0 : MINUTE_ARRAY.length-1);
 		} else if(picker == mHour) {
 			// Reaching the highest hour pins the minute range to index 0; any other hour restores
 			// all four steps.

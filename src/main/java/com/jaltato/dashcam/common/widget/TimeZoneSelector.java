@@ -52,7 +52,7 @@ public class TimeZoneSelector extends RelativeLayout {
 
 		@Override
 		public void onSubmit(String result) {
-			if (result != null && result != mValue) {
+			if (result != null && !result.equals(mValue)) {
 				mValue = result;
 				mSubText.setText(mValue);
 
