@@ -117,6 +117,7 @@ public class LauncherActivity extends BaseActivity {
         }
 
         final MessageDialog dialog = new MessageDialog(this);
+        mMessageDialog = dialog;
 
         dialog.setButtonText(DialogBase.ButtonIndex.BUTTON_1, R.string.btn_cancel);
         dialog.setTitle(R.string.common_notice);
@@ -147,11 +148,11 @@ public class LauncherActivity extends BaseActivity {
     }
 
     /**
-     * finish always runs. After a back press the launcher just closes without opening the next
-     * screen.
+     * finish always runs. After a back press, or once the launcher is finishing, it does not open
+     * the next screen (again).
      */
     private void startNextActivity(Class<?> clazz) {
-        if ( !mBackPressed ) {
+        if ( !mBackPressed && !isFinishing() ) {
             startActivity(new Intent(this, clazz));
         }
         finish();
