@@ -158,7 +158,7 @@ public class Logger {
 			}
 		}
 		/* 로깅파일명: 년월일시분초 형식 */
-		DateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+		DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date date = new Date();
 		String fileName = dateFormat.format(date) + ".log";
 
