@@ -9,11 +9,13 @@ import android.view.View;
 
 import com.jaltato.dashcam.Host;
 import com.jaltato.dashcam.R;
+import com.jaltato.dashcam.amba.core.AmbaConnection;
 import com.jaltato.dashcam.amba.core.AmbaSetting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,17 +53,18 @@ public class SettingsTest extends SettingsScreens {
     }
 
     @Test
-    public void aSettingTheCameraFailsToStoreLeavesTheAppReadyWithTheCamerasSetting() throws Exception {
+    public void aSettingTheCameraFailsToStoreShowsTheFailureAndKeepsTheEdit() throws Exception {
         host = new Host("F770");
         new File(host.card, ".fuse_a/__tmp_setup.cfg").mkdirs();  // the camera cannot write the uploaded copy
         settings();
         open(R.string.pref_name_camera_setting);
         view(R.id.setting_wide_dr).performClick();                 // WDR off
-        back();
+        main.findViewById(R.id.btn_titlebar_left).performClick();  // back, which saves
 
+        host.assertWaitFor("the failure", () -> str(R.string.msg_request_failed).equals(ShadowToast.getTextOfLatestToast())
+                && AmbaConnection.getInstance().isReady());
         assertEquals(1, card().get_wdr());
-        open(R.string.pref_name_camera_setting);
-        assertTrue(checked(R.id.setting_wide_dr));
+        assertFalse(checked(R.id.setting_wide_dr));                // still on the screen with the edit
     }
 
     @Test
