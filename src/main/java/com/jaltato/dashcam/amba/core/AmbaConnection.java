@@ -3,6 +3,7 @@ package com.jaltato.dashcam.amba.core;
 import android.content.Context;
 import android.os.Handler;
 
+import com.jaltato.dashcam.amba.message.AmbaConstant;
 import com.jaltato.dashcam.amba.message.AmbaJsonMessage;
 import com.jaltato.dashcam.amba.message.AmbaMessage;
 import com.jaltato.dashcam.amba.protocol.AmbaConnectionListener;
@@ -182,7 +183,7 @@ public class AmbaConnection {
         setConnectionState(Enums.AmbaConnectionState.Connecting); // 카메라 접속 상태 변경
 
         // 소켓을 연결하기 위해 connector 함수를 호출한다. 연결 결과는 connectionListener로 전달된다.
-        setTimeoutMinutes(2); // 카메라와 소켓 연결을 시도하는 타임아웃 시간 조정
+        setTimeoutMinutes(AmbaConstant.TIMEOUT_MINUTES_NORMAL); // 카메라와 소켓 연결을 시도하는 타임아웃 시간 조정
         connector.connect(context, connectionListener);
     }
 
@@ -207,11 +208,11 @@ public class AmbaConnection {
 
         // The five commands are answered one by one, so disconnectInternally() runs only after the
         // reply to the last one, 258.
-        requestCommand(260, null);
+        requestCommand(AmbaConstant.AMBA_STOP_VF, null);
         setStatus("rtsp;off", null); // rtsp를 off
-        requestCommand(259, "none_force", null);
-        requestCommand(2053, null);
-        requestCommand(258, new AmbaMessage.AmbaResponseBlock() { // 카메라에 종료 명령을 내린 이후
+        requestCommand(AmbaConstant.AMBA_RESETVF, "none_force", null);
+        requestCommand(AmbaConstant.AMBA_TW_APP_DISCONNECT, null);
+        requestCommand(AmbaConstant.AMBA_STOP_SESSION, new AmbaMessage.AmbaResponseBlock() { // 카메라에 종료 명령을 내린 이후
             @Override
             public void onResponse(AmbaJsonMessage ambaMsg) {
                 disconnectInternally(); // 카메라 접속 중단
@@ -394,7 +395,7 @@ public class AmbaConnection {
         downloadContext.listener = listener;
         downloadContext.index = 0;
 
-        requestCommand(2055, new AmbaMessage.AmbaResponseBlock() {
+        requestCommand(AmbaConstant.AMBA_TW_APP_SWITCH_TO_SUB, new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage ambaMsg) {
                 downloadNextFile();
@@ -430,12 +431,12 @@ public class AmbaConnection {
         int index = downloadContext.index;
         // downloadContext.index still points at the file in progress, because it advances only in
         // onEnd.
-        requestCommand(1287,downloadContext.files.get(index).getRemoteFilename(), new AmbaMessage.AmbaResponseBlock() {
+        requestCommand(AmbaConstant.AMBA_CANCEL_FILE_XFER, downloadContext.files.get(index).getRemoteFilename(), new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage ambaMsg) {
                 commandState = AmbaCommandState.Ready;
                 downloadContext = null;
-                requestCommand(2054, block);
+                requestCommand(AmbaConstant.AMBA_TW_APP_SWITCH_TO_MAIN, block);
             }
         });
 
@@ -465,7 +466,7 @@ public class AmbaConnection {
         }
 
         commandState = AmbaCommandState.FileInfo;
-        requestCommand(1026, file.getRemoteFilename(), new AmbaMessage.AmbaResponseBlock() {
+        requestCommand(AmbaConstant.AMBA_GET_MEDIAINFO, file.getRemoteFilename(), new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage ambaMsg) {
                 commandState = AmbaCommandState.Ready;
@@ -694,9 +695,9 @@ public class AmbaConnection {
 
         // The three commands go out in order. Only the last reply restores Ready, and by then the
         // earlier ones have been answered.
-        requestCommand(260, null);
+        requestCommand(AmbaConstant.AMBA_STOP_VF, null);
         setStatus("rtsp;on", null);
-        requestCommand(259, "none_force", new AmbaMessage.AmbaResponseBlock() {
+        requestCommand(AmbaConstant.AMBA_RESETVF, "none_force", new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage ambaMsg) {
                 commandState = AmbaCommandState.Ready;
@@ -716,9 +717,9 @@ public class AmbaConnection {
 
         commandState = AmbaCommandState.StopLive; // 명령 처리 이후 Ready 상태로 전환
 
-        requestCommand(260, null);
+        requestCommand(AmbaConstant.AMBA_STOP_VF, null);
         setStatus("rtsp;off", null);
-        requestCommand(259, "none_force", new AmbaMessage.AmbaResponseBlock() {
+        requestCommand(AmbaConstant.AMBA_RESETVF, "none_force", new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage ambaMsg) {
                 commandState = AmbaCommandState.Ready;
@@ -742,12 +743,12 @@ public class AmbaConnection {
 
         commandState = AmbaCommandState.SwitchCamera; // 명령 처리 이후 Ready 상태로 전환
 
-        requestCommand(260, null);
+        requestCommand(AmbaConstant.AMBA_STOP_VF, null);
 
         String val = (front ? "preview_front" : "preview_rear");
         setStatus(val, null);
 
-        requestCommand(259, "none_force", null);
+        requestCommand(AmbaConstant.AMBA_RESETVF, "none_force", null);
 
         // The device status is reread into the cache, which isPreviewingFront() reads.
         getStatus("device", new AmbaMessage.AmbaResponseBlock() {
@@ -810,7 +811,7 @@ public class AmbaConnection {
 
         // Built by hand rather than through setStatus(), so setExpiration(false) is applied before
         // it is queued.
-        AmbaMessage message = new AmbaMessage(2049, "ds_copy");
+        AmbaMessage message = new AmbaMessage(AmbaConstant.AMBA_TW_SET_STATUS, "ds_copy");
         message.setResponseBlock(new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage response) {
@@ -860,7 +861,7 @@ public class AmbaConnection {
 
         String val = "wifi_set;" + ssid + "," + password;
         setStatus(val, null);
-        requestCommand(2056, new AmbaMessage.AmbaResponseBlock() {
+        requestCommand(AmbaConstant.AMBA_TW_WIFI_RESTART, new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage ambaMsg) {
                 // The session closes with ResetWiFi once the reply arrives. The listener is called
@@ -937,7 +938,7 @@ public class AmbaConnection {
 
                     downloadContext.listener.onFileProgress(file, totalFiles, totalFiles);
                     downloadContext = null;
-                    requestCommand(2054, null);
+                    requestCommand(AmbaConstant.AMBA_TW_APP_SWITCH_TO_MAIN, null);
 
                 } else { // 파일 다운로드가 완료되지 않은 상황
                     downloadNextFile(); // 카메라에 다음 파일 다운로드 명령을 내리기 위해 downloadNextFile()을 재귀적으로 호출한다
@@ -968,7 +969,7 @@ public class AmbaConnection {
         binaryReader.clear();
         internalDownloadListener = listener;
 
-        AmbaMessage msg = new AmbaMessage(1285, remoteFilename);
+        AmbaMessage msg = new AmbaMessage(AmbaConstant.AMBA_GET_FILE, remoteFilename);
 
         // 다운로드 시작 offset을 0으로 둔다
         HashMap<String, Object> offsetMap = new HashMap<String, Object>();
@@ -985,7 +986,7 @@ public class AmbaConnection {
 
                 // Files over 1 MiB (1048576 bytes) pass their base name to beginDownload, so
                 // "/x/y.bin" gives "y.bin". Smaller files pass null.
-                String name = (size > 1024 * 1024) ? (new File(remoteFilename).getName()) : null;
+                String name = (size > AmbaConstant.MEMORY_DOWNLOAD_THRESHOULD) ? (new File(remoteFilename).getName()) : null;
 
                 Logger.v(TAG, "Downlaod start. size:" + size + " file: " + remoteFilename
                         + " response: " + ambaMsg); // 다운로드할 파일 크기 정보 Log
@@ -1037,7 +1038,7 @@ public class AmbaConnection {
         downloadContext = null;
 
         commandState = AmbaCommandState.Ready;
-        requestCommand(2054, null);
+        requestCommand(AmbaConstant.AMBA_TW_APP_SWITCH_TO_MAIN, null);
     }
     //#endregion
 
@@ -1047,7 +1048,7 @@ public class AmbaConnection {
         // put_file_complete or put_file_fail notification, which runs block through
         // uploadResponseBlock. That slot is shared with uploadNextFile(), so only one upload can be
         // pending.
-        AmbaMessage message = new AmbaMessage(1286, remoteFilename);
+        AmbaMessage message = new AmbaMessage(AmbaConstant.AMBA_PUT_FILE, remoteFilename);
 
         HashMap<String, Object> offsetMap = new HashMap<String, Object>();
         // size and md5sum describe the whole array, sent from offset 0.
@@ -1270,7 +1271,7 @@ public class AmbaConnection {
         // oldest queued message with the same id.
         final int command = msg.getId();
 
-        if (command == 7) {
+        if (command == AmbaConstant.AMBA_NOTIFICATION) {
             handleNotification(msg);
             return true;
         }
@@ -1430,7 +1431,7 @@ public class AmbaConnection {
         // which writePendingCommand allows.
         postGeneralNotification(Enums.AmbaNotification.StartingConversation); // 카메라에서 정보를 받기 시작함
 
-        requestCommand(257, new AmbaMessage.AmbaResponseBlock() {
+        requestCommand(AmbaConstant.AMBA_START_SESSION, new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage ambaMsg) {
                 int rval = ambaMsg.getIntParam();
@@ -1439,7 +1440,7 @@ public class AmbaConnection {
                 AmbaMessage.setToken(rval);
 
                 // Getting model name
-                requestCommand(2052, new AmbaMessage.AmbaResponseBlock() { // AmbaMessage 객체를 생성하고 내부 전송 리스트에 저장, 이 객체는 JSON 형식으로 카메라에 전달된다.
+                requestCommand(AmbaConstant.AMBA_TW_APP_CONNECT, new AmbaMessage.AmbaResponseBlock() { // AmbaMessage 객체를 생성하고 내부 전송 리스트에 저장, 이 객체는 JSON 형식으로 카메라에 전달된다.
                     @Override
                     public void onResponse(AmbaJsonMessage ambaMsg) {
                         Logger.v(TAG, "AppConnectResp: " + ambaMsg.getJsonString());
@@ -1449,7 +1450,7 @@ public class AmbaConnection {
                     }
                 });
 
-                requestCommand(514, null);
+                requestCommand(AmbaConstant.AMBA_RECORD_STOP, null);
 
                 getStatus("device", null);
                 getStatus("space", null);
@@ -1496,7 +1497,7 @@ public class AmbaConnection {
     }
 
     private AmbaMessage setStatus(String param, AmbaMessage.AmbaResponseBlock block) {
-        return requestCommand(2049, param, block);
+        return requestCommand(AmbaConstant.AMBA_TW_SET_STATUS, param, block);
     }
 
     private AmbaMessage getStatus(final String statusKey, final AmbaMessage.AmbaResponseBlock block) {
@@ -1507,7 +1508,7 @@ public class AmbaConnection {
                                   final AmbaMessage.AmbaResponseBlock block) {
         // When cacheOnlyRemoteStatus is true, the reply is stored in cachedRemoteStatus under its
         // type, which the getCached getters read. The file-list and liveview reads pass false.
-        return requestCommand(2050, statusKey, new AmbaMessage.AmbaResponseBlock() {
+        return requestCommand(AmbaConstant.AMBA_TW_GET_STATUS, statusKey, new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage ambaMsg) {
                 // Gather response data from camera side
@@ -1722,7 +1723,7 @@ public class AmbaConnection {
         Enums.AmbaDisconnectionReason reason = Enums.AmbaDisconnectionReason.BurnFirmware;
         setDisconnectionReason(reason);
 
-        requestCommand(2049, "fwup", new AmbaMessage.AmbaResponseBlock() {
+        requestCommand(AmbaConstant.AMBA_TW_SET_STATUS, "fwup", new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage ambaMsg) {
                 if (listener != null) {
@@ -1748,7 +1749,7 @@ public class AmbaConnection {
         }
 
         final String remoteFilename = "";
-        requestCommand(1287, remoteFilename, new AmbaMessage.AmbaResponseBlock() {
+        requestCommand(AmbaConstant.AMBA_CANCEL_FILE_XFER, remoteFilename, new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage ambaMsg) {
                 commandState = AmbaCommandState.Ready;
@@ -1797,7 +1798,7 @@ public class AmbaConnection {
         // Sizes must stay below 2^31 bytes to fit the int.
         final int length = (int) file.length();
 
-        AmbaMessage message = new AmbaMessage(1286, remoteFilename);
+        AmbaMessage message = new AmbaMessage(AmbaConstant.AMBA_PUT_FILE, remoteFilename);
 
         HashMap<String, Object> offsetMap = new HashMap<String, Object>();
         offsetMap.put("size", length);
