@@ -1,6 +1,7 @@
 package com.jaltato.dashcam.amba.socket;
 
 import com.jaltato.dashcam.amba.core.AmbaFile;
+import com.jaltato.dashcam.amba.message.AmbaConstant;
 import com.jaltato.dashcam.util.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -60,8 +61,8 @@ public class BinarySocketReader extends SocketReader {
                     long remainSpace = AmbaFile.getAvailableBytes(downloadInfo.filename);
                     // Needs five times the file size free: a 10 MB file needs 50 MB. The long cast
                     // stops overflow, since 500,000,000 * 5 exceeds the int range.
-                    if (remainSpace < ((long)totalBytes * 5)) {
-                        Logger.e(TAG, "We have " + remainSpace + " bytes available. We need " + ((long)totalBytes * 5) + " bytes.");
+                    if (remainSpace < ((long)totalBytes * AmbaConstant.DOWNLOADER_FREE_SPACE_MULTIPLIER)) {
+                        Logger.e(TAG, "We have " + remainSpace + " bytes available. We need " + ((long)totalBytes * AmbaConstant.DOWNLOADER_FREE_SPACE_MULTIPLIER) + " bytes.");
                         return false;
                     }
 

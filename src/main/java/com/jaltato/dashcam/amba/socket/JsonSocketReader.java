@@ -1,5 +1,6 @@
 package com.jaltato.dashcam.amba.socket;
 
+import com.jaltato.dashcam.amba.message.AmbaConstant;
 import com.jaltato.dashcam.amba.message.AmbaJsonMessage;
 
 import java.io.ByteArrayOutputStream;
@@ -87,7 +88,7 @@ public class JsonSocketReader extends SocketReader {
 			JSONObject json = new JSONObject(str);
 			msg = new AmbaJsonMessage(json);
             // Messages with id 0x803 are dropped and never reach the listener.
-            if (msg.getId() == 0x803){
+            if (msg.getId() == AmbaConstant.AMBA_TW_ALIVE_TICK){
                 return;
             }
 			getHandler().post(new Runnable() {

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.jaltato.dashcam.R;
 import com.jaltato.dashcam.amba.core.AmbaConnection;
+import com.jaltato.dashcam.amba.message.AmbaConstant;
 import com.jaltato.dashcam.amba.protocol.Enums.AmbaDisconnectionReason;
 import com.jaltato.dashcam.util.Logger;
 
@@ -229,7 +230,7 @@ public class SocketConnector extends Thread
     {
         // The command socket (7878) must connect before the data socket (8787) is tried. If either
         // fails, both are closed and ConnectionFailure is reported.
-        cmndSockInfo = createSocket(7878);
+        cmndSockInfo = createSocket(AmbaConstant.AMBA_COMMAND_PORT);
 
         if (cmndSockInfo == null)
         {
@@ -238,7 +239,7 @@ public class SocketConnector extends Thread
             return;
         }
 
-        dataSockInfo = createSocket(8787);
+        dataSockInfo = createSocket(AmbaConstant.AMBA_DATA_PORT);
 
         if (dataSockInfo == null)
         {
@@ -324,7 +325,7 @@ public class SocketConnector extends Thread
 
             socket.connect(
                     new InetSocketAddress(serverIpAddr, port),
-                    3000);
+                    AmbaConstant.CONNECT_TIMEOUT_MSEC);
 
             InputStream is = socket.getInputStream();
 
