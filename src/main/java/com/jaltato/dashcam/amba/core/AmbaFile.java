@@ -184,7 +184,7 @@ public class AmbaFile {
         StatFs stat = new StatFs(folder);
         // getAvailableBytes exists from API 18. The older path casts to long before multiplying so
         // large volumes don't overflow int.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return stat.getAvailableBytes();
         } else {
             return (long) stat.getAvailableBlocks() * stat.getBlockSize();
