@@ -218,7 +218,7 @@ public class AmbaFile {
                 continue;
             }
 
-            file.determineDownlaoded();
+            file.determineDownloaded();
             // Index is 1-based and counts only matching lines; skipped lines take no number.
             file.index = ++index;
             result.add(file);
@@ -231,7 +231,7 @@ public class AmbaFile {
      * Downloaded only means a file of the same name exists in the save directory. Folder and size
      * are not compared.
      */
-    private void determineDownlaoded() {
+    private void determineDownloaded() {
         String filename = getLocalFilename();
         File file = new File(filename);
         downloaded = file.exists();
