@@ -33,10 +33,8 @@ public class JsonSocketReader extends SocketReader {
 		if (end == 0) {
 			return;
 		}
-		String str;
 		try {
-			str = new String(bytes, 0, end, "UTF-8");
-			parseString(str);
+			parseString(new String(bytes, 0, end, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -73,10 +71,8 @@ public class JsonSocketReader extends SocketReader {
 		//Split concatenated JSON objects
 		int index = str.indexOf("}{") + 1;
 		if (index > 0) {
-			String str2 = str.substring(0, index);
-			parseJson(str2);
-			String str3 = str.substring(index);
-			parseString(str3);
+			parseJson(str.substring(0, index));
+			parseString(str.substring(index));
 		} else {
 			parseJson(str);
 		}
