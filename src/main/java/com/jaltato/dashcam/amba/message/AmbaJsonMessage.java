@@ -61,16 +61,16 @@ public class AmbaJsonMessage extends AmbaMessage {
 		try {
 			// Params can be received as both a JSONObject and a JSONArray
 			Object param = json.get(AmbaMessage.KEY_PARAM);
-			JSONObject temp;
+			JSONObject paramObject;
 			if (param instanceof JSONArray) {
 				// This rewrites param inside the wrapped object, so later calls find a JSONObject
 				// and skip the merge.
 				parseArrayParam();
-				temp = json.getJSONObject(KEY_PARAM);
+				paramObject = json.getJSONObject(KEY_PARAM);
 			} else {
-				temp = (JSONObject) param;
+				paramObject = (JSONObject) param;
 			}
-			value = temp.getString(key);
+			value = paramObject.getString(key);
 		} catch (Exception e) {
 
 		}
@@ -106,14 +106,14 @@ public class AmbaJsonMessage extends AmbaMessage {
 		try {
 			// Params can be received as both a JSONObject and a JSONArray
 			Object param = json.get(AmbaMessage.KEY_PARAM);
-			JSONObject temp;
+			JSONObject paramObject;
 			if (param instanceof JSONArray) {
 				parseArrayParam();
-				temp = json.getJSONObject(KEY_PARAM);
+				paramObject = json.getJSONObject(KEY_PARAM);
 			} else {
-				temp = (JSONObject) param;
+				paramObject = (JSONObject) param;
 			}
-			value = temp.getInt(key);
+			value = paramObject.getInt(key);
 		} catch (Exception e) {
 
 		}
