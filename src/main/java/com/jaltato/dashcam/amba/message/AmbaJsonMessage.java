@@ -91,8 +91,7 @@ public class AmbaJsonMessage extends AmbaMessage {
 			Iterator<String> iter = obj.keys();
 			while (iter.hasNext()) {
 				String key = iter.next();
-				Object ob = obj.get(key);
-				param.put(key, ob);
+				param.put(key, obj.get(key));
 			}
 		}
 		
