@@ -70,7 +70,7 @@ public class AmbaConnection {
     /**
      * This is a single slot for the download in progress, and each startDownload() overwrites it.
      */
-    private InteranlDownloadListener internalDownloadListener;
+    private InternalDownloadListener internalDownloadListener;
     private boolean waitingForResponse;
     protected DeleteContext deleteContext;
     protected UploadContext uploadContext;
@@ -351,7 +351,7 @@ public class AmbaConnection {
                 }
 
                 // 카메라에 인덱스 파일이 저장된 경로 (/tmp/fuse_a/list.txt) 다운로드 명령을 내린다.
-                startDownload("/tmp/fuse_a/list.txt", new InteranlDownloadListener() {
+                startDownload("/tmp/fuse_a/list.txt", new InternalDownloadListener() {
 
                     @Override
                     public void onStart() {
@@ -407,7 +407,7 @@ public class AmbaConnection {
         return commandState == AmbaCommandState.DownloadFile;
     }
 
-    protected interface InteranlDownloadListener {
+    protected interface InternalDownloadListener {
         void onStart();
         void onBytesProgress(int sofar, int total);
         void onEnd(byte[] data);
@@ -651,7 +651,7 @@ public class AmbaConnection {
 
     //#region private methods
     private void downloadSettingFile(final AmbaResultListener listener) {
-        startDownload("/tmp/fuse_d/SETTING/setup.cfg", new InteranlDownloadListener() {
+        startDownload("/tmp/fuse_d/SETTING/setup.cfg", new InternalDownloadListener() {
             @Override
             public void onStart() {
                 Logger.v(TAG, "onStart / Config download");
@@ -905,7 +905,7 @@ public class AmbaConnection {
         }
 
         final AmbaFile file = downloadContext.files.get(index);
-        startDownload(file.getRemoteFilename(), new InteranlDownloadListener() {
+        startDownload(file.getRemoteFilename(), new InternalDownloadListener() {
 
             @Override
             public void onStart() {
@@ -963,7 +963,7 @@ public class AmbaConnection {
     }
 
     // 다운로드를 시작한다. 내부 설정 데이터를 다운로드 할 때 파일 이름, 크기 등 정보를 카메라에서 가져온다.
-    private void startDownload(final String remoteFilename, final InteranlDownloadListener listener) {
+    private void startDownload(final String remoteFilename, final InternalDownloadListener listener) {
         // Only one binary download can run at a time. The reader is cleared and the listener slot
         // is overwritten when the request is queued, not when it is sent.
         binaryReader.clear();
