@@ -56,7 +56,7 @@ public class AmbaConnection {
 
     //#region ---- 변수 선언 ----
     private Enums.AmbaConnectionState connectionState = Enums.AmbaConnectionState.NotConnected;
-    private Enums.AmbaDisconnectionReason distReason = Enums.AmbaDisconnectionReason.Nothing;
+    private Enums.AmbaDisconnectionReason disconnectionReason = Enums.AmbaDisconnectionReason.Nothing;
     private int timeoutMinutes;
     private long expirationTime;
     private JsonSocketReader cmndReader;
@@ -176,7 +176,7 @@ public class AmbaConnection {
 
         // Resetting to Nothing lets setDisconnectionReason() record the reason for this new
         // session.
-        distReason = Enums.AmbaDisconnectionReason.Nothing; // 현재 상태가 연결이 끊기지 않았으므로 Nothing
+        disconnectionReason = Enums.AmbaDisconnectionReason.Nothing; // 현재 상태가 연결이 끊기지 않았으므로 Nothing
         commandState = AmbaCommandState.StartSession; // 카메라와의 세션을 시작
 
         connector = new SocketConnector();
@@ -221,7 +221,7 @@ public class AmbaConnection {
     }
 
     public Enums.AmbaDisconnectionReason getDisconnectionReason() {
-        return distReason;
+        return disconnectionReason;
     }
 
     public int getTimeoutMinutes() {
@@ -1239,9 +1239,9 @@ public class AmbaConnection {
         // Only the first reason after connect() is kept, and errors raised while the sockets are
         // torn down cannot overwrite it. This is why disconnect(), setWifiSetting() and
         // startFirmwareUpgrade() record their reason before anything closes.
-        if (this.distReason == Enums.AmbaDisconnectionReason.Nothing) {
+        if (this.disconnectionReason == Enums.AmbaDisconnectionReason.Nothing) {
             Logger.v(TAG, "Disconnection Reason is now: " + reason);
-            this.distReason = reason;
+            this.disconnectionReason = reason;
         }
     }
 
@@ -1601,7 +1601,7 @@ public class AmbaConnection {
 
     //#region ---- disconnect ----
     private void disconnectInternally() {
-        Logger.v(TAG, "disconnectInternally() Reason = " + distReason);
+        Logger.v(TAG, "disconnectInternally() Reason = " + disconnectionReason);
 
         // Several error callbacks can fire for one broken socket. This guard makes the teardown
         // run only once.
