@@ -1434,10 +1434,10 @@ public class AmbaConnection {
         requestCommand(AmbaConstant.AMBA_START_SESSION, new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage ambaMsg) {
-                int rval = ambaMsg.getIntParam();
+                int token = ambaMsg.getIntParam();
                 // The token is stored statically on AmbaMessage and is reset to 0 by
                 // disconnectInternally().
-                AmbaMessage.setToken(rval);
+                AmbaMessage.setToken(token);
 
                 // Getting model name
                 requestCommand(AmbaConstant.AMBA_TW_APP_CONNECT, new AmbaMessage.AmbaResponseBlock() { // AmbaMessage 객체를 생성하고 내부 전송 리스트에 저장, 이 객체는 JSON 형식으로 카메라에 전달된다.
@@ -1514,9 +1514,9 @@ public class AmbaConnection {
                 // Gather response data from camera side
                 if (cacheOnlyRemoteStatus) {
                     Logger.w(TAG, "Response of status: " + statusKey);
-                    String iTyp = ambaMsg.getType();
-                    if (iTyp != null) {
-                        AmbaConnection.this.cachedRemoteStatus.put(iTyp, ambaMsg);
+                    String type = ambaMsg.getType();
+                    if (type != null) {
+                        AmbaConnection.this.cachedRemoteStatus.put(type, ambaMsg);
                     }
                 }
 
@@ -1974,8 +1974,8 @@ public class AmbaConnection {
 
             // An index past the end means all files are done. The listener then gets null, with
             // index equal to count.
-            String iFil = (index < fileCount) ? filenames.get(index) : null;
-            listener.onFileProgress(iFil, index, fileCount);
+            String filename = (index < fileCount) ? filenames.get(index) : null;
+            listener.onFileProgress(filename, index, fileCount);
         }
 
     }
