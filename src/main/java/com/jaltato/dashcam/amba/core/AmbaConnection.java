@@ -24,8 +24,6 @@ import com.jaltato.dashcam.util.Logger;
 import com.jaltato.dashcam.util.Util;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1126,12 +1124,10 @@ public class AmbaConnection {
 
             // Readers and writers are created only after the connector reports success, from its
             // command and data socket streams.
-            InputStream iis = connector.cmndSockInfo.is;
-            cmndReader = new JsonSocketReader(iis, commandReaderListener);
+            cmndReader = new JsonSocketReader(connector.cmndSockInfo.is, commandReaderListener);
             cmndReader.start();
 
-            OutputStream oos = connector.cmndSockInfo.os;
-            cmndWriter = new JsonSocketWriter(oos, commandWriterListener);
+            cmndWriter = new JsonSocketWriter(connector.cmndSockInfo.os, commandWriterListener);
             // Priorities 6 and 3 favour command writes over bulk data writes. Java thread
             // priorities run from 1 to 10, with 5 as normal.
             cmndWriter.setPriority(THREAD_PRIORITY_COMMAND_SOCKET);
@@ -1227,8 +1223,7 @@ public class AmbaConnection {
         public void onErrorOccurred(Exception ex) {
             Logger.e(TAG, "Command Reader Listener onError: " + ex.getLocalizedMessage());
 
-            Enums.AmbaDisconnectionReason reason = Enums.AmbaDisconnectionReason.ReaderStreamError;
-            setDisconnectionReason(reason);
+            setDisconnectionReason(Enums.AmbaDisconnectionReason.ReaderStreamError);
 
             disconnectInternally();
         }
@@ -1338,8 +1333,7 @@ public class AmbaConnection {
         getStatus("device", new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage ambaMsg) {
-                Enums.AmbaNotification notification = Enums.AmbaNotification.RearCamDisconnection;
-                postGeneralNotification(notification);
+                postGeneralNotification(Enums.AmbaNotification.RearCamDisconnection);
             }
         });
     }
@@ -1720,8 +1714,7 @@ public class AmbaConnection {
             return;
         }
 
-        Enums.AmbaDisconnectionReason reason = Enums.AmbaDisconnectionReason.BurnFirmware;
-        setDisconnectionReason(reason);
+        setDisconnectionReason(Enums.AmbaDisconnectionReason.BurnFirmware);
 
         requestCommand(AmbaConstant.AMBA_TW_SET_STATUS, "fwup", new AmbaMessage.AmbaResponseBlock() {
             @Override
