@@ -119,8 +119,8 @@ public class AmbaRemoteStatus {
                 for (int ii = 0; ii < length; ii++) {
                     array[ii] = arrayJson.getString(ii);
                 }
-            } catch (Exception et) {
-                et.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             if (array == null) {
                 array = new String[]{"en", "fr", "", "", "es"};
