@@ -1498,15 +1498,15 @@ public class AmbaConnection {
         return getStatus(statusKey, true, block);
     }
 
-    private AmbaMessage getStatus(final String statusKey, final boolean cacheOnlyRemoteStatus,
+    private AmbaMessage getStatus(final String statusKey, final boolean updatesCache,
                                   final AmbaMessage.AmbaResponseBlock block) {
-        // When cacheOnlyRemoteStatus is true, the reply is stored in cachedRemoteStatus under its
+        // When updatesCache is true, the reply is stored in cachedRemoteStatus under its
         // type, which the getCached getters read. The file-list and liveview reads pass false.
         return requestCommand(AmbaConstant.AMBA_TW_GET_STATUS, statusKey, new AmbaMessage.AmbaResponseBlock() {
             @Override
             public void onResponse(AmbaJsonMessage ambaMsg) {
                 // Gather response data from camera side
-                if (cacheOnlyRemoteStatus) {
+                if (updatesCache) {
                     Logger.w(TAG, "Response of status: " + statusKey);
                     String type = ambaMsg.getType();
                     if (type != null) {
