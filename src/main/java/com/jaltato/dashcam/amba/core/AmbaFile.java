@@ -127,7 +127,7 @@ public class AmbaFile {
     }
 
     public interface FileInfoBlock {
-        public void onFileInfo(AmbaFile.FileInfo file);
+        public void onFileInfo(AmbaFile.FileInfo info);
     }
 
     public String file;

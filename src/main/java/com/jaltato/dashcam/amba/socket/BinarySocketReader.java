@@ -160,7 +160,7 @@ public class BinarySocketReader extends SocketReader {
     public interface BinarySocketReaderListener extends SocketReaderListener {
         void onDownloadProgress(int current, int total);
 
-        void onDownloadDone(byte[] bitmapBytes);
+        void onDownloadDone(byte[] data);
     }
 
     @Override
