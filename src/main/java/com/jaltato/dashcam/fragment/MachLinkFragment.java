@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.jaltato.dashcam.activity.MainActivity;
 import com.jaltato.dashcam.amba.core.AmbaFile;
+import com.jaltato.dashcam.common.Definition;
 import com.jaltato.dashcam.util.Logger;
 
 /**
@@ -49,56 +50,56 @@ public abstract class MachLinkFragment extends Fragment {
         // types, and 15 is the downloads list. Any unlisted id, such as 14, returns null, so
         // callers must check.
         switch (id) {
-            case 1:
+            case Definition.FragmentTag.DRIVE_REC:
                 fragment = new RecordListFrag();
                 ((RecordListFrag) fragment).setType(AmbaFile.Type.Contiuous);
                 break;
-            case 5:
+            case Definition.FragmentTag.MANUAL_REC:
                 fragment = new RecordListFrag();
                 ((RecordListFrag) fragment).setType(AmbaFile.Type.Manual);
                 break;
-            case 2:
+            case Definition.FragmentTag.DRIVE_EVENT:
                 fragment = new RecordListFrag();
                 ((RecordListFrag) fragment).setType(AmbaFile.Type.Event);
                 break;
-            case 3:
+            case Definition.FragmentTag.PARKING_MOTION:
                 fragment = new RecordListFrag();
                 ((RecordListFrag) fragment).setType(AmbaFile.Type.Motion);
                 break;
-            case 4:
+            case Definition.FragmentTag.PARKING_EVENT:
                 fragment = new RecordListFrag();
                 ((RecordListFrag) fragment).setType(AmbaFile.Type.Park);
                 break;
-            case 17:
+            case Definition.FragmentTag.PARKING_VIDEO:
                 fragment = new RecordListFrag();
                 ((RecordListFrag) fragment).setType(AmbaFile.Type.TimeLapse);
                 break;
-            case 6:
+            case Definition.FragmentTag.MANAGE_MEM:
                 fragment = new ManageMemFrag();
                 break;
-            case 7:
+            case Definition.FragmentTag.MANAGE_DUALSAVE:
                 fragment = new ManageDualsaveFrag();
                 break;
-            case 15:
+            case Definition.FragmentTag.DOWNLOADS:
                 fragment = new DownloadsFrag();
                 ((DownloadsFrag) fragment).setType(AmbaFile.Type.Download);
                 break;
-            case 8:
+            case Definition.FragmentTag.BBOX_SETTING:
                 fragment = new BlackboxSettingFrag();
                 break;
-            case 9:
+            case Definition.FragmentTag.WIFI_SETTING:
                 fragment = new WifiSettingFrag();
                 break;
-            case 16:
+            case Definition.FragmentTag.FIRMWARE:
                 fragment = new FirmwareFrag();
                 break;
-            case 11:
+            case Definition.FragmentTag.BBOX_INFO:
                 fragment = new BlackboxInfoFrag();
                 break;
-            case 12:
+            case Definition.FragmentTag.GPS_INFO:
                 fragment = new GpsInfoFrag();
                 break;
-            case 10:
+            case Definition.FragmentTag.APP_INFO:
                 fragment = new AppInfoFrag();
                 break;
             case 13:

@@ -29,6 +29,7 @@ import com.jaltato.dashcam.activity.MainActivity;
 import com.jaltato.dashcam.amba.core.AmbaConnection;
 import com.jaltato.dashcam.amba.protocol.Enums.AmbaConnectionState;
 import com.jaltato.dashcam.amba.protocol.Enums.AmbaModel;
+import com.jaltato.dashcam.common.Definition;
 import com.jaltato.dashcam.common.RuntimeEnv;
 import com.jaltato.dashcam.common.Util;
 import com.jaltato.dashcam.model.menu.F750Menu;
@@ -204,64 +205,64 @@ public class MenuFrag extends Fragment {
 		int fragid = -1;
 		switch (mi.labelResId) {
 		case R.string.menu_drive_rec:
-			fragid = 1;
+			fragid = Definition.FragmentTag.DRIVE_REC;
 			break;
 
 		case R.string.menu_drive_event:
-			fragid = 2;
+			fragid = Definition.FragmentTag.DRIVE_EVENT;
 			break;
 
 		case R.string.menu_parking_motion:
-			fragid = 3;
+			fragid = Definition.FragmentTag.PARKING_MOTION;
 			break;
 
 		case R.string.menu_parking_event:
-			fragid = 4;
+			fragid = Definition.FragmentTag.PARKING_EVENT;
 			break;
 
 		case R.string.menu_parking_video:
-			fragid = 17;
+			fragid = Definition.FragmentTag.PARKING_VIDEO;
 			break;
 			
 		case R.string.menu_manual_rec:
-			fragid = 5;
+			fragid = Definition.FragmentTag.MANUAL_REC;
 			break;
 
 		case R.string.menu_mem_mamage:
-			fragid = 6;
+			fragid = Definition.FragmentTag.MANAGE_MEM;
 			break;
 
 		case R.string.menu_dualsave_manage:
-			fragid = 7;
+			fragid = Definition.FragmentTag.MANAGE_DUALSAVE;
 			break;
 
 		case R.string.menu_blackbox_setting:
-			fragid = 8;
+			fragid = Definition.FragmentTag.BBOX_SETTING;
 			break;
 
 		case R.string.menu_wifi_setting:
-			fragid = 9;
+			fragid = Definition.FragmentTag.WIFI_SETTING;
 			break;
 
 		case R.string.menu_app_info:
-			fragid = 10;
+			fragid = Definition.FragmentTag.APP_INFO;
 			break;
 
 		case R.string.menu_blackbox_info:
-			fragid = 11;
+			fragid = Definition.FragmentTag.BBOX_INFO;
 			break;
 
 		case R.string.menu_gps_info:
-			fragid = 12;
+			fragid = Definition.FragmentTag.GPS_INFO;
 			break;
 
 		case R.string.menu_downloads:
-			fragid = 15;
+			fragid = Definition.FragmentTag.DOWNLOADS;
 			break;
 
 		case R.string.menu_firmware:
 		case R.string.menu_firmware_ib01:
-			fragid = 16;
+			fragid = Definition.FragmentTag.FIRMWARE;
 			break;
 
 		default:
