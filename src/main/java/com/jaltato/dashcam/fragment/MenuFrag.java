@@ -342,7 +342,7 @@ public class MenuFrag extends Fragment {
 				Logger.w(TAG, "Not live");
 				return;
 			}
-			((MainActivity) getActivity()).openActivity(LiveviewActivity.class, 100);
+			((MainActivity) getActivity()).openActivity(LiveviewActivity.class, MainActivity.REQUEST_CODE_LIVE);
 		}
 	};
 

@@ -23,11 +23,13 @@ import android.widget.Toast;
 
 import com.jaltato.dashcam.R;
 import com.jaltato.dashcam.activity.LocalMovieActivity;
+import com.jaltato.dashcam.activity.MainActivity;
 import com.jaltato.dashcam.adapter.PopupListAdapter;
 import com.jaltato.dashcam.adapter.RecListBaseAdapter;
 import com.jaltato.dashcam.adapter.RecListWifiAdapter;
 import com.jaltato.dashcam.amba.core.AmbaConnection;
 import com.jaltato.dashcam.amba.core.AmbaFile;
+import com.jaltato.dashcam.amba.message.AmbaConstant;
 import com.jaltato.dashcam.amba.message.AmbaJsonMessage;
 import com.jaltato.dashcam.amba.message.AmbaMessage;
 import com.jaltato.dashcam.amba.protocol.AmbaDownloadListener;
@@ -348,7 +350,7 @@ public class RecordListFrag extends MachLinkFragment {
 
         AmbaConnection conn = AmbaConnection.getInstance();
         // Playback raises this to 5 minutes, and every resume puts it back to 2.
-        conn.setTimeoutMinutes(2);
+        conn.setTimeoutMinutes(AmbaConstant.TIMEOUT_MINUTES_NORMAL);
 
         // mDownloadingPlayFile is non-null only after playRemoteFile started streaming, so this
         // branch runs when coming back from the external player. The download is cancelled and the
@@ -963,13 +965,13 @@ public class RecordListFrag extends MachLinkFragment {
         }
 
         AmbaConnection conn = AmbaConnection.getInstance();
-        conn.setTimeoutMinutes(5);
+        conn.setTimeoutMinutes(AmbaConstant.TIMEOUT_MINUTES_MEDIUM);
 
         try {
             // 101 when connected, 102 otherwise. onActivityResult acts only on 101, so after a
             // local play while disconnected the download cancel and list refresh are skipped.
-            int reqCode = conn.getConnectionState() != Enums.AmbaConnectionState.Connected ? 0 : 1;
-            int requestCode = reqCode > 0 ? 101 : 102;
+            int requestCode = conn.getConnectionState() == Enums.AmbaConnectionState.Connected
+                    ? MainActivity.REQUEST_EXTERNAL_PLAYER_CONNECTED : MainActivity.REQUEST_EXTERNAL_PLAYER_NOT_CONNECTED;
             getActivity().startActivityForResult(intent, requestCode);
         } catch (Exception e) {
             Logger.e(TAG, Log.getStackTraceString(e));
@@ -984,7 +986,7 @@ public class RecordListFrag extends MachLinkFragment {
         ArrayList<AmbaFile> list = new ArrayList<AmbaFile>();
         list.add(file);
 
-        conn.setTimeoutMinutes(5);
+        conn.setTimeoutMinutes(AmbaConstant.TIMEOUT_MINUTES_MEDIUM);
 
         // Set before the download starts so onResume can tell a streamed playback is running. The
         // player is started on the first file-progress callback (nth == 0) while the download
@@ -1036,7 +1038,7 @@ public class RecordListFrag extends MachLinkFragment {
         try {
             // Request code 101 routes the player's exit to onActivityResult, which stops the
             // server and the download.
-            getActivity().startActivityForResult(intent, 101);
+            getActivity().startActivityForResult(intent, MainActivity.REQUEST_EXTERNAL_PLAYER_CONNECTED);
         } catch (Exception e) {
             Logger.e(TAG, Log.getStackTraceString(e));
         }
@@ -1047,7 +1049,7 @@ public class RecordListFrag extends MachLinkFragment {
         Logger.w(TAG, "onActivityResult(reqCode=" + reqCode + ", result=" + resultCode + ")");
 
         // 동영상 재생 종료. 다운로드를 취소하고 localhost 서버도 정리한다.
-        if (reqCode == 101) {
+        if (reqCode == MainActivity.REQUEST_EXTERNAL_PLAYER_CONNECTED) {
             // The server is cleared before the cancel is sent. The list is refreshed only once the
             // cancel gets a response.
             Logger.v(TAG, "External player exited with: " + resultCode);
