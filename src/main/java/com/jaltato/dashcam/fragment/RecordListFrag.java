@@ -233,7 +233,7 @@ public class RecordListFrag extends MachLinkFragment {
         }
     };
 
-    private View.OnClickListener mOnCheckedChangeListener = new View.OnClickListener() {
+    private View.OnClickListener mAllSelectClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (v == mAllSelectCheckBox) {
@@ -252,7 +252,7 @@ public class RecordListFrag extends MachLinkFragment {
         mAllSelectLayout = (RelativeLayout)v.findViewById(R.id.vg_all_select);
         mAllSelectCheckBox = (CheckBox)v.findViewById(R.id.chk_all_select);
         containerView = (RelativeLayout)v.findViewById(R.id.lv_rec_list_container);
-        mAllSelectCheckBox.setOnClickListener(mOnCheckedChangeListener);
+        mAllSelectCheckBox.setOnClickListener(mAllSelectClickListener);
 
         // A null storageType means setType() wasn't called. The fragment then shows only the empty
         // view, with no title, title listener or file prefix.
