@@ -328,8 +328,6 @@ public class MenuFrag extends Fragment {
 			
 			Logger.v(TAG, "OnItemClick: MenuIndex = " + position);
 
-			Holder holder = (Holder) otag;
-
 			onMenuItemClick(mi);
 		}
 	};
