@@ -235,10 +235,10 @@ public class WifiSettingFrag extends MachLinkFragment {
 		// Matches any string holding a character other than a letter, digit or underscore. An
 		// empty string passes.
 		Pattern pattern = Pattern.compile(".*[^a-zA-Z0-9_].*");
-		Matcher m1 = pattern.matcher(pass1);
-		Matcher m2 = pattern.matcher(pass2);
-		Matcher m3 = pattern.matcher(ssid);
-		if (m1.matches() || m2.matches() || m3.matches()) {
+		Matcher pass1Matcher = pattern.matcher(pass1);
+		Matcher pass2Matcher = pattern.matcher(pass2);
+		Matcher ssidMatcher = pattern.matcher(ssid);
+		if (pass1Matcher.matches() || pass2Matcher.matches() || ssidMatcher.matches()) {
 			Toast.makeText(mActivity,
 					getString(R.string.msg_wrong_password2), Toast.LENGTH_SHORT)
 					.show();
