@@ -55,9 +55,9 @@ public class AppInfoFrag extends PrefBaseFrag {
 	}
 
 	@Override
-	protected void onItemSelected(int index) {
+	protected void onItemSelected(int id) {
 		// Ids 1 and 2 are accepted but no row here acts on selection.
-		switch(index) {
+		switch(id) {
 		case 1:
 			break;
 		case 2:

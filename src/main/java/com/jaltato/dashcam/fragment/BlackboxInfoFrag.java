@@ -146,7 +146,7 @@ public class BlackboxInfoFrag extends PrefBaseFrag
 	}
 
 	@Override
-	protected void onItemSelected(int index)
+	protected void onItemSelected(int id)
 	{
 	}
 }

@@ -158,11 +158,11 @@ public class BlackboxSettingFrag extends PrefBaseFrag
 	}	
 
 	@Override
-	protected void onItemSelected(int index)
+	protected void onItemSelected(int id)
 	{
 		Fragment nextFrag = null;
 		
-		switch(index) {
+		switch(id) {
 		case ITEM_ID_CAMERA_SETTING:
 			// The camera and system screens are chosen per model. The record and safe-driving
 			// screens are always the same classes.
