@@ -32,11 +32,9 @@ public class FirmwareFrag extends PrefBaseFrag {
     protected void setListItems() {
         Resources r = getActivity().getResources();
 
-        PrefListItem item1 = PrefListItem.newHasSubArrow(ITEM_ID_DOWNLOAD, r.getString(R.string.firmware_download));
-        mListAdapter.add(item1);
+        mListAdapter.add(PrefListItem.newHasSubArrow(ITEM_ID_DOWNLOAD, r.getString(R.string.firmware_download)));
 
-        PrefListItem item2 = PrefListItem.newHasSubArrow(ITEM_ID_UPGRADE, r.getString(R.string.firmware_upgrade));
-        mListAdapter.add(item2);
+        mListAdapter.add(PrefListItem.newHasSubArrow(ITEM_ID_UPGRADE, r.getString(R.string.firmware_upgrade)));
     }
 
     @Override
