@@ -220,8 +220,8 @@ public class TitleBarFrag extends Fragment {
 			leftEdge = mBtnLeft.getLeft()
 					+ mBtnLeft.getLayoutParams().width;
 		}
-		int right = Math.max(leftEdge, metrics.widthPixels - rightEdge);
-		int width = metrics.widthPixels - right * 2;
+		int sideMargin = Math.max(leftEdge, metrics.widthPixels - rightEdge);
+		int width = metrics.widthPixels - sideMargin * 2;
 
 		ViewGroup.LayoutParams p = mTitleText.getLayoutParams();
 		p.width = width;
