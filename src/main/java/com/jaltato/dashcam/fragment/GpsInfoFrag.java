@@ -117,22 +117,22 @@ public class GpsInfoFrag extends MachLinkFragment {
             return;
         }
 
-        int gpsSensivity;
+        int sensitivityResId;
         switch (gps.sensitivity) {
             case Medium:
-                gpsSensivity = R.string.gps_signal_normal;
+                sensitivityResId = R.string.gps_signal_normal;
                 break;
             case Strong:
-                gpsSensivity = R.string.gps_signal_strong;
+                sensitivityResId = R.string.gps_signal_strong;
                 break;
             // Any sensitivity other than Medium or Strong is shown as weak.
             default:
-                gpsSensivity = R.string.gps_signal_weak;
+                sensitivityResId = R.string.gps_signal_weak;
         }
 
         // A GPS reset is offered only while the GPS is connected.
         mBtnGpsinit.setEnabled(gps.connection == AmbaRemoteStatus.Gps.Connection.Connected);
-        mSensitivity.setText(gpsSensivity);
+        mSensitivity.setText(sensitivityResId);
 
         Logger.v(TAG, "GpsConnection = " + gps.connection);
         switch (gps.connection) {
