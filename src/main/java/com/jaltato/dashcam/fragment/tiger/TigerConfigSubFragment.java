@@ -101,15 +101,15 @@ public class TigerConfigSubFragment extends MachLinkFragment {
         mActivity.setSwipeEnabled(false);
     }
 
-    protected void applyConfig(final boolean bFragProc) {
-        Logger.w(TAG, "applyConfig(" + bFragProc + ")");
+    protected void applyConfig(final boolean popAfterSave) {
+        Logger.w(TAG, "applyConfig(" + popAfterSave + ")");
         saveSettingIfChanged(new Runnable() {
             @Override
             public void run() {
 
                 // A false value only saves. The back stack is popped only while the fragment is
                 // attached to an activity.
-                if (!bFragProc) {
+                if (!popAfterSave) {
                     return;
                 }
 
