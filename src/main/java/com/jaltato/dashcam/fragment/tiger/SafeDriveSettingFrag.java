@@ -99,29 +99,29 @@ public class SafeDriveSettingFrag extends TigerConfigSubFragment {
 
         // init lane depature
         mUseLDWS.setChangeListener(mLaneDepartureChanged);
-        // Despite the name, this holds whether LDWS is switched on in the stored settings. It
+        // This holds whether LDWS is switched on in the stored settings. It
         // decides whether the sensitivity and speed controls start enabled.
-        boolean supportsLdwsOnoff = setting.get_ldws_onoff() == 1;
-        mUseLDWS.setChecked(supportsLdwsOnoff);
+        boolean ldwsOn = setting.get_ldws_onoff() == 1;
+        mUseLDWS.setChecked(ldwsOn);
         // Dual-LDWS models show separate left and right selectors, each saved to its own setting;
         // other models show only the single selector. The hidden selector gets no listener, so it
         // never writes a value.
         if (modelFunction.supportsDualLdws()) {
             mLDWSSensitivity.setVisibility(View.GONE);
-            initLdwsSensitivity(mLDWSSensitivityL, supportsLdwsOnoff, lanDepartureSensitivitys,
+            initLdwsSensitivity(mLDWSSensitivityL, ldwsOn, lanDepartureSensitivitys,
                     setting.get_ldws_left_depart_Sensitivity());
-            initLdwsSensitivity(mLDWSSensitivityR, supportsLdwsOnoff, lanDepartureSensitivitys,
+            initLdwsSensitivity(mLDWSSensitivityR, ldwsOn, lanDepartureSensitivitys,
                     setting.get_ldws_righ_depart_Sensitivity());
             mLDWSSensitivityL.setListener(mLaneDepartureSensitivityChangedLeft);
             mLDWSSensitivityR.setListener(mLaneDepartureSensitivityChangedRight);
         } else {
             mLDWSSensitivityL.setVisibility(View.GONE);
             mLDWSSensitivityR.setVisibility(View.GONE);
-            initLdwsSensitivity(mLDWSSensitivity, supportsLdwsOnoff, lanDepartureSensitivitys,
+            initLdwsSensitivity(mLDWSSensitivity, ldwsOn, lanDepartureSensitivitys,
                     setting.get_ldws_depart_Sensitivity());
             mLDWSSensitivity.setListener(mLaneDepartureSensitivityChanged);
         }
-        mLDWSSpeed.setEnabled(supportsLdwsOnoff);
+        mLDWSSpeed.setEnabled(ldwsOn);
 
         // A speed unit of 1 picks the MPH labels and anything else picks KPH. Stored values 0..3
         // are the same in both units; only the labels change, so both arrays need at least four
@@ -156,17 +156,17 @@ public class SafeDriveSettingFrag extends TigerConfigSubFragment {
     }
 
     /**
-     * The index parameter holds the stored sensitivity value, not a step position. It is turned
+     * The value parameter holds the stored sensitivity value, not a step position. It is turned
      * into a step through LDWS_SENSITIVITY_ARRAY before setProgress.
      */
     private void initLdwsSensitivity(final StepSelect stepSelect, final boolean enabled,
-            final String[] lanDepartureSensitivitys, final int index) {
+            final String[] lanDepartureSensitivitys, final int value) {
         stepSelect.setVisibility(View.VISIBLE);
         stepSelect.setEnabled(enabled);
         stepSelect.setStepCount(lanDepartureSensitivitys.length);
         stepSelect.setCenterTextVisible(true);
         stepSelect.setStepString(lanDepartureSensitivitys);
-        stepSelect.setProgress(Util.getIndexByValue(LDWS_SENSITIVITY_ARRAY, index));
+        stepSelect.setProgress(Util.getIndexByValue(LDWS_SENSITIVITY_ARRAY, value));
     }
 
     private CompoundButton.OnCheckedChangeListener mSafedriveGuideChanged = new CompoundButton.OnCheckedChangeListener() {
