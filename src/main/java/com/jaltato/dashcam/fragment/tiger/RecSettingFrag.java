@@ -60,7 +60,7 @@ public class RecSettingFrag extends TigerConfigSubFragment {
 
     private CompoundButton.OnCheckedChangeListener mParkingmodeChanged = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // The checkbox only ever stores mode 1 or 0, never the time-lapse mode 2.
             setParkingModeUse(isChecked ? 1 : 0);
         }
@@ -131,7 +131,7 @@ public class RecSettingFrag extends TigerConfigSubFragment {
 
 	private CompoundButton.OnCheckedChangeListener mMotionUseChanged = new CompoundButton.OnCheckedChangeListener() {
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// The motion checkbox is set during onCreateView, before initialized becomes true, so
 			// any callback from that setup does not write the sensitivity back to the device.
 			if (!initialized) {
@@ -165,7 +165,7 @@ public class RecSettingFrag extends TigerConfigSubFragment {
 
 	private CompoundButton.OnCheckedChangeListener mNightVisionChanged = new CompoundButton.OnCheckedChangeListener() {
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			getSetting().set_parking_night_vision(isChecked ? 1 : 0);
 		}
 	};
@@ -358,14 +358,14 @@ public class RecSettingFrag extends TigerConfigSubFragment {
 			mUseNightVision.setVisibility(View.GONE);
 
 		// Record stop timer
-		String srff = resources.getString(R.string.format_n_hour);
+		String hourFormat = resources.getString(R.string.format_n_hour);
 
 		// Item values are hours, and the chosen value is stored unchanged as the parking time
 		// limit.
-		mRecStopTimer.addItem(new RadioSelector.ItemInfo(String.format(srff, 6), 6));
-		mRecStopTimer.addItem(new RadioSelector.ItemInfo(String.format(srff, 12), 12));
-		mRecStopTimer.addItem(new RadioSelector.ItemInfo(String.format(srff, 24), 24));
-		mRecStopTimer.addItem(new RadioSelector.ItemInfo(String.format(srff, 48), 48));
+		mRecStopTimer.addItem(new RadioSelector.ItemInfo(String.format(hourFormat, 6), 6));
+		mRecStopTimer.addItem(new RadioSelector.ItemInfo(String.format(hourFormat, 12), 12));
+		mRecStopTimer.addItem(new RadioSelector.ItemInfo(String.format(hourFormat, 24), 24));
+		mRecStopTimer.addItem(new RadioSelector.ItemInfo(String.format(hourFormat, 48), 48));
 
 		int parkingTimerLimit = setting.get_parking_time_limit();
 		Logger.v(TAG, "OffTimer=" + parkingTimerLimit);
@@ -400,14 +400,14 @@ public class RecSettingFrag extends TigerConfigSubFragment {
 	}
 
     /**
-     * @param use Parking mode status
+     * @param mode Parking mode to set
      * @return Parking mode that was set before this call
      */
-    private int setParkingModeUse(int use) {
+    private int setParkingModeUse(int mode) {
         AmbaSetting setting = getSetting();
         int lastParkingModeSet = setting.get_parking_mode_set();
-        setting.set_parking_mode_set(use);
-        boolean on = use != 0;
+        setting.set_parking_mode_set(mode);
+        boolean on = mode != 0;
         mParkingSensitivity.setEnabled(on);
         mUseMotionDetection.setEnabled(on);
         mUseNightVision.setEnabled(on);
@@ -419,7 +419,7 @@ public class RecSettingFrag extends TigerConfigSubFragment {
         // Motion sensitivity has an extra rule on top of parking mode being on. Time-lapse models
         // enable it only in mode 1, and on/off models also need the motion checkbox to be ticked.
         if (modelFunc.supportsTimeLapseParkingMode()) {
-            on = (use == 1);
+            on = (mode == 1);
         } else if (modelFunc.supportsMotionOnoff()) {
             on = on && mUseMotionDetection.isChecked();
         }
