@@ -13,6 +13,7 @@ import com.jaltato.dashcam.common.Util;
 import com.jaltato.dashcam.common.widget.CheckPreference;
 import com.jaltato.dashcam.common.widget.RadioSelector;
 import com.jaltato.dashcam.common.widget.StepSelect;
+import com.jaltato.dashcam.config.F750Config.Define.VideoResolution;
 import com.jaltato.dashcam.util.Logger;
 
 /**
@@ -63,13 +64,13 @@ public class CameraSettingFrag extends TigerConfigSubFragment {
         String dark = r.getString(R.string.common_dark);
 
         // Items carry the stored resolution codes: 3 for the FHD label and 2 for the HD label.
-        mFrontRes.addItem(new RadioSelector.ItemInfo(fhd, 3));
-        mFrontRes.addItem(new RadioSelector.ItemInfo(hd, 2));
+        mFrontRes.addItem(new RadioSelector.ItemInfo(fhd, VideoResolution.FHD));
+        mFrontRes.addItem(new RadioSelector.ItemInfo(hd, VideoResolution.HD));
         mFrontRes.setIntValue(s.get_front_resolution());
         mFrontRes.setChangeListener(mFrontResValueChanged);
 
-        mRearRes.addItem(new RadioSelector.ItemInfo(fhd, 3));
-        mRearRes.addItem(new RadioSelector.ItemInfo(hd, 2));
+        mRearRes.addItem(new RadioSelector.ItemInfo(fhd, VideoResolution.FHD));
+        mRearRes.addItem(new RadioSelector.ItemInfo(hd, VideoResolution.HD));
         mRearRes.setIntValue(s.get_rear_resolution());
         mRearRes.setChangeListener(mRearResValueChanged);
 
@@ -93,8 +94,8 @@ public class CameraSettingFrag extends TigerConfigSubFragment {
 
         // Applies the same rule as mFrontResValueChanged on load: with the front at HD, rear FHD
         // is not offered.
-        if (s.get_front_resolution() == 2)
-            mRearRes.setEnable(3, false);
+        if (s.get_front_resolution() == VideoResolution.HD)
+            mRearRes.setEnable(VideoResolution.FHD, false);
 
         // When get_hd_resolution() is 0, both resolution choices are hidden.
         if (s.get_hd_resolution() == 0)
@@ -127,16 +128,16 @@ public class CameraSettingFrag extends TigerConfigSubFragment {
 
             // A front at HD rules out rear FHD, so a rear already at FHD is moved down to HD in
             // both the UI and the setting.
-            if (value == 2) {
-                mRearRes.setEnable(3, false);
+            if (value == VideoResolution.HD) {
+                mRearRes.setEnable(VideoResolution.FHD, false);
 
-                if (mRearRes.getIntValue() == 3) {
-                    mRearRes.setIntValue(2);
-                    s.set_rear_resolution(2);
+                if (mRearRes.getIntValue() == VideoResolution.FHD) {
+                    mRearRes.setIntValue(VideoResolution.HD);
+                    s.set_rear_resolution(VideoResolution.HD);
                 }
             } else {
                 // Any other front value makes rear FHD selectable again.
-                mRearRes.setEnable(3, true);
+                mRearRes.setEnable(VideoResolution.FHD, true);
             }
         }
     };
