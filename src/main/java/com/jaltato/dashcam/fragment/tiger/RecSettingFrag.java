@@ -16,6 +16,7 @@ import com.jaltato.dashcam.common.dialog.MessageDialog;
 import com.jaltato.dashcam.common.widget.CheckPreference;
 import com.jaltato.dashcam.common.widget.RadioSelector;
 import com.jaltato.dashcam.common.widget.StepSelect;
+import com.jaltato.dashcam.config.F750Config.Define.ParkingMode;
 import com.jaltato.dashcam.model.function.ModelFunction;
 import com.jaltato.dashcam.util.Logger;
 
@@ -72,16 +73,16 @@ public class RecSettingFrag extends TigerConfigSubFragment {
             // The new mode is written to the device setting before the warning is shown, and the
             // previous mode is kept so Cancel can restore it.
             final int prevMode = setParkingModeUse(value);
-            final boolean useMotDetection = (value == 1);
+            final boolean useMotDetection = (value == ParkingMode.MOTION_DETECT);
             mMotionDetectSensitivity.setEnabled(useMotDetection);
 
             // Choosing "not use" needs no confirmation, so no warning dialog is shown.
-            if (value == 0) {
+            if (value == ParkingMode.NOT_USE) {
                 return;
             }
 
             int messageId = R.string.parking_mode_warning_motion_detection;
-            if (value == 2) {
+            if (value == ParkingMode.TIME_LAPSE) {
                 messageId = R.string.parking_mode_warning_time_lapse;
             }
 
@@ -99,7 +100,7 @@ public class RecSettingFrag extends TigerConfigSubFragment {
                     if (buttonIndex == DialogBase.ButtonIndex.BUTTON_1) {
                         mParkingModeSelector.setIntValue(prevMode);
                         setParkingModeUse(prevMode);
-                        final boolean usePrevMot = (prevMode == 1);
+                        final boolean usePrevMot = (prevMode == ParkingMode.MOTION_DETECT);
                         mMotionDetectSensitivity.setEnabled(usePrevMot);
                     }
                     return true;
@@ -280,9 +281,9 @@ public class RecSettingFrag extends TigerConfigSubFragment {
             final String notUse = resources.getString(R.string.common_not_use);
             // Item values are stored parking mode codes, not display positions: 1 is motion
             // detection, 2 is time lapse and 0 is not used.
-            mParkingModeSelector.addItem(new RadioSelector.ItemInfo(motMode, 1));
-            mParkingModeSelector.addItem(new RadioSelector.ItemInfo(timeLapseMode, 2));
-            mParkingModeSelector.addItem(new RadioSelector.ItemInfo(notUse, 0));
+            mParkingModeSelector.addItem(new RadioSelector.ItemInfo(motMode, ParkingMode.MOTION_DETECT));
+            mParkingModeSelector.addItem(new RadioSelector.ItemInfo(timeLapseMode, ParkingMode.TIME_LAPSE));
+            mParkingModeSelector.addItem(new RadioSelector.ItemInfo(notUse, ParkingMode.NOT_USE));
 
             // The value is set before the listener is attached, so loading the current mode does
             // not show the warning dialog or write to the device.
@@ -323,7 +324,7 @@ public class RecSettingFrag extends TigerConfigSubFragment {
         // sensitivity follows mode 1.
         if (modelFunc.supportsTimeLapseParkingMode()) {
             mUseMotionDetection.setVisibility(View.GONE);
-            motionUse = (parkingMode == 1);
+            motionUse = (parkingMode == ParkingMode.MOTION_DETECT);
             Logger.v(TAG, "ParkingMode=" + parkingMode + " EnablesMotSens=" + motionUse);
         } else if (modelFunc.supportsMotionOnoff()) {
 			// motion onoff supported
@@ -407,7 +408,7 @@ public class RecSettingFrag extends TigerConfigSubFragment {
         AmbaSetting setting = getSetting();
         int lastParkingModeSet = setting.get_parking_mode_set();
         setting.set_parking_mode_set(mode);
-        boolean on = mode != 0;
+        boolean on = mode != ParkingMode.NOT_USE;
         mParkingSensitivity.setEnabled(on);
         mUseMotionDetection.setEnabled(on);
         mUseNightVision.setEnabled(on);
@@ -419,7 +420,7 @@ public class RecSettingFrag extends TigerConfigSubFragment {
         // Motion sensitivity has an extra rule on top of parking mode being on. Time-lapse models
         // enable it only in mode 1, and on/off models also need the motion checkbox to be ticked.
         if (modelFunc.supportsTimeLapseParkingMode()) {
-            on = (mode == 1);
+            on = (mode == ParkingMode.MOTION_DETECT);
         } else if (modelFunc.supportsMotionOnoff()) {
             on = on && mUseMotionDetection.isChecked();
         }
