@@ -14,6 +14,8 @@ import com.jaltato.dashcam.common.widget.CheckPreference;
 import com.jaltato.dashcam.common.widget.RadioSelector;
 import com.jaltato.dashcam.common.widget.RadioSelector.ItemInfo;
 import com.jaltato.dashcam.common.widget.StepSelect;
+import com.jaltato.dashcam.config.F750Config.Define.SpeedUnit;
+import com.jaltato.dashcam.config.F750Config.Define.VehicleType;
 import com.jaltato.dashcam.model.function.ModelFunction;
 
 /**
@@ -86,12 +88,12 @@ public class SafeDriveSettingFrag extends TigerConfigSubFragment {
         mSafedriveGuide.setChecked(setting.get_enable_driving_guide() == 1);
 
         // init vehicle type
-        mVehicleType.addItem(new ItemInfo(lanDepartureVehicles[0],1));
+        mVehicleType.addItem(new ItemInfo(lanDepartureVehicles[0],VehicleType.SUV));
         // Label position and stored value differ: the first label stores 1, the second stores 0
         // and the third stores 2. set_adas_car_high gets the stored value, so reordering these
         // lines changes what each label means.
-        mVehicleType.addItem(new ItemInfo(lanDepartureVehicles[1],0));
-        mVehicleType.addItem(new ItemInfo(lanDepartureVehicles[2],2));
+        mVehicleType.addItem(new ItemInfo(lanDepartureVehicles[1],VehicleType.SEDAN));
+        mVehicleType.addItem(new ItemInfo(lanDepartureVehicles[2],VehicleType.TRUCK));
         mVehicleType.setIntValue(setting.get_adas_car_high());
         // The listener is attached only after the stored value is shown, so showing it cannot
         // write the same value back through set_adas_car_high.
@@ -126,7 +128,7 @@ public class SafeDriveSettingFrag extends TigerConfigSubFragment {
         // A speed unit of 1 picks the MPH labels and anything else picks KPH. Stored values 0..3
         // are the same in both units; only the labels change, so both arrays need at least four
         // entries.
-        lanDepartureSpeeds = setting.get_speed_unit_format() == 1
+        lanDepartureSpeeds = setting.get_speed_unit_format() == SpeedUnit.MPH
                 ? lanDepartureSpeedsMPH : lanDepartureSpeedsKPH;
         mLDWSSpeed.addItem(new ItemInfo(lanDepartureSpeeds[0],0));
         mLDWSSpeed.addItem(new ItemInfo(lanDepartureSpeeds[1],1));
