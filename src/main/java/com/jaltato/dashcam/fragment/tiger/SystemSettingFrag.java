@@ -21,6 +21,8 @@ import com.jaltato.dashcam.common.widget.RadioSelector;
 import com.jaltato.dashcam.common.widget.SecurityLedSelector;
 import com.jaltato.dashcam.common.widget.StepSelect;
 import com.jaltato.dashcam.common.widget.TimeZoneSelector;
+import com.jaltato.dashcam.config.F750Config.Define.LcdAutoOffTime;
+import com.jaltato.dashcam.config.F750Config.Define.SpeedUnit;
 import com.jaltato.dashcam.model.function.ModelFunction;
 import com.jaltato.dashcam.util.Logger;
 
@@ -289,9 +291,9 @@ public class SystemSettingFrag extends TigerConfigSubFragment {
 			final String[] lcd_auto_off_labels = resources.getStringArray(R.array.common_lcd_auto_off_array);
 			// Each tag is the raw value stored as lcd_off_timer, and the label order must match
 			// common_lcd_auto_off_array. The third choice stores 0.
-			mLcdAutoOff.addItem(new RadioSelector.ItemInfo(lcd_auto_off_labels[0], 30000));
-			mLcdAutoOff.addItem(new RadioSelector.ItemInfo(lcd_auto_off_labels[1], 600000));
-			mLcdAutoOff.addItem(new RadioSelector.ItemInfo(lcd_auto_off_labels[2], 0));
+			mLcdAutoOff.addItem(new RadioSelector.ItemInfo(lcd_auto_off_labels[0], LcdAutoOffTime.LCD_OFF_TIME_30SEC));
+			mLcdAutoOff.addItem(new RadioSelector.ItemInfo(lcd_auto_off_labels[1], LcdAutoOffTime.LCD_OFF_TIME_10MIN));
+			mLcdAutoOff.addItem(new RadioSelector.ItemInfo(lcd_auto_off_labels[2], LcdAutoOffTime.LCD_OFF_TIME_0));
 
 			mLcdAutoOff.setIntValue(setting.get_lcd_off_timer());
 			mLcdAutoOff.setChangeListener(mLcdAutoOffChanged);
@@ -368,8 +370,8 @@ public class SystemSettingFrag extends TigerConfigSubFragment {
 		mSpeedUnit = (RadioSelector) view.findViewById(R.id.setting_speed_unit);
 		if (function.supportsSpeedUnit()) {
 			final String[] speed_unit_labels = resources.getStringArray(R.array.common_speed_unit_array);
-			mSpeedUnit.addItem(new RadioSelector.ItemInfo(speed_unit_labels[0], 0));
-			mSpeedUnit.addItem(new RadioSelector.ItemInfo(speed_unit_labels[1], 1));
+			mSpeedUnit.addItem(new RadioSelector.ItemInfo(speed_unit_labels[0], SpeedUnit.KPH));
+			mSpeedUnit.addItem(new RadioSelector.ItemInfo(speed_unit_labels[1], SpeedUnit.MPH));
 
 			mSpeedUnit.setIntValue(setting.get_speed_unit_format());
 			mSpeedUnit.setChangeListener(mSpeedUnitChanged);
