@@ -94,11 +94,11 @@ public class SystemSettingFrag extends TigerConfigSubFragment {
 																									final int progress) {
 
 																								final AmbaSetting setting = getSetting();
-																								final int newTag = mVoiceVolumeArray[progress];
+																								final int volume = mVoiceVolumeArray[progress];
 																								setting.set_audio_ment_volume(
-																										newTag);
+																										volume);
 																								setting.set_voice_ment(
-																										(newTag > 0) ? 0x01
+																										(volume > 0) ? 0x01
 																												: 0x00);
 
 																							}
@@ -108,9 +108,9 @@ public class SystemSettingFrag extends TigerConfigSubFragment {
 																							public void onProgressChanged(
 																									final int progress) {
 																								final AmbaSetting setting = getSetting();
-																								final int newTag = mBrightnessValues[progress];
+																								final int brightness = mBrightnessValues[progress];
 																								setting.set_lcd_brightness(
-																										newTag);
+																										brightness);
 
 																							}
 																						};
