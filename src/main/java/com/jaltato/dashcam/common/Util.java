@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.jaltato.dashcam.R;
 import com.jaltato.dashcam.amba.core.AmbaConnection;
+import com.jaltato.dashcam.common.Definition.ErrorCode;
 import com.jaltato.dashcam.common.dialog.DialogBase;
 import com.jaltato.dashcam.common.dialog.MessageDialog;
 import com.jaltato.dashcam.util.Logger;
@@ -324,71 +325,71 @@ public class Util
         int strId = R.string.undefined;
         switch (errCode)
         {
-            case -2:
+            case ErrorCode.Amba.UNKNOWN_ERROR:
                 strId = R.string.error_1;
                 break;
-            case -3:
+            case ErrorCode.Amba.SESSION_START_FAIL:
                 strId = R.string.error_3;
                 break;
-            case -4:
+            case ErrorCode.Amba.INVALID_TOKEN:
                 strId = R.string.error_4;
                 break;
-            case -5:
+            case ErrorCode.Amba.REACH_MAX_CLNT:
                 strId = R.string.error_5;
                 break;
-            case -7:
+            case ErrorCode.Amba.JSON_PACKAGE_ERROR:
                 strId = R.string.error_7;
                 break;
-            case -8:
+            case ErrorCode.Amba.JSON_PACKAGE_TIMEOUT:
                 strId = R.string.error_8;
                 break;
-            case -9:
+            case ErrorCode.Amba.JSON_SYNTAX_ERROR:
                 strId = R.string.error_9;
                 break;
-            case -13:
+            case ErrorCode.Amba.INVALID_OPTION_VALUE:
                 strId = R.string.error_13;
                 break;
-            case -14:
+            case ErrorCode.Amba.INVALID_OPERATION:
                 strId = R.string.error_14;
                 break;
-            case -16:
+            case ErrorCode.Amba.HDMI_INSERTED:
                 strId = R.string.error_16;
                 break;
-            case -17:
+            case ErrorCode.Amba.NO_MORE_SPACE:
                 strId = R.string.error_17;
                 break;
-            case -18:
+            case ErrorCode.Amba.CARD_PROTECTED:
                 strId = R.string.error_18;
                 break;
-            case -19:
+            case ErrorCode.Amba.NO_MORE_MEMORY:
                 strId = R.string.error_19;
                 break;
-            case -20:
+            case ErrorCode.Amba.PIV_NOT_ALLOWED:
                 strId = R.string.error_20;
                 break;
-            case -21:
+            case ErrorCode.Amba.SYSTEM_BUSY:
                 strId = R.string.error_21;
                 break;
-            case -22:
+            case ErrorCode.Amba.APP_NOT_READY:
                 strId = R.string.error_22;
                 break;
-            case -23:
+            case ErrorCode.Amba.OPERATION_UNSUPPORTED:
                 strId = R.string.error_23;
                 break;
-            case -24:
+            case ErrorCode.Amba.INVALID_TYPE:
                 strId = R.string.error_24;
                 break;
-            case -25:
+            case ErrorCode.Amba.INVALID_PARAM:
                 strId = R.string.error_25;
                 break;
-            case -26:
+            case ErrorCode.Amba.INVALID_PATH:
                 strId = R.string.error_26;
                 break;
-            case -100:
+            case ErrorCode.Network.NET_IO_ERROR:
                 strId = R.string.error_io;
                 break;
 
-            case -101:
+            case ErrorCode.Network.JSON_ERROR:
                 strId = R.string.error_json;
                 break;
         }
