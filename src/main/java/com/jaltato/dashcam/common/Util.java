@@ -459,8 +459,7 @@ public class Util
         int index = 0;
         if (localeList.contains(language))
         {
-            int localeIndex = localeList.indexOf(language);
-            index = localeIndex;
+            index = localeList.indexOf(language);
         }
         else if (TextUtils.equals(language, Locale.CHINA.getLanguage()))
         {
@@ -476,9 +475,7 @@ public class Util
 
 
         int[][] range = null;
-        int resourceid = R.string.permission_description_2;
-
-        if (stringId == resourceid)
+        if (stringId == R.string.permission_description_2)
         {
             // One row per locale index, 12 rows in all, each holding flattened start/end pairs.
             // Korean (index 1) gets {3, 7}, so characters 3 to 6 are coloured. Any other stringId
