@@ -236,7 +236,7 @@ public class AmbaFileManager
 
         String downloadStr = context.getString(R.string.common_download);
         String videoInfoStr = context.getString(R.string.common_video_info);
-        String degetStr = context.getString(R.string.common_delete);
+        String deleteStr = context.getString(R.string.common_delete);
 
         ListDialog dialog = makeListOptionDialog(context, title, new ListDialog.ListDialogListener()
         {
@@ -249,7 +249,7 @@ public class AmbaFileManager
             public void onItemClicked(String text, Dialog dialog)
             {
             }
-        }, new PopupListAdapter.PopupListItem(downloadStr), new PopupListAdapter.PopupListItem(videoInfoStr), new PopupListAdapter.PopupListItem(degetStr));
+        }, new PopupListAdapter.PopupListItem(downloadStr), new PopupListAdapter.PopupListItem(videoInfoStr), new PopupListAdapter.PopupListItem(deleteStr));
     }
 
     /**
@@ -262,8 +262,8 @@ public class AmbaFileManager
         String title = sdf.format(new Date(file.timeInMillis));
 
         String downloadStr = context.getString(R.string.common_download);
-        String degetStr = context.getString(R.string.common_delete);
+        String deleteStr = context.getString(R.string.common_delete);
 
-        return makeListOptionDialog(context, title, listener, new PopupListAdapter.PopupListItem(downloadStr), new PopupListAdapter.PopupListItem(degetStr));
+        return makeListOptionDialog(context, title, listener, new PopupListAdapter.PopupListItem(downloadStr), new PopupListAdapter.PopupListItem(deleteStr));
     }
 }
