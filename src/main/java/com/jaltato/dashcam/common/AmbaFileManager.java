@@ -155,12 +155,12 @@ public class AmbaFileManager
                     if (null != line && (line.startsWith("D:") || line.startsWith("d:")) )
                     {
                         line = line.substring(2).replace("\\", "/");
-                        remoteDir = "/tmp/fuse_d";
+                        remoteDir = Definition.REMOTE_ROOT_D;
                     }
                     else if (null != line && (line.startsWith("G:") || line.startsWith("g:")) )
                     {
                         line = line.substring(2).replace("\\", "/");
-                        remoteDir = "/tmp/fuse_g";
+                        remoteDir = Definition.REMOTE_ROOT_G;
                     }
 
                     // id counts matching lines in file order and is assigned before sorting, so it
