@@ -19,10 +19,10 @@ public class LanguageSettings {
 		AmbaRemoteStatus.System s = AmbaConnection.getInstance().getCachedSystemStatus();
 		LanguageItem[] languages = new LanguageItem[s.languages.length];
 		int i = 0;
-		for (String cachedMenuId : s.languages) {
+		for (String languageCode : s.languages) {
 			// The position in the camera's list becomes the item's value, so the order of
 			// s.languages must be kept for values to match the camera.
-			LanguageItem item = createLanguageItem(i, cachedMenuId, context);
+			LanguageItem item = createLanguageItem(i, languageCode, context);
 			languages[i] = item;
 			i++;
 		}
