@@ -63,7 +63,7 @@ public abstract class DialogBase extends Dialog implements DialogInterface.OnDis
         mButton1  = (Button) findViewById(R.id.popup_btn_1);
         mButton2  = (Button) findViewById(R.id.popup_btn_2);
         mCloseButton = (Button) findViewById(R.id.popup_btn_close);
-        mLineVertical = (View) findViewById(R.id.vline_popup_btn);
+        mLineVertical = findViewById(R.id.vline_popup_btn);
 
         mButton1.setOnClickListener(mButtonClick);
         mButton2.setOnClickListener(mButtonClick);
@@ -231,7 +231,7 @@ public abstract class DialogBase extends Dialog implements DialogInterface.OnDis
     };
 
     @Override
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialog) {
         Logger.v(TAG, "onDismiss: closesOnDisconnection+"+closesOnDisconnection + " dlg=" + this);
         // Removes the listener added by reserveClose, so the connection singleton stops holding
         // this dialog.
