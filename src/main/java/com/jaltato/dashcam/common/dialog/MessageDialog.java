@@ -66,15 +66,15 @@ public class MessageDialog extends DialogBase {
 	 * Looks the view up in the whole dialog, so the content layout must contain prog_bottom_text.
 	 * The text becomes visible on first set.
 	 */
-	public void setBottomText(int _resID){
+	public void setBottomText(int resourceId){
 		TextView progDesView = (TextView)findViewById(R.id.prog_bottom_text);
 		progDesView.setVisibility(View.VISIBLE);
-		progDesView.setText(_resID);
+		progDesView.setText(resourceId);
 	}
-	public void setBottomText(String _resID){
+	public void setBottomText(String text){
 		TextView progDesView = (TextView)findViewById(R.id.prog_bottom_text);
 		progDesView.setVisibility(View.VISIBLE);
-		progDesView.setText(_resID);
+		progDesView.setText(text);
 	}
 	public void setUseCheck(boolean useCheck) {
 		mCheckArea.setVisibility(useCheck == true ? View.VISIBLE : View.GONE);
