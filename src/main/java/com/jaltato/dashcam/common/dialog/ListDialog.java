@@ -113,7 +113,7 @@ public class ListDialog extends DialogBase {
             // With CheckType.NONE no check state changes, but the listener is still notified.
             if(mListAdapter.getCheckType() != CheckType.NONE) {
                 if(mbMultiSelect) {
-                    PopupListItem item = (PopupListItem)mListAdapter.getItem(position);
+                    PopupListItem item = mListAdapter.getItem(position);
                     if(item.enabled) {
                         item.isChecked = !item.isChecked;
                     }
@@ -125,7 +125,7 @@ public class ListDialog extends DialogBase {
                     PopupListItem firstCheckItem = null;
 
                     for(int i=0; i<mListAdapter.getCount(); i++) {
-                        PopupListItem item = (PopupListItem)mListAdapter.getItem(i);
+                        PopupListItem item = mListAdapter.getItem(i);
                         if(item.isChecked) {
                             firstCheckItem = item;
                         }
@@ -149,7 +149,7 @@ public class ListDialog extends DialogBase {
 
             // Called after the check state is updated, so the listener sees the new selection.
             if(mListener != null) {
-                mListener.onItemClicked(((PopupListItem)mListAdapter.getItem(position)).mainText, ListDialog.this);
+                mListener.onItemClicked(mListAdapter.getItem(position).mainText, ListDialog.this);
             }
 
             mListAdapter.notifyDataSetChanged();
@@ -162,8 +162,8 @@ public class ListDialog extends DialogBase {
         if(mListener != null) {
             ArrayList<String> itemList = new ArrayList<String>();
             for(int i=0; i<mListAdapter.getCount(); i++) {
-                if(((PopupListItem)mListAdapter.getItem(i)).isChecked) {
-                    itemList.add(((PopupListItem)mListAdapter.getItem(i)).mainText);
+                if(mListAdapter.getItem(i).isChecked) {
+                    itemList.add(mListAdapter.getItem(i).mainText);
                 }
             }
             // With nothing checked, onSubmit receives an empty array, not null.

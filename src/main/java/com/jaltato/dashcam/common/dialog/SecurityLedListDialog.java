@@ -42,7 +42,7 @@ public class SecurityLedListDialog extends DialogBase{
 				// checked before the click. Every item other than the clicked one is cleared, and
 				// the clicked one is checked only if enabled.
 				for(int i=0 ; i<mListAdapter.getCount() ; i++) {
-					SecurityLedItem listItem = (SecurityLedItem) mListAdapter.getItem(i);
+					SecurityLedItem listItem = mListAdapter.getItem(i);
 					
 					if(listItem.isChecked) preOne = listItem;
 					
@@ -62,7 +62,7 @@ public class SecurityLedListDialog extends DialogBase{
 			
 			// Called even when the clicked item is disabled or checking is off.
 			if(mListener != null) {
-				mListener.onItemClicked(((SecurityLedItem)mListAdapter.getItem(position)).mainText, SecurityLedListDialog.this);
+				mListener.onItemClicked(mListAdapter.getItem(position).mainText, SecurityLedListDialog.this);
 			}
 			mListAdapter.notifyDataSetChanged();
 		}
@@ -128,8 +128,8 @@ public class SecurityLedListDialog extends DialogBase{
 		if(mListener != null) {
 			List<String> list = new ArrayList<String>();
 			for(int i=0 ; i<mListAdapter.getCount() ; i++) {
-				if(((SecurityLedItem) mListAdapter.getItem(i)).isChecked) {
-					list.add(((SecurityLedItem) mListAdapter.getItem(i)).mainText);
+				if(mListAdapter.getItem(i).isChecked) {
+					list.add(mListAdapter.getItem(i).mainText);
 				}
 			}
 			mListener.onSubmit(list.toArray(new String[0]));
@@ -142,7 +142,7 @@ public class SecurityLedListDialog extends DialogBase{
 		super.onDismiss(dialog);
 		// Stops item animations so they do not keep running after the dialog closes.
 		for (int i = 0; i < mListAdapter.getCount(); i++) {
-			SecurityLedItem item = (SecurityLedItem) mListAdapter.getItem(i);
+			SecurityLedItem item = mListAdapter.getItem(i);
 			if (item.animationDrawable != null && item.animationDrawable.isRunning()) {
 				item.animationDrawable.stop();
 			}
