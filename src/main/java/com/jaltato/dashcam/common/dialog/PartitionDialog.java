@@ -61,10 +61,10 @@ public class PartitionDialog extends DialogBase {
 	 * If no item has this value, the previous selection (initially 0) is kept. The checkboxes are
 	 * only set from it when setContents runs.
 	 */
-	public void setValue(int umPartitionSize) {
+	public void setValue(int value) {
 		int idx = 0;
 		for(PartitionItem item : items) {
-			if(item.value == umPartitionSize) {
+			if(item.value == value) {
 				mSelectedIndex = idx;
 				return;
 			}
