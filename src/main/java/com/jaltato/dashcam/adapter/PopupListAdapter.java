@@ -15,7 +15,7 @@ import com.jaltato.dashcam.R;
  */
 public class PopupListAdapter extends ArrayAdapter<PopupListAdapter.PopupListItem> {
     private Context mContext;
-    private CheckType mbCheckType = CheckType.RADIO;
+    private CheckType mCheckType = CheckType.RADIO;
 
     public PopupListAdapter(Context context) {
         // Resource 0 is never inflated because getView builds each row from popup_list_item.
@@ -42,11 +42,11 @@ public class PopupListAdapter extends ArrayAdapter<PopupListAdapter.PopupListIte
     }
 
     public void setCheckType(CheckType val) {
-        mbCheckType = val;
+        mCheckType = val;
     }
 
     public CheckType getCheckType() {
-        return mbCheckType;
+        return mCheckType;
     }
 
 
@@ -75,11 +75,11 @@ public class PopupListAdapter extends ArrayAdapter<PopupListAdapter.PopupListIte
 
         // Re-applied on every bind because recycled rows may come from a list with another type.
         holder.mCheckBox.setVisibility(View.VISIBLE);
-        if (mbCheckType == CheckType.RADIO){
+        if (mCheckType == CheckType.RADIO){
             holder.mCheckBox.setBackgroundResource(R.drawable.selector_radio);
-        }else if (mbCheckType == CheckType.CHECKBOX){
+        }else if (mCheckType == CheckType.CHECKBOX){
             holder.mCheckBox.setBackgroundResource(R.drawable.selector_checkbox);
-        }else if (mbCheckType == CheckType.NONE){
+        }else if (mCheckType == CheckType.NONE){
             holder.mCheckBox.setVisibility(View.GONE);
         }
 

@@ -21,7 +21,7 @@ import com.jaltato.dashcam.adapter.PopupListAdapter.PopupListItem;
 public class SecurityLedListAdapter extends ArrayAdapter<SecurityLedListAdapter.SecurityLedItem> {
 
 	private Context mContext;
-	private CheckType mbCheckType = CheckType.RADIO;
+	private CheckType mCheckType = CheckType.RADIO;
 	private class ViewHolder {
 		public CheckBox checkBox;
 		public TextView mainText;
@@ -46,11 +46,11 @@ public class SecurityLedListAdapter extends ArrayAdapter<SecurityLedListAdapter.
 	}
 	
 	public void setCheckType(CheckType checkType) {
-		mbCheckType = checkType;
+		mCheckType = checkType;
 	}
 	
 	public CheckType getCheckType() {
-		return mbCheckType;
+		return mCheckType;
 	}
 	
 	@Override
@@ -74,11 +74,11 @@ public class SecurityLedListAdapter extends ArrayAdapter<SecurityLedListAdapter.
 		}
 		// NONE hides the checkbox; the two other types show it and swap its background.
 		holder.checkBox.setVisibility(View.VISIBLE);
-		if (mbCheckType == CheckType.RADIO)
+		if (mCheckType == CheckType.RADIO)
 			holder.checkBox.setBackgroundResource(R.drawable.selector_radio);
-		else if (mbCheckType == CheckType.CHECKBOX)
+		else if (mCheckType == CheckType.CHECKBOX)
 			holder.checkBox.setBackgroundResource(R.drawable.selector_checkbox);
-		else if (mbCheckType == CheckType.NONE)
+		else if (mCheckType == CheckType.NONE)
 			holder.checkBox.setVisibility(View.GONE);
 		SecurityLedItem item = getItem(position);
 		holder.mainText.setText(item.mainText);
