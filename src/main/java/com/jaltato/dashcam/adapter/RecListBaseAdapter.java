@@ -154,8 +154,8 @@ public abstract class RecListBaseAdapter extends BaseAdapter {
 	}
 	
 	// Rebuilds the header/item list from the buffered files when requested.
-	public void notifyDataSetChanged(boolean bAppendChecked) {
-		if (bAppendChecked) {
+	public void notifyDataSetChanged(boolean bRebuildList) {
+		if (bRebuildList) {
 			Collections.sort(mBufferList, mComparator);
 			
 			Resources res = mContext.getResources();
@@ -217,8 +217,8 @@ public abstract class RecListBaseAdapter extends BaseAdapter {
 	/**
 	 * true rebuilds the list from the buffer; false only rechecks emptiness and redraws.
 	 */
-	public void requestRefresh(boolean bAppendSelected) {
-		if (bAppendSelected)
+	public void requestRefresh(boolean bRebuildList) {
+		if (bRebuildList)
 			Message.obtain(mHandler, MESSAGE_COPY_AND_REFRESH_LIST).sendToTarget();
 		else 
 			Message.obtain(mHandler, MESSAGE_REFRESH_LIST).sendToTarget();
