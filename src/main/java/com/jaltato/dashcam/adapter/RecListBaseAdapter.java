@@ -52,7 +52,7 @@ public abstract class RecListBaseAdapter extends BaseAdapter {
 	private ArrayList<ListItem> mList = new ArrayList<ListItem>();
 	private boolean mbEditMode = false;
 	private boolean mbAllSelecting = false;
-	private ItemListener mItemMenuClicked = null;
+	private ItemListener mItemListener = null;
 	
 	/**
 	 * Comparator results: a positive value sorts lhs after rhs, and a negative value sorts it
@@ -150,7 +150,7 @@ public abstract class RecListBaseAdapter extends BaseAdapter {
 	}
 	
 	public void setItemMenuClickedListener(ItemListener listener) {
-		mItemMenuClicked = listener;
+		mItemListener = listener;
 	}
 	
 	// Rebuilds the header/item list from the buffered files when requested.
@@ -372,8 +372,8 @@ public abstract class RecListBaseAdapter extends BaseAdapter {
 						
 						// isAllSelect is read after the counter changes, so the listener sees the
 						// new state.
-						if (mItemMenuClicked != null) 
-							mItemMenuClicked.onItemCheckChanged(listItem.mItem, isAllSelect());
+						if (mItemListener != null) 
+							mItemListener.onItemCheckChanged(listItem.mItem, isAllSelect());
 					}
 				}
 			});
@@ -469,9 +469,9 @@ public abstract class RecListBaseAdapter extends BaseAdapter {
 				return;
 			}
 			ListItem listItem = (ListItem)object;
-			if (mItemMenuClicked != null) {
+			if (mItemListener != null) {
 				if (listItem.mType == ItemType.RECORD_ITEM)
-					mItemMenuClicked.onItemMenuClicked(listItem.mItem);
+					mItemListener.onItemMenuClicked(listItem.mItem);
 				else
 					Logger.w(TAG, "Clicked item is not RECORD_ITEM");
 			}
