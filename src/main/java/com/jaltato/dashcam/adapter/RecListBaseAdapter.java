@@ -289,8 +289,7 @@ public abstract class RecListBaseAdapter extends BaseAdapter {
      */
 	public boolean isAllSelect() {
 		// An empty list never counts as all selected.
-		int checked = 0;
-		checked = mCheckModeSelectedCount;
+		int checked = mCheckModeSelectedCount;
 
 		int count = mBufferList.size();
 		Logger.v(TAG, "Selected=" + checked + " Count=" + count);
