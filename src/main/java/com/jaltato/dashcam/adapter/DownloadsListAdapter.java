@@ -64,14 +64,14 @@ public class DownloadsListAdapter extends RecListWifiAdapter {
             for (File file : files) {
                 // Names are mapped onto a camera-style path so the same parser applies; files it
                 // rejects are skipped.
-                AmbaFile ambapath = AmbaFile.getAmbaFile("d:/down/" + file.getName());
-                if (ambapath == null) {
+                AmbaFile ambaFile = AmbaFile.getAmbaFile("d:/down/" + file.getName());
+                if (ambaFile == null) {
                     continue;
                 }
                 // Indices start at 1 and count only accepted files, in listFiles order.
-                ambapath.index = ++index;
-                ambapath.downloaded = true;
-                list.add(ambapath);
+                ambaFile.index = ++index;
+                ambaFile.downloaded = true;
+                list.add(ambaFile);
             }
             reportList(list);
         }
