@@ -8,7 +8,6 @@ import com.jaltato.dashcam.util.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.regex.Pattern;
 
 /**
  * Lists already downloaded recordings from the local save directory instead of from the camera.
@@ -59,7 +58,6 @@ public class DownloadsListAdapter extends RecListWifiAdapter {
                 reportList(list);
                 return;
             }
-            Pattern p = AmbaFile.PATTERN;
             int index = 0;
             for (File file : files) {
                 // Names are mapped onto a camera-style path so the same parser applies; files it
