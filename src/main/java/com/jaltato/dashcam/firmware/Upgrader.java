@@ -390,11 +390,11 @@ public class Upgrader {
         // Unzip fills the first 100 of 1000 per mille. For example, byteStep 500,000 of totalBytes
         // 1,000,000 gives 100 * 500,000 / 1,000,000 = 50. The long constant keeps the product out
         // of int range, and totalBytes 0 maps to 0.
-        int useless = (totalBytes == 0 ? 0 : (int)(PROGRESS_PORTION_UNZIP_PERMILL * byteStep / totalBytes));
+        int unzipProgress = (totalBytes == 0 ? 0 : (int)(PROGRESS_PORTION_UNZIP_PERMILL * byteStep / totalBytes));
 
         ProgressBar p = progDlg.getPercentProgress();
         p.setMax(PERMIL);
-        p.setProgress(useless);
+        p.setProgress(unzipProgress);
         // The last value reported is the sum over all extracted entries. Upload progress uses it
         // as its denominator.
         this.totalBytes = totalBytes;
