@@ -419,7 +419,7 @@ public class Upgrader {
         finishedFileBytes = 0;
         Resources res = context.getResources();
         String remoteDstDir = "/tmp/fuse_d/SETTING/";
-        AmbaUploadListener mListener = new AmbaUploadListener() {
+        AmbaUploadListener uploadListener = new AmbaUploadListener() {
             @Override
             public void onFileProgress(String filepath, int completeCount, int totalCount) {
                 // completeCount reaching totalCount means every file has been sent, and only then
@@ -461,7 +461,7 @@ public class Upgrader {
         };
 
         AmbaConnection conn = AmbaConnection.getInstance();
-        conn.uploadFirmwareFiles(remoteDstDir, filenames, mListener);
+        conn.uploadFirmwareFiles(remoteDstDir, filenames, uploadListener);
     }
 
     private void cancelUploadingFiles() {
