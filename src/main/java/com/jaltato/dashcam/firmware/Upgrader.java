@@ -66,8 +66,8 @@ public class Upgrader {
      */
     boolean ask() {
         // shared preferenceからダウンロードファイル名を読み出す
-        SharedPreferences pref = context.getSharedPreferences("PREFS_DEVICE", Context.MODE_PRIVATE);
-        String filename = pref.getString("PREFS_KEY_DOWNLOAD_FILENAME", "");
+        SharedPreferences pref = context.getSharedPreferences(FirmwareManager.PREFS_DEVICE, Context.MODE_PRIVATE);
+        String filename = pref.getString(FirmwareManager.PREFS_KEY_DOWNLOAD_FILENAME, "");
 
         // モデル名をidから取得
         AmbaConnection conn = AmbaConnection.getInstance();
