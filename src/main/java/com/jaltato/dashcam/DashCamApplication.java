@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.jaltato.dashcam.amba.core.AmbaFile;
+import com.jaltato.dashcam.common.BuildInfo;
 import com.jaltato.dashcam.common.RuntimeEnv;
 import com.jaltato.dashcam.common.Util;
 import com.jaltato.dashcam.firmware.FirmwareManager;
@@ -39,9 +40,9 @@ public class DashCamApplication extends Application {
                 Logger.v(TAG, "System SDK Version = " +  Build.VERSION.SDK_INT);
                 Logger.v(TAG, "APP version = " + appVer);
 
-                Logger.v(TAG, "Build Number = LOCAL");
-                Logger.v(TAG, "Build Revision = LOCAL");
-                Logger.v(TAG, "Build Date = LOCAL");
+                Logger.v(TAG, "Build Number = " + BuildInfo.BUILD_NUMBER);
+                Logger.v(TAG, "Build Revision = " + BuildInfo.SVN_REVISION);
+                Logger.v(TAG, "Build Date = " + BuildInfo.BUILD_DATE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
