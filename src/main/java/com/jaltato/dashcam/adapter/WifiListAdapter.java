@@ -54,8 +54,8 @@ public class WifiListAdapter extends ArrayAdapter<ScanResult>{
 		
 		// Maps the RSSI in dBm to 5 buckets, 0 to 4. For example, bucket 0 keeps the default icon
 		// above.
-		int rssiValue = WifiManager.calculateSignalLevel(item.level, 5);
-		switch (rssiValue) {
+		int signalLevel = WifiManager.calculateSignalLevel(item.level, 5);
+		switch (signalLevel) {
 		case 1: res = R.drawable.img_wifi_level_1; break;
 		case 2: res = R.drawable.img_wifi_level_2; break;
 		case 3: res = R.drawable.img_wifi_level_3; break;
