@@ -132,30 +132,30 @@ public abstract class FFmpegBaseActivity extends BaseActivity {
         // range so the cases do not collide.
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // stream success
+                case VideoRunnable.STREAM_SUCCESS:
                     Logger.d(TAG, "STREAM_SUCCESS");
                     onPlayerPrepared();
                     break;
-                case 2: // stream start
+                case VideoRunnable.STREAM_START:
                     Logger.d(TAG, "STREAM_START");
                     onPlayerStart();
                     break;
-                case 3: // time update
+                case VideoRunnable.STREAM_TIME_UPDATED:
                     // Both values are in milliseconds, matching onPlayerTimeUpdated.
                     final int current = msg.arg1;
                     final int total = msg.arg2;
 
                     onPlayerTimeUpdated(current, total);
                     break;
-                case 4: // stream end
+                case VideoRunnable.STREAM_END:
                     onPlayerEnd();
                     break;
-                case 5: // first frame drawn
+                case VideoRunnable.STREAM_FIRST_FRAME_DRAWED:
                     final int width = msg.arg1;
                     final int height = msg.arg2;
                     onFirstFrameDrawed(width, height);
                     break;
-                case 0: // stream fail
+                case VideoRunnable.STREAM_FAIL:
                     final int statusCode = msg.arg1;
                     Logger.d(TAG, "STREAM_FAIL = " + statusCode);
                     onPlayerError(statusCode);
