@@ -1056,14 +1056,14 @@ public class LiveviewActivity extends BaseActivity implements TextureView.Surfac
 
             switch (event.type)
             {
-                case 274:
+                case MediaPlayer.Event.Vout:
                     // video output is available
                     player.isVideoOut = true;
                     // Lets the mobile-data timer stop without raising an error.
                     break;
                 // This event ends the wait. It hides progress, enters STREAMING, makes the first
                 // status request and starts the one-second tick.
-                case 260:
+                case MediaPlayer.Event.Playing:
                     player.mProgressDialog.hide();
                     player.setState(State.STREAMING);
                     player.requestLiveviewInfo();
@@ -1071,12 +1071,12 @@ public class LiveviewActivity extends BaseActivity implements TextureView.Surfac
                     Util.updateUIEvent();
                     break;
                 // This event only releases the player; the state is left as it is.
-                case 265:
+                case MediaPlayer.Event.EndReached:
                     player.releasePlayer();
                     break;
                 // This event enters ERROR, stops live mode without finishing, and shows a popup
                 // whose button finishes the activity.
-                case 266:
+                case MediaPlayer.Event.EncounteredError:
                     player.mProgressDialog.hide();
                     player.setState(State.ERROR);
                     player.stopLiveView(false);
