@@ -257,8 +257,8 @@ public class LiveviewActivity extends BaseActivity implements TextureView.Surfac
         setResult(RESULT_OK);
     }
 
-    private void setLDWSline(boolean mbIsEnable) {
-        if (mbIsEnable) {
+    private void setLDWSline(boolean bEnable) {
+        if (bEnable) {
             mBottomLdwsText.setVisibility(View.VISIBLE);
             mTopLdwsText.setVisibility(View.VISIBLE);
             mRowLdwsLine.setVisibility(View.VISIBLE);
@@ -351,10 +351,10 @@ public class LiveviewActivity extends BaseActivity implements TextureView.Surfac
             {
                 mDevice = ambaConn.getCachedDeviceStatus();
                 updateFrontRearButtonState();
-                Handler mHandler = new Handler();
+                Handler handler = new Handler();
                 // The player is built one second after the result, whether or not it succeeded,
                 // and only if none exists and the activity is not finishing.
-                mHandler.postDelayed(new Runnable()
+                handler.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
@@ -582,10 +582,10 @@ public class LiveviewActivity extends BaseActivity implements TextureView.Surfac
                 Logger.v(TAG, "Channel Count=" + mDevice.channelCount + " Front=" + mDevice.front);
                 updateFrontRearButtonState();
 
-                Handler mHandler = new Handler();
+                Handler handler = new Handler();
                 // A new player is created here only if mMediaPlayer was cleared by releasePlayer
                 // in the meantime.
-                mHandler.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(mMediaPlayer == null && !isFinishing()) {
