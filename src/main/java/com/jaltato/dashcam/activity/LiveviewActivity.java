@@ -632,10 +632,10 @@ public class LiveviewActivity extends BaseActivity implements TextureView.Surfac
         Logger.v(TAG, "Switch = " + mBtnSwitch.getX() + ", " + mBtnSwitch.getY() + ", " + mBtnSwitch.getWidth() + ", " + mBtnSwitch.getHeight());
         // Hidden controls sit at x = -mLeftControlWidth. The guide button stays transparent unless
         // controls are shown and guidelines are allowed.
-        ObjectAnimator anim1 = ObjectAnimator.ofFloat(mLeftControls, "x", new float[]{mbShowControls ? 0 : (mLeftControlWidth * -1)});
-        ObjectAnimator anim2 = ObjectAnimator.ofFloat(mInfoLayout, "alpha", new float[]{mbShowControls ? 1.0f : 0.0f});
-        ObjectAnimator anim3 = ObjectAnimator.ofFloat(mBtnSwitch, "alpha", new float[]{mbShowControls ? 1.0f : 0.0f});
-        ObjectAnimator anim4 = ObjectAnimator.ofFloat(mBtnGuide, "alpha", new float[]{mbShowControls && mbCanShowGuideline ? 1.0f : 0.0f});
+        ObjectAnimator anim1 = ObjectAnimator.ofFloat(mLeftControls, "x", mbShowControls ? 0 : (mLeftControlWidth * -1));
+        ObjectAnimator anim2 = ObjectAnimator.ofFloat(mInfoLayout, "alpha", mbShowControls ? 1.0f : 0.0f);
+        ObjectAnimator anim3 = ObjectAnimator.ofFloat(mBtnSwitch, "alpha", mbShowControls ? 1.0f : 0.0f);
+        ObjectAnimator anim4 = ObjectAnimator.ofFloat(mBtnGuide, "alpha", mbShowControls && mbCanShowGuideline ? 1.0f : 0.0f);
 
         AnimatorSet set = new AnimatorSet();
         set.playTogether(anim1, anim2, anim3, anim4);
