@@ -156,8 +156,8 @@ public class MainActivity extends BaseActivity {
 		mMenu = (MenuFrag) getFragmentManager().findFragmentById(R.id.menu_layer);
 		mMainLayout = (RelativeLayout) findViewById(R.id.main_layer);
 		mMainArea = (LinearLayout) findViewById(R.id.main_area);
-		mDimLayer = (View) findViewById(R.id.dim_layer);
-		mPaddingView = (View) findViewById(R.id.view_padding);
+		mDimLayer = findViewById(R.id.dim_layer);
+		mPaddingView = findViewById(R.id.view_padding);
 		mFullProgressDialog = new FullProgressDialog(this);
 
 		// Touches that reach the main layout itself are consumed so they go no further.
@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity {
 				opa = 0;
 			}
 			// Alpha sits in the top byte, and the colour channels stay black.
-			int bg = (((int) opa) << 24) | 0x000000;
+			int bg = (opa << 24) | 0x000000;
 			mDimLayer.setBackgroundColor(bg);
 		}
 
