@@ -285,20 +285,20 @@ public class PermissionActivity extends Activity implements View.OnClickListener
      */
     public ArrayList<String> getDeniedPermissionList() {
         // Never null, and always empty below API 23.
-        ArrayList<String> deniedPermission_removed = new ArrayList<>();
+        ArrayList<String> deniedPermissions = new ArrayList<>();
         // The order matters: checkPermission reads its four rationale flags by these positions.
-        String[] permisiions = new String[4];
-        permisiions[0] = "android.permission.READ_EXTERNAL_STORAGE";
-        permisiions[1] = "android.permission.WRITE_EXTERNAL_STORAGE";
-        permisiions[2] = "android.permission.ACCESS_COARSE_LOCATION";
-        permisiions[3] = "android.permission.ACCESS_FINE_LOCATION";
+        String[] permissions = new String[4];
+        permissions[0] = "android.permission.READ_EXTERNAL_STORAGE";
+        permissions[1] = "android.permission.WRITE_EXTERNAL_STORAGE";
+        permissions[2] = "android.permission.ACCESS_COARSE_LOCATION";
+        permissions[3] = "android.permission.ACCESS_FINE_LOCATION";
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            for (int index = 0; index < permisiions.length; ++index) {
-                if (ActivityCompat.checkSelfPermission(this, permisiions[index]) != PackageManager.PERMISSION_GRANTED)
-                    deniedPermission_removed.add(permisiions[index]);
+            for (int index = 0; index < permissions.length; ++index) {
+                if (ActivityCompat.checkSelfPermission(this, permissions[index]) != PackageManager.PERMISSION_GRANTED)
+                    deniedPermissions.add(permissions[index]);
             }
         }
-        return deniedPermission_removed;
+        return deniedPermissions;
     }
 
     /**
