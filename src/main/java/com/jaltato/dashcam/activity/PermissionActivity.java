@@ -126,25 +126,25 @@ public class PermissionActivity extends Activity implements View.OnClickListener
                         ActivityCompat.requestPermissions(this, send, PERMISSION_ALL_CHECK);
                     }
                 } else {
-                    // Despite the name, each entry holds the rationale flag of the matching
-                    // permission, in getDeniedPermissionList order.
-                    boolean[] isPermanentlyDenied = new boolean[4];
+                    // Each entry holds the rationale flag of the matching permission, in
+                    // getDeniedPermissionList order.
+                    boolean[] shouldShowRationale = new boolean[4];
                     for (int index = 0; index < send.length; ++index) {
-                        isPermanentlyDenied[index] = ActivityCompat.shouldShowRequestPermissionRationale(this, send[index]);
+                        shouldShowRationale[index] = ActivityCompat.shouldShowRequestPermissionRationale(this, send[index]);
                     }
 
-                    if (isPermanentlyDenied[0] == false &&
-                            isPermanentlyDenied[1] == false &&
-                            isPermanentlyDenied[2] == false &
-                            isPermanentlyDenied[3] == false) { //권한 요청이 처음일 경우 상태값이 지정되어 있지 않음.
+                    if (shouldShowRationale[0] == false &&
+                            shouldShowRationale[1] == false &&
+                            shouldShowRationale[2] == false &
+                            shouldShowRationale[3] == false) { //권한 요청이 처음일 경우 상태값이 지정되어 있지 않음.
                         // Marks a first-time request so that onRequestPermissionsResult can detect
                         // what the user blocked in this prompt.
                         mAllShouldShowRequestPermission = true;
                         ActivityCompat.requestPermissions(this, send, PERMISSION_ALL_CHECK);
-                    } else if (isPermanentlyDenied[0] == true &&
-                            isPermanentlyDenied[1] == true &&
-                            isPermanentlyDenied[2] == true &&
-                            isPermanentlyDenied[3] == true) {
+                    } else if (shouldShowRationale[0] == true &&
+                            shouldShowRationale[1] == true &&
+                            shouldShowRationale[2] == true &&
+                            shouldShowRationale[3] == true) {
                         /**
                          * '다시 묻지 않기'가 체크가 되어 있지 않을 경우 거부상태임.
                          */
@@ -218,33 +218,33 @@ public class PermissionActivity extends Activity implements View.OnClickListener
                 // The flag is cleared at once so that a later prompt takes the plain branch below.
                 if (mAllShouldShowRequestPermission == true) {
                     mAllShouldShowRequestPermission = false;
-                    boolean[] isAllPermissionGranted = new boolean[permissions.length];
-                    boolean[] isAllPermissionPermanentlyDenied = new boolean[permissions.length];
+                    boolean[] isGranted = new boolean[permissions.length];
+                    boolean[] isPermanentlyDenied = new boolean[permissions.length];
                     // Starts true and is cleared by any entry not blocked, so the dialog appears
                     // only when every answered permission was denied with "don't ask again".
-                    boolean isAnyPermissionPermanentlyDenied = true;
-                    boolean isAllPermissionGranted_ = true;
+                    boolean isAllPermissionPermanentlyDenied = true;
+                    boolean isAllPermissionGranted = true;
 
                     for (int index = 0; index < permissions.length; ++index) {
-                        isAllPermissionGranted[index] = (grantResults[index] == PackageManager.PERMISSION_GRANTED);
-                        isAllPermissionPermanentlyDenied[index] = !isAllPermissionGranted[index] && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[index]);
+                        isGranted[index] = (grantResults[index] == PackageManager.PERMISSION_GRANTED);
+                        isPermanentlyDenied[index] = !isGranted[index] && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[index]);
                     }
 
-                    for (int index = 0; index < isAllPermissionPermanentlyDenied.length; ++index) {
-                        if (isAllPermissionPermanentlyDenied[index] == false) {
-                            isAnyPermissionPermanentlyDenied = false;
+                    for (int index = 0; index < isPermanentlyDenied.length; ++index) {
+                        if (isPermanentlyDenied[index] == false) {
+                            isAllPermissionPermanentlyDenied = false;
                         }
                     }
 
-                    if (isAnyPermissionPermanentlyDenied) {
+                    if (isAllPermissionPermanentlyDenied) {
                         showPermissionDialog();
                     } else {
-                        for (int index = 0; index < isAllPermissionGranted.length; ++index) {
-                            if (isAllPermissionGranted[index] == false)
-                                isAllPermissionGranted_ = false;
+                        for (int index = 0; index < isGranted.length; ++index) {
+                            if (isGranted[index] == false)
+                                isAllPermissionGranted = false;
                         }
 
-                        if (isAllPermissionGranted_ == true) {
+                        if (isAllPermissionGranted == true) {
                             if (isWitheListing() == false) {
                                 checkBatteryOptimizations();
                             } else {
