@@ -157,7 +157,7 @@ public class PermissionActivity extends Activity implements View.OnClickListener
                 }
             } else {
                 // Everything is granted, so only the battery exemption can be missing.
-                if (isWitheListing() == false) {
+                if (isWhitelisted() == false) {
                     checkBatteryOptimizations();
                 }
             }
@@ -245,7 +245,7 @@ public class PermissionActivity extends Activity implements View.OnClickListener
                         }
 
                         if (isAllPermissionGranted == true) {
-                            if (isWitheListing() == false) {
+                            if (isWhitelisted() == false) {
                                 checkBatteryOptimizations();
                             } else {
                                 setResult(RESULT_OK);
@@ -268,7 +268,7 @@ public class PermissionActivity extends Activity implements View.OnClickListener
                     }
                     // Closes only when every result is granted and the app is already exempt;
                     // otherwise the battery prompt follows.
-                    if (notGranted == false && isWitheListing() == true) {
+                    if (notGranted == false && isWhitelisted() == true) {
                         setResult(RESULT_OK);
                         finish();
                     } else {
@@ -321,7 +321,7 @@ public class PermissionActivity extends Activity implements View.OnClickListener
      */
     public void checkBatteryOptimizations() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (isWitheListing() == false) {
+            if (isWhitelisted() == false) {
                 Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivity(intent);
@@ -333,15 +333,15 @@ public class PermissionActivity extends Activity implements View.OnClickListener
      * Returns false below Android M or when no PowerManager is available, so callers then treat
      * the app as not exempt.
      */
-    public boolean isWitheListing() {
-        boolean isWithElisting = false;
+    public boolean isWhitelisted() {
+        boolean whitelisted = false;
         PowerManager powerMgr = (PowerManager)getSystemService(Context.POWER_SERVICE);
         if(powerMgr != null) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                isWithElisting =  powerMgr.isIgnoringBatteryOptimizations(getPackageName());
+                whitelisted =  powerMgr.isIgnoringBatteryOptimizations(getPackageName());
             }
         }
 
-        return isWithElisting;
+        return whitelisted;
     }
 }
