@@ -310,7 +310,7 @@ public class PermissionActivity extends Activity implements View.OnClickListener
             ActivityCompat.finishAffinity(PermissionActivity.this);
         } else {
             sendBroadcast(
-                    new Intent("com.jaltato.dashcam.ACTION_APPLICATION_FINISH")
+                    new Intent(BaseActivity.ACTION_APPLICATION_FINISH)
             );
         }
     }
@@ -320,7 +320,7 @@ public class PermissionActivity extends Activity implements View.OnClickListener
      * API 23+ when it is not exempt yet.
      */
     public void checkBatteryOptimizations() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isWhitelisted() == false) {
                 Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + getPackageName()));
