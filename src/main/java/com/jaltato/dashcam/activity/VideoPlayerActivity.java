@@ -637,44 +637,42 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 	}
 
 	/**
-	 * Formats milliseconds as "hh:mm:ss". The variables hold hours, minutes and seconds despite
-	 * their names: timeMin is hours, timeSec is minutes, timeMsec is seconds. Example: 3725000 ms
+	 * Formats milliseconds as "hh:mm:ss". Example: 3725000 ms
 	 * gives sec 3725, seconds "05", minutes 62 % 60 = "02", hours 1 = "01", so "01:02:05". 125000
 	 * ms gives "00:02:05".
 	 */
 	private String convertVideoPlayText(int milis){
 		int sec = milis/1000;
 
-		String timeMsec;
-		String timeSec = "00";
+		String timeSec;
 		String timeMin = "00";
+		String timeHour = "00";
 
 		if(sec>=60){
-			timeMsec = checkTimeTextLength(sec);
+			timeSec = checkTimeTextLength(sec);
 
 			int min = sec/60;
 
 			if(min>=60){
-				timeSec = checkTimeTextLength(min);
+				timeMin = checkTimeTextLength(min);
 
 				int hour = min/60;
 
-				timeMin = checkTimeTextLength(hour);
+				timeHour = checkTimeTextLength(hour);
 
 			}else{
-				timeSec = String.valueOf(min%60);
+				timeMin = String.valueOf(min%60);
 
-				if(timeSec.length() != 2){
-					timeSec = "0"+timeSec;
+				if(timeMin.length() != 2){
+					timeMin = "0"+timeMin;
 				}
 			}
 
 		}else{
-			timeMsec = checkTimeTextLength(sec);
+			timeSec = checkTimeTextLength(sec);
 		}
 
-		timeMin = timeMin +":"+ timeSec +":"+ timeMsec ;
-		return timeMin;
+		return timeHour +":"+ timeMin +":"+ timeSec ;
 	}
 
 	/**
