@@ -123,7 +123,7 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 	private boolean bActivitySuspended=true;
 
 	private boolean mbShowControls = true;
-	protected boolean mIsComplite = false;
+	protected boolean mIsComplete = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -281,7 +281,7 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 		}else if(v.getId()==R.id.btn_player_title_menu){
 			PlayListItem playItem = mPlayList.get(mListIndex);
 
-			ListDialog.ListDialogListener mListListener = new ListDialog.ListDialogListener() {
+			ListDialog.ListDialogListener listListener = new ListDialog.ListDialogListener() {
 				@Override
 				public void onSubmit(String... data) {
 				}
@@ -324,7 +324,7 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 				item = playItem.getRearItem();
 			}
 
-			Dialog dialog = mAmbaFileManager.makeVideoOptionDialog(this, item, mListListener);
+			Dialog dialog = mAmbaFileManager.makeVideoOptionDialog(this, item, listListener);
 			dialog.show();
 		}
 	}
@@ -527,7 +527,7 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 					showProgress(false);
 
 					mControlPlay.setSelected(true);
-					mIsComplite = false;
+					mIsComplete = false;
 
 					playUrl(url);
 
@@ -786,10 +786,10 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 	/**
 	 * The argument is the current play time in milliseconds, passed from MSG_PLAY_UPDATING.
 	 */
-	public void onPlaying(int percent) {
-		Logger.v(TAG,"currentPlayTime="+percent);
+	public void onPlaying(int playTimeMsec) {
+		Logger.v(TAG,"currentPlayTime="+playTimeMsec);
 		setSeekBarData();
-		setPlayTimeTextView(percent);
+		setPlayTimeTextView(playTimeMsec);
 	}
 
 	/**
@@ -799,7 +799,7 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		if(fromUser && !mIsComplite){
+		if(fromUser && !mIsComplete){
 			seekPlayer(progress);
 			setPlayTimeTextView(progress);
 		}
@@ -987,7 +987,7 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 	 */
 	protected void onPlayerCompletion() {
 		cancelSchedule();
-		mIsComplite = true;
+		mIsComplete = true;
 		setPlayTimeTextView(0);
 		mControlSeekBar.setProgress(0);
 		setPlayState(PlayState.PAUSE);
