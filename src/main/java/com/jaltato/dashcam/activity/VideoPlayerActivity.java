@@ -468,8 +468,7 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT0000"));
 		Date date = new Date(timeInMillis);
 
-		String title = formatter .format(date);
-		return title;
+		return formatter.format(date);
 	}
 
 	private void setPlayState(PlayState state){
@@ -780,7 +779,7 @@ public class VideoPlayerActivity extends FFmpegBaseActivity implements View.OnCl
 		showProgress(false);
 		mModeState = ModeState.ONGOING;
 		initPlayer();
-		mHandler.sendEmptyMessageDelayed(AUTO_HIDE_CONTROL, 5000);
+		mHandler.sendEmptyMessageDelayed(AUTO_HIDE_CONTROL, AUTO_HIDE_CONTROL_TIME);
 	}
 
 	/**
