@@ -126,7 +126,7 @@ public class LocalMovieActivity extends BaseActivity {
         Logger.d(TAG, "Uri=http://" + deviceIP + ":" + server.getPort() + path);
     }
 
-    protected void unused(String fileName, final String url) {
+    protected void downloadToFile(String fileName, final String url) {
         final String path = fileName + ".mp4";
 
         Runnable runnable = new Runnable() {
