@@ -37,7 +37,7 @@ public class CheckPreference extends RelativeLayout {
 				
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.MainSubTextView);
-		mMainTextString = a.getString(0);
+		mMainTextString = a.getString(R.styleable.MainSubTextView_mainText);
 
 		if (mMainTextString != null) {
 			mMainText.setText(mMainTextString);

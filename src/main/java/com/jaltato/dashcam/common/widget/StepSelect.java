@@ -93,7 +93,7 @@ public class StepSelect extends LinearLayout {
 		mBtnMinus = (Button)findViewById(R.id.btn_minus);
 
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MainSubTextView);
-		mMainTextString = ta.getString(0);
+		mMainTextString = ta.getString(R.styleable.MainSubTextView_mainText);
 		if (mMainTextString != null) {
 			mMainText.setText(mMainTextString);
 

@@ -79,7 +79,7 @@ public class TimeZoneSelector extends RelativeLayout {
 		setOnClickListener(mThisClickListener);
 
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MainSubTextView);
-		mMainTextString = ta.getString(0);
+		mMainTextString = ta.getString(R.styleable.MainSubTextView_mainText);
 		if (mMainTextString != null) {
 			mMainText.setText(mMainTextString);
 		} else {
