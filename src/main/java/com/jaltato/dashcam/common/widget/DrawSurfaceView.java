@@ -323,15 +323,14 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         mZoomMatrix.setValues(m);
 	}
 
-	private void capture(Bitmap bitmap, String srcPath) {
+	private void capture(Bitmap bitmap, String filePath) {
 		// An empty path still clears nothing, so the request stays armed for the next frame.
-		if (TextUtils.isEmpty(srcPath)) {
+		if (TextUtils.isEmpty(filePath)) {
 			return;
 		}
 
 		try {
-			String sdCardPath = srcPath;
-			FileOutputStream out = new FileOutputStream(sdCardPath);
+			FileOutputStream out = new FileOutputStream(filePath);
 			try {
 				// PNG is lossless, so the quality argument has no effect.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -342,13 +341,13 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			
 			// Only paths containing "Pictures" are media-scanned and reported to the listener.
 			// Other paths are written silently.
-			if (srcPath.contains("Pictures")) {
-				Uri uri = Uri.parse("file://" + sdCardPath);
+			if (filePath.contains("Pictures")) {
+				Uri uri = Uri.parse("file://" + filePath);
 				Intent in = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				in.setData(uri);
 				getContext().sendBroadcast(in);
 				if (captureListener != null) {
-					captureListener.onCaptureCompleted(sdCardPath);
+					captureListener.onCaptureCompleted(filePath);
 				}
 			}
 
@@ -361,10 +360,10 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		}
 	}
 
-	public void screenShot(String srcPath) {
+	public void screenShot(String filePath) {
 		// Arms a one-shot capture of the next frame that Draw accepts.
 		isScreenShot = true;
-		this.capturePath = srcPath;
+		this.capturePath = filePath;
 	}
 	
 	// public override method 
