@@ -113,7 +113,7 @@ public class TimeZoneSelector extends RelativeLayout {
 		int hour = value / 60;
 		String hh = "";
 		if(hour < 10){
-			hh = String.valueOf("0"+hour);
+			hh = "0"+hour;
 			
 		}else{
 			hh = String.valueOf(hour);
@@ -121,7 +121,7 @@ public class TimeZoneSelector extends RelativeLayout {
 		int min = value % 60;
 		String mm = "";
 		if(min < 10){
-			mm = String.valueOf("0"+min);
+			mm = "0"+min;
 		}else{
 			mm = String.valueOf(min);			
 		}
@@ -152,8 +152,7 @@ public class TimeZoneSelector extends RelativeLayout {
 	 */
 	private int convertBlackBoxInt(String value) {
 		if (value != null && !value.isEmpty()) {
-			String replaceValue = value.replace(":", " ");
-			String[] tokens = replaceValue.split(" ");
+			String[] tokens = value.replace(":", " ").split(" ");
 
 			if (tokens.length == 3) {
 
