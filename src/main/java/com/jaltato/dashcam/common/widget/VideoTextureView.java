@@ -164,8 +164,8 @@ public class VideoTextureView extends TextureView {
         int sizeY = (int) ((float) mSurfaceHeight * scaleY);
 
         // cy ratio
-        float tmp = (float) cy / (float) mSurfaceHeight;
-        int py = (int) ((float) sizeY * tmp);
+        float centerRatio = (float) cy / (float) mSurfaceHeight;
+        int py = (int) ((float) sizeY * centerRatio);
         int ny = sizeY - py;
         // With cy at half the height, py is about half of sizeY. This sets the offset to 0 or 1
         // and keeps smaller content centered, dropping any pan.
@@ -174,7 +174,7 @@ public class VideoTextureView extends TextureView {
             mCurrTransY = (ny - py);
 
         } else {
-            int vy = (int) ((float) mSurfaceHeight * tmp);
+            int vy = (int) ((float) mSurfaceHeight * centerRatio);
             int vny = mSurfaceHeight - vy;
 
             // For larger content, the pan is clamped so the top edge never moves below the view's
@@ -187,15 +187,15 @@ public class VideoTextureView extends TextureView {
         }
 
 
-        tmp = (float) cx / (float) mSurfaceWidth;
-        int px = (int) ((float) sizeX * tmp);
+        centerRatio = (float) cx / (float) mSurfaceWidth;
+        int px = (int) ((float) sizeX * centerRatio);
         int nx = sizeX - px;
         if (sizeX < mSurfaceWidth) {
             mCurrTransX = (nx - px);
 
         } else {
 
-            int vx = (int) ((float) mSurfaceWidth * tmp);
+            int vx = (int) ((float) mSurfaceWidth * centerRatio);
             int vnx = mSurfaceWidth - vx;
 
             if (vx > (px - mCurrTransX)) {
