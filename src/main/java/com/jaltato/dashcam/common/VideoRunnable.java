@@ -173,7 +173,7 @@ public class VideoRunnable implements Runnable {
         int idxForDecodeImage = 0;
         long decodeImageIndex = 0;
         Thread rAudioDecodeThread = null;
-        rAudioDecodeRunnable raudiodecodeRunnable = null;
+        rAudioDecodeRunnable audioDecodeRunnable = null;
         while(runThread)
         {
             Frame frame = null;
@@ -269,11 +269,11 @@ public class VideoRunnable implements Runnable {
                     }else {
                         
                         avutil.AVFrame avframe = (avutil.AVFrame) frame.opaque;
-                        if( raudiodecodeRunnable == null ) {
-                            raudiodecodeRunnable = new rAudioDecodeRunnable();
-                            raudiodecodeRunnable.sampleRate = grabber.getSampleRate();
-                            raudiodecodeRunnable.channel = frame.audioChannels;
-                            rAudioDecodeThread = new Thread(raudiodecodeRunnable);
+                        if( audioDecodeRunnable == null ) {
+                            audioDecodeRunnable = new rAudioDecodeRunnable();
+                            audioDecodeRunnable.sampleRate = grabber.getSampleRate();
+                            audioDecodeRunnable.channel = frame.audioChannels;
+                            rAudioDecodeThread = new Thread(audioDecodeRunnable);
                             rAudioDecodeThread.start();
                             audioChannels = frame.audioChannels;
                             sampleAudioRateInHz = grabber.getSampleRate();
@@ -281,7 +281,7 @@ public class VideoRunnable implements Runnable {
                         
                         // Audio frames are skipped until the playback thread has created its
                         // AudioTrack and set bRun.
-                        if (raudiodecodeRunnable != null && raudiodecodeRunnable.bRun == false ) {
+                        if (audioDecodeRunnable != null && audioDecodeRunnable.bRun == false ) {
                             nullcnt = 0;
                             continue;
                         }
