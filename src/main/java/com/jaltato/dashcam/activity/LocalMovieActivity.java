@@ -100,8 +100,7 @@ public class LocalMovieActivity extends BaseActivity {
      */
     private void openIfExists(final String path) {
         File videoFile = new File(path);
-        boolean exist = videoFile.exists();
-        if (!exist) {
+        if (!videoFile.exists()) {
 
             Logger.v(TAG, "Not exists. waiting.");
             videoView.postDelayed(new Runnable() {
